@@ -1,0 +1,30 @@
+package com.galrevan.android.framework.activity;
+
+import android.app.Activity;
+
+import com.galrevan.android.framework.Configure;
+
+public class FMActivity extends Activity {
+
+    @Override
+    public void onBackPressed() {
+        dismiss(true);
+    }
+
+    /**
+     * finish() comes first so that the transition override applies to this exit. getIdentifier
+     * returns 0 for a name it can't find, and 0 means no animation.
+     */
+    public void dismiss(Boolean animated) {
+        this.finish();
+
+        if (animated == true) {
+            Configure configure = Configure.instance();
+            String packageName = configure.getString("package.name");
+            String enterInAnimationResourceId = configure.getString("fragment.anim.enter.in");
+            String enterOutAnimationResourceId = configure.getString("fragment.anim.enter.out");
+            overridePendingTransition(getResources().getIdentifier(enterInAnimationResourceId, "anim", packageName),
+                    getResources().getIdentifier(enterOutAnimationResourceId, "anim", packageName));
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package com.galrevan.android.framework.database;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CriteriaCompo extends CriteriaElement {
+	
+	public List<Criteria> elements = new ArrayList<Criteria>();
+	public List<String> conditions = new ArrayList<String>();
+	
+	public CriteriaCompo() {
+		super();
+	}
+	
+	public CriteriaCompo(Criteria criteria) {
+		this(criteria, "AND");
+	}
+	
+	public CriteriaCompo(Criteria criteria, String condition) {
+		this.elements.add(criteria);
+		this.conditions.add(condition);
+	}
+	
+	public void add(Criteria criteria) {
+		this.add(criteria, "AND");
+	}
+	
+	public void add(Criteria criteria, String condition) {
+		this.elements.add(criteria);
+		this.conditions.add(condition);
+	}
+	
+	@Override
+	public String render() {
+		String composite = new String();
+		Integer size = this.elements.size();
+		if(size > 0) {
+			composite = String.format("( %s", this.elements.get(0).render());
+			for(Integer i = 1; i < size; i++) {
+				composite += String.format(" %s %s", this.conditions.get(i), this.elements.get(i).render());
+			}
+			composite += String.format(")");
+		}
+		return composite;
+	}
+	
+	public String renderLdap() {
+		String composite = new String();
+		Integer size = this.elements.size();
+		if(size > 0) {
+			composite += String.format("( %s", this.elements.get(0).renderLdap());
+			for(Integer i = 1; i < size; i++) {
+				String op = this.conditions.get(i).toUpperCase().equals("AND")? "&" : "|";
+				composite += String.format("( %s %s %s )", op, composite, this.elements.get(i).renderLdap());
+			}
+		}
+		return composite;
+	}
+
+	@Override
+	public String renderWhere() {
+		String render = this.render();
+		if(render.length() == 0)
+			return render;
+		return String.format("WHERE %s", render);
+	}
+}
