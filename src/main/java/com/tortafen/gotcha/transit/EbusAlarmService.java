@@ -303,9 +303,11 @@ public class EbusAlarmService extends Service {
 				CharSequence contentText = strMsgContent;
 				Intent notificationIntent = new Intent(this, StopAlarmListActivity.class);
 				notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+				PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 				
-				notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+				notification.contentIntent = contentIntent;
+				notification.extras.putCharSequence(Notification.EXTRA_TITLE, contentTitle);
+				notification.extras.putCharSequence(Notification.EXTRA_TEXT, contentText);
 				
 				mNotificationManager.notify(NOTIFICATION_ID, notification);
 				

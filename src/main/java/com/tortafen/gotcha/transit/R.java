@@ -25,6 +25,7 @@ public final class R {
     }
 
     public static final class color {
+        public static final int action_bar_background = 2131034129;
         public static final int black_transparent = 2131034122;
         public static final int dark_blue = 2131034118;
         public static final int dark_gray = 2131034117;
@@ -41,6 +42,7 @@ public final class R {
         public static final int orange = 2131034115;
         public static final int photo_frame = 2131034124;
         public static final int pink = 2131034120;
+        public static final int progress_horizontal_color = 2131034130;
         public static final int white = 2131034112;
     }
 
@@ -355,6 +357,7 @@ public final class R {
         public static final int problem_email = 2131296345;
         public static final int problem_list = 2131296338;
         public static final int problem_scroll_view = 2131296335;
+        public static final int progressBar = 2131296426;
         public static final int radio_btn_1 = 2131296284;
         public static final int radio_btn_2 = 2131296285;
         public static final int radio_btn_3 = 2131296286;
@@ -410,6 +413,7 @@ public final class R {
         public static final int up = 2131296375;
         public static final int walk_distance_field = 2131296388;
         public static final int walk_distance_label = 2131296387;
+        public static final int webview = 2131296427;
         public static final int wrong_report_part = 2131296337;
     }
 
@@ -456,6 +460,7 @@ public final class R {
         public static final int time_picker = 2130903079;
         public static final int transit_input = 2130903080;
         public static final int transit_input_yahoo = 2130903081;
+        public static final int ui_browser = 2130903082;
     }
 
     public static final class string {
@@ -549,6 +554,9 @@ public final class R {
         public static final int dialog_help_transit_in_map_content = 2131165463;
         public static final int dialog_history_routes_clear_all_hint = 2131165464;
         public static final int dialog_history_stations_clear_all_hint = 2131165465;
+        public static final int dialog_permission_denied_button = 2131165518;
+        public static final int dialog_permission_denied_text = 2131165519;
+        public static final int dialog_permission_warning = 2131165520;
         public static final int dialog_quit_app_hint = 2131165471;
         public static final int dialog_search_addfav_route = 2131165457;
         public static final int dialog_search_addfav_search = 2131165459;
@@ -778,6 +786,9 @@ public final class R {
         public static final int vibrate = 2131165418;
         public static final int waiting = 2131165190;
         public static final int walk_distance = 2131165348;
+        public static final int web_no_internet = 2131165521;
+        public static final int web_no_internet_msg = 2131165522;
+        public static final int web_ok = 2131165523;
         public static final int wrong_report_attached_pics = 2131165489;
         public static final int wrong_report_cancel_confirm = 2131165491;
         public static final int wrong_report_comments = 2131165488;

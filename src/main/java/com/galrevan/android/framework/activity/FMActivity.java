@@ -21,8 +21,8 @@ public class FMActivity extends Activity {
         if (animated == true) {
             Configure configure = Configure.instance();
             String packageName = configure.getString("package.name");
-            String enterInAnimationResourceId = configure.getString("fragment.anim.enter.in");
-            String enterOutAnimationResourceId = configure.getString("fragment.anim.enter.out");
+            String enterInAnimationResourceId = configure.getString("fragment.anim.pop.in");
+            String enterOutAnimationResourceId = configure.getString("fragment.anim.pop.out");
             overridePendingTransition(getResources().getIdentifier(enterInAnimationResourceId, "anim", packageName),
                     getResources().getIdentifier(enterOutAnimationResourceId, "anim", packageName));
         }

@@ -30,7 +30,7 @@ public class DatabaseHandler extends IFMHandler {
 		if(type.equals("tinyint")) return DataObject.DataType.INT;
 		if(type.equals("smallint")) return DataObject.DataType.INT;
 		if(type.equals("mediumint")) return DataObject.DataType.INT;
-		if(type.equals("bitint")) return DataObject.DataType.INT;
+		if(type.equals("bigint")) return DataObject.DataType.INT;
 		if(type.equals("unsigned big int")) return DataObject.DataType.INT;
 		if(type.equals("int2")) return DataObject.DataType.INT;
 		if(type.equals("int8")) return DataObject.DataType.INT;
@@ -40,7 +40,7 @@ public class DatabaseHandler extends IFMHandler {
 		if(type.equals("double")) return DataObject.DataType.FLOAT;
 		if(type.equals("double precision")) return DataObject.DataType.FLOAT;
 		if(type.equals("float")) return DataObject.DataType.FLOAT;
-		if(type.equals("bolb")) return DataObject.DataType.BLOB;
+		if(type.equals("blob")) return DataObject.DataType.BLOB;
 		return DataObject.DataType.STRING;
 	}
 	

@@ -189,7 +189,7 @@ public class RequestObject extends IFMObject
 			else if (method == METHOD.POST)
 			{
 				con.setRequestMethod("POST");
-				con.setDoOutput(false);
+				con.setDoOutput(true);
 				con.setUseCaches(false);
 				con.setInstanceFollowRedirects(true);
 				con.setRequestProperty("Accept-Charset", "UTF-8");

@@ -182,7 +182,7 @@ public class FMRelativeLayout extends RelativeLayout {
                     }
 
                     if (0 < relativeLayoutParams.topMargin) {
-                        top    = marginTop + top;
+                        top    = marginTop + Math.max(top, 0);
                     }
 
                     // Bottom always follows from top here, so the child keeps its measured height.

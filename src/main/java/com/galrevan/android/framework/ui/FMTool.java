@@ -21,11 +21,11 @@ public class FMTool {
                 mContext.getResources().getDisplayMetrics());
     }
     /**
-     * Multiplies by density and rounds up: 10 at density 2.75 gives 28.
+     * Divides by density and rounds up: 28 at density 2.75 gives 11.
      */
     public static int px2dp(Context mContext, int pxValue) {
         float scale = mContext.getResources().getDisplayMetrics().density;
-        int dp = (int) Math.ceil((double) pxValue * scale);
+        int dp = (int) Math.ceil((double) pxValue / scale);
 
         return dp;
     }
@@ -53,7 +53,7 @@ public class FMTool {
         ViewGroup parentLayout = (ViewGroup) mView.getParent();
 
         if (null == parentLayout) {
-            return parentLayout.getWidth();
+            return mView.getWidth();
         }
 
         // Climbs past ancestors whose width still carries the EXACTLY bit (above 1 << 30).
@@ -69,7 +69,7 @@ public class FMTool {
         ViewGroup parentLayout = (ViewGroup) mView.getParent();
 
         if (null == parentLayout) {
-            return parentLayout.getHeight();
+            return mView.getHeight();
         }
 
         if (parentLayout.getHeight() > 1073741824) {

@@ -678,7 +678,7 @@ public class Macro {
 	public static void addEbusAlarm(Context context, long rowIdInDB, int nStartTime) {
 		Intent service = new Intent(context, EbusAlarmService.class);
 		service.setData(Uri.parse("ebus://" + rowIdInDB));
-		PendingIntent sender = PendingIntent.getService(context, 0, service, 0);
+		PendingIntent sender = PendingIntent.getService(context, 0, service, PendingIntent.FLAG_IMMUTABLE);
 
 		int hour = nStartTime / 60;
 		int minute = nStartTime % 60;
@@ -697,7 +697,7 @@ public class Macro {
 	public static void removeEbusAlarm(Context context, long rowIdInDB) {
 		Intent service = new Intent(context, EbusAlarmService.class);
 		service.setData(Uri.parse("ebus://" + rowIdInDB));
-		PendingIntent sender = PendingIntent.getService(context, 0, service, 0);
+		PendingIntent sender = PendingIntent.getService(context, 0, service, PendingIntent.FLAG_IMMUTABLE);
 
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(sender);

@@ -1,0 +1,11 @@
+// Stand-in for ksoap2 (org.ksoap2.SoapFault): a SOAP Fault answer, thrown by getResponse().
+package org.ksoap2;
+
+import java.io.IOException;
+
+public class SoapFault extends IOException {
+
+	public SoapFault(String message) {
+		super(message);
+	}
+}
