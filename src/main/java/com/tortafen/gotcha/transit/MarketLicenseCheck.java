@@ -17,7 +17,7 @@ import com.android.vending.licensing.LicenseChecker;
 import com.android.vending.licensing.LicenseCheckerCallback;
 import com.android.vending.licensing.ServerManagedPolicy;
 import com.app.ui.support.MessageRunnable;
-import com.app.ui.support.util.PassCodeUtil;
+import com.tortafen.gotcha.transit.util.Macro;
 
 /**
  * Runs a license check on launch. If the check allows access, the pass code is saved and
@@ -80,11 +80,11 @@ public class MarketLicenseCheck extends Activity {
 			
 			// commit() writes synchronously, so the pass code is stored before OpeningActivity is
 			// started below.
-			String passCode = PassCodeUtil.getPassCode(appContext);
+			String passCode = Macro.getEncodeString(appContext);
 			appContext.getSharedPreferences("pref_pass_code", Context.MODE_PRIVATE).edit().putString("PASS_CODE", passCode).commit();
             
             // This static flag is set only after the pass code has been saved.
-            PassCodeUtil.licenseVerified = true;
+            Macro.IS_PASS_VAILD = true;
 			
             // open OpeningActivity
             Intent intent = new Intent();

@@ -786,9 +786,13 @@ public final class R {
         public static final int vibrate = 2131165418;
         public static final int waiting = 2131165190;
         public static final int walk_distance = 2131165348;
+        public static final int web_back = 2131165524;
+        public static final int web_forward = 2131165525;
+        public static final int web_leave = 2131165527;
         public static final int web_no_internet = 2131165521;
         public static final int web_no_internet_msg = 2131165522;
         public static final int web_ok = 2131165523;
+        public static final int web_reload = 2131165526;
         public static final int wrong_report_attached_pics = 2131165489;
         public static final int wrong_report_cancel_confirm = 2131165491;
         public static final int wrong_report_comments = 2131165488;
