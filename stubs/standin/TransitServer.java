@@ -38,6 +38,7 @@ public final class TransitServer {
 	private static final String NAMESPACE = "http://www.transit-host.example/WS_Transit";
 	private static final Pattern MAIL = Pattern.compile("\\w+(\\.\\w+)*@\\w+(\\.\\w+)+", Pattern.CASE_INSENSITIVE);
 	private static final List<Map<String, String>> FEEDBACK = new CopyOnWriteArrayList<>();
+	private static final Map<String, Map<String, String>> LAST = new java.util.concurrent.ConcurrentHashMap<>();
 	private static HttpServer server;
 	private static TransitData data;
 
@@ -82,6 +83,11 @@ public final class TransitServer {
 	public static synchronized void stop() {
 		if (server != null) server.stop(0);
 		server = null;
+	}
+
+	/** The parameters of the last request of an operation, or null. */
+	public static Map<String, String> lastRequest(String op) {
+		return LAST.get(op);
 	}
 
 	/** What InsertFB and InsertNew received and accepted, in order: the operation ("op") and each parameter. */
@@ -161,6 +167,7 @@ public final class TransitServer {
 				p.put(name, nil ? null : text);
 			}
 		}
+		if (op != null) LAST.put(op, p);
 		Object result = op == null ? null : answer(op, p);
 		String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
 				+ (result == null ? "<soap:Fault><faultcode>soap:Client</faultcode><faultstring>unknown operation " + escape(String.valueOf(op))
@@ -217,10 +224,18 @@ public final class TransitServer {
 	 * with the key shared with the app (IAd.HASH_KEY, Base64 text; empty = no XOR).
 	 */
 	static String decodeAdData(String data) {
+		lastAdData = null;
 		byte[] b = Base64.getMimeDecoder().decode(data.replace(' ', '+'));
 		byte[] key = Base64.getMimeDecoder().decode(com.tortafen.ad.IAd.HASH_KEY);
 		for (int k = 0; key.length > 0 && k < b.length; k++) b[k] ^= key[k % key.length];
-		return new String(b, StandardCharsets.UTF_8);
+		return lastAdData = new String(b, StandardCharsets.UTF_8);
+	}
+
+	private static volatile String lastAdData;
+
+	/** The text that the last banner request decoded to (null when it could not be decoded). */
+	public static String lastAdData() {
+		return lastAdData;
 	}
 
 	/** The ad nearest to lat/lon (degrees) within maxKm, or null. */

@@ -1,7 +1,7 @@
 package com.tortafen.ad;
 
 public interface IAd {
-	String HASH_KEY = "";
+	String HASH_KEY = "3yx98YgeoaFe5zRI";
 	int AD_LOADING_BG_COLOR = android.graphics.Color.TRANSPARENT;
 	int AD_RELOAD_TIME = 10000;
 	String DEFAULT_APP_ID_NAME ="0";
