@@ -146,9 +146,9 @@ public class FavMainActivity extends BaseTabActivity implements TabHost.TabConte
 			if (sTag.equals(TAG_ROUTES)) {
 				if (data != null) {
 					try {
-						// Route categories 1101 and 1103 both open bus line info, but 1103 passes
-						// 1104 as the category. Categories 1104 to 1106 also carry depart, arrival
-						// and fee. Any other category does nothing.
+						// Route categories 1101 and 1103 both open bus line info, each with its own
+						// category. Categories 1104 to 1106 also carry depart, arrival and fee. Any
+						// other category does nothing.
 						switch (data.categoryID) {
 						case 1101:
 							Macro.showBusLineInfo(context, data.dataID, data.title, data.summary, 1101, false);
@@ -158,7 +158,7 @@ public class FavMainActivity extends BaseTabActivity implements TabHost.TabConte
 							Macro.showRouteInfo(context, data.categoryID, data.dataID, data.title, data.summary, false);
 							break;
 						case 1103:
-							Macro.showBusLineInfo(context, data.dataID, data.title, data.summary, 1104, false);
+							Macro.showBusLineInfo(context, data.dataID, data.title, data.summary, 1103, false);
 							break;
 						case 1104:
 						case 1105:
