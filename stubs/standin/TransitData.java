@@ -92,8 +92,10 @@ final class TransitData {
 
 	// ---------------------------------------------------------------- rules
 
+	/** Now in Taipei, or the time -Dstandin.now gives (yyyy-MM-ddTHH:mm), for runs that must not depend on the hour. */
 	static LocalDateTime now() {
-		return LocalDateTime.now(ZoneId.of("Asia/Taipei"));
+		String at = System.getProperty("standin.now");
+		return at != null ? LocalDateTime.parse(at) : LocalDateTime.now(ZoneId.of("Asia/Taipei"));
 	}
 
 	static String norm(String s) {

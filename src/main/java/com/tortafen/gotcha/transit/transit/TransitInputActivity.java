@@ -461,7 +461,8 @@ public class TransitInputActivity extends BaseMapActivity {
 		private List<String>	suggestionList;
 
 		public SuggestionAdapter(Context context, List<String> objects) {
-			super(context, R.layout.simple_dropdown_item_1line, objects);
+			// The adapter gets its own copy: sharing the list would add and remove every string twice.
+			super(context, R.layout.simple_dropdown_item_1line, new ArrayList<String>(objects));
 			suggestionList = objects;
 		}
 
