@@ -144,10 +144,8 @@ public class TrainLineListActivity extends BaseListActivity {
 			arrVehicles = new String[length];
 			nBinraryTrainType = new int[length];
 			for (int i = 0; i < length; i++) {
-				nBinraryTrainType[i] = trainTypeIDs.getJSONObject(i)
-						.getInt("BinraryTrainType");
-				arrVehicles[i] = trainTypes.getJSONObject(i).getString(
-						"CarClassName");
+				nBinraryTrainType[i] = trainTypeIDs.getInt(i);
+				arrVehicles[i] = trainTypes.getString(i);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
