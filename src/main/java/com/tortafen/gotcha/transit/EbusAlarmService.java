@@ -1,6 +1,7 @@
 package com.tortafen.gotcha.transit;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -288,7 +289,8 @@ public class EbusAlarmService extends Service {
 				String tickerText = getString(R.string.ebus_remind_settings);
 				long when = System.currentTimeMillis();
 				
-				Notification notification = new Notification(icon, tickerText, when);
+				mNotificationManager.createNotificationChannel(new NotificationChannel(TAG, tickerText, NotificationManager.IMPORTANCE_HIGH));
+				Notification notification = new Notification.Builder(this, TAG).setSmallIcon(icon).setTicker(tickerText).setWhen(when).build();
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
 				
 				if (dbData.ringUri != null) {

@@ -356,7 +356,8 @@ public class StopAlarmSettingsActivity extends BaseActivity {
 					if (isAddNewAlarm) {
 						rowID = dbHelper.insert(dbData);
 					} else {
-						rowID = dbHelper.update(mAlarmRowID, dbData);
+						dbHelper.update(mAlarmRowID, dbData);
+						rowID = mAlarmRowID;
 					}
 					dbHelper.close();
 
