@@ -781,6 +781,7 @@ public class Macro {
 				Macro.createDialog(context, Macro.DIALOG_NO_SEARCH_RESULT).show();
 			} else {
 				Intent intent = new Intent(context, BusLineInfoActivity.class);
+				intent.putExtra("nTransCategory", nCatergory);
 				intent.putExtra("nLineID", nLineID);
 				intent.putExtra("strLineName", strLineName);
 				intent.putExtra("strLineCompany", strLineCompany);
