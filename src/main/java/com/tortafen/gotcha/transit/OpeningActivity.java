@@ -163,9 +163,10 @@ public class OpeningActivity extends Activity {
 	private Runnable rOpening = new Runnable() {
 		@Override
 		public void run() {
-			// MainActivity opens directly only when the network is up and ads are enabled. Every
-			// other case shows the terms dialog.
-			if (Macro.isNetworkEnabled(OpeningActivity.this) && BaseActivity.isAdBannerEnabled()) gotoMainActivity();
+			// MainActivity opens directly when the network is up and ads are enabled, or when the
+			// user has checked "never show again". Every other case shows the terms dialog.
+			if ((Macro.isNetworkEnabled(OpeningActivity.this) && BaseActivity.isAdBannerEnabled())
+					|| !isTermsOfUseEnabled(OpeningActivity.this)) gotoMainActivity();
 			else {
 				logo.setVisibility(View.INVISIBLE);
 				

@@ -107,5 +107,18 @@ public class StartTest {
         terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // "Never show again" checked: the next start goes straight on to MainActivity.
+        ((android.widget.CheckBox) findCheckBox(terms.getWindow().getDecorView())).setChecked(true);
+        assertEquals(MainActivity.class.getName(), openingStarts("1.3.0.0").getComponent().getClassName());
+    }
+
+    private static android.view.View findCheckBox(android.view.View view) {
+        if (view instanceof android.widget.CheckBox) return view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = findCheckBox(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
     }
 }
