@@ -1,5 +1,6 @@
 package com.tortafen.gotcha.transit;
 
+import static com.tortafen.gotcha.transit.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,6 @@ import java.io.FileOutputStream;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,14 +45,6 @@ public class FeedbackTest {
     @BeforeClass
     public static void server() {
         standin.TransitServer.start();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static byte[] jpeg(int width, int height) {
@@ -106,7 +98,7 @@ public class FeedbackTest {
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(gallery));
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
         ImageView photo1 = screen.findViewById(R.id.attched_photo_1);
-        waitFor(() -> photo1.getDrawable() != null);
+        waitUntil(() -> photo1.getDrawable() != null);
 
         // A photo from the camera, written where the screen asked.
         IntentForResult take = attach(screen, R.id.attched_photo_2, 1);
@@ -117,19 +109,19 @@ public class FeedbackTest {
         }
         shadowOf(screen).receiveResult(take.intent, Activity.RESULT_OK, null);
         ImageView photo2 = screen.findViewById(R.id.attched_photo_2);
-        waitFor(() -> photo2.getDrawable() != null);
+        waitUntil(() -> photo2.getDrawable() != null);
 
         // A third photo, then taken off again: it is not sent.
         shadowOf(screen).receiveResult(attach(screen, R.id.attched_photo_3, 0).intent, Activity.RESULT_OK, new Intent().setData(uri));
         ImageView photo3 = screen.findViewById(R.id.attched_photo_3);
-        waitFor(() -> photo3.getDrawable() != null);
+        waitUntil(() -> photo3.getDrawable() != null);
         attach(screen, R.id.attched_photo_3, 2);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(photo3.getDrawable());
 
         send(screen);
-        waitFor(screen::isFinishing);
+        waitUntil(screen::isFinishing);
         assertEquals(app.getString(R.string.new_route_feedback_hint_success), ShadowToast.getTextOfLatestToast());
         assertEquals(before + 1, received.size());
         Map<String, String> sent = received.get(before);
@@ -183,7 +175,7 @@ public class FeedbackTest {
 
         type(screen, R.id.problem_email, "rider@mail.example");
         send(screen);
-        waitFor(screen::isFinishing);
+        waitUntil(screen::isFinishing);
         assertEquals(app.getString(R.string.wrong_report_hint_success), ShadowToast.getTextOfLatestToast());
         Map<String, String> sent = received.get(before);
         assertEquals("InsertFB", sent.get("op"));

@@ -1,5 +1,6 @@
 package com.tortafen.gotcha.transit.settings;
 
+import static com.tortafen.gotcha.transit.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +36,6 @@ import com.tortafen.gotcha.transit.widget.MinSecPicker;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,17 +59,9 @@ public class StopAlarmTest {
         standin.TransitServer.start();
     }
 
-    private static void until(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 300; i++, Thread.sleep(100)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-        }
-        fail("timed out");
-    }
-
     private Intent awaitStarted() throws Exception {
         Intent[] next = new Intent[1];
-        until(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        waitUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         return next[0];
     }
 
@@ -103,7 +95,7 @@ public class StopAlarmTest {
         assertEquals("新增到站提醒：古亭國小", settings.getTitle().toString());
         View routes = settings.findViewById(R.id.alarm_settings_multichoice_selector);
         TextView summary = routes.findViewById(R.id.list_summary);
-        until(() -> summary.getText().length() > 0);
+        waitUntil(() -> summary.getText().length() > 0);
 
         // routes with live information at the stop: check both
         routes.performClick();
@@ -196,7 +188,7 @@ public class StopAlarmTest {
     }
 
     private Notification posted(NotificationManager nm) throws Exception {
-        until(() -> shadowOf(nm).size() == 1);
+        waitUntil(() -> shadowOf(nm).size() == 1);
         return shadowOf(nm).getAllNotifications().get(0);
     }
 
@@ -254,7 +246,7 @@ public class StopAlarmTest {
         assertEquals(0, shadowOf(nm).size());
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
-        until(() -> shadowOf(service.get()).isStoppedBySelf());
+        waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
         assertEquals(0, shadowOf(nm).size());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
@@ -302,7 +294,7 @@ public class StopAlarmTest {
         StopAlarmSettingsActivity edit = open(StopAlarmSettingsActivity.class, shadowOf(app).getNextStartedActivity());
         assertEquals("設定到站提醒：站1001", edit.getTitle().toString());
         Spinner spinner = edit.findViewById(R.id.alarm_settings_spinner);
-        until(() -> spinner.getCount() > 0);
+        waitUntil(() -> spinner.getCount() > 0);
         assertEquals("綠1", spinner.getSelectedItem());
         ListView options = edit.findViewById(R.id.alarm_settings_list);
         options.performItemClick(options.getChildAt(0), 0, 0);

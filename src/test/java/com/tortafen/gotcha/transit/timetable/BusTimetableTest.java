@@ -1,5 +1,6 @@
 package com.tortafen.gotcha.transit.timetable;
 
+import static com.tortafen.gotcha.transit.Screens.*;
 import static com.tortafen.gotcha.transit.timetable.LineScreens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,7 +83,7 @@ public class BusTimetableTest {
         TabHost tabs = line.getTabHost();
         ListView stops = tabs.getCurrentView().findViewById(android.R.id.list);
         assertEquals("台北車站|台大醫院|中正紀念堂|古亭國小|師大|大安森林公園", column(stops, R.id.list_title));
-        assertTrue(until(() -> line.jsonArrEbusInfo != null));
+        assertTrue(idleUntil(() -> line.jsonArrEbusInfo != null));
         JSONArray live = line.jsonArrEbusInfo.getJSONObject(0).getJSONArray("e_stop_forward");
         StringBuilder arrivals = new StringBuilder();
         for (int i = 0; i < live.length(); i++) arrivals.append(i == 0 ? "" : "|").append(live.getJSONObject(i).getString("desc"));
@@ -90,18 +91,18 @@ public class BusTimetableTest {
         assertTrue(arrivals.toString().matches("((\\d+分|進站中|將到站|末班駛離|今日停駛)\\|?){6}"));
         JSONArray first = line.jsonArrEbusInfo;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(BusLineInfoActivity.EBUS_UPDATE_TIME));
-        assertTrue(until(() -> line.jsonArrEbusInfo != first)); // its timer asked again
+        assertTrue(idleUntil(() -> line.jsonArrEbusInfo != first)); // its timer asked again
 
         tabs.setCurrentTab(1); // timetable by date type, this direction
         ListView times = tabs.getCurrentView().findViewById(android.R.id.list);
-        assertTrue(until(() -> times.getAdapter() != null));
+        assertTrue(idleUntil(() -> times.getAdapter() != null));
         assertTrue(column(times, R.id.list_times).startsWith("06:00|06:15|"));
         assertTrue(column(times, R.id.list_comments).matches("(平日 {4}\\|)+(假日 {4}\\|?)+"));
 
         tabs.setCurrentTab(2);
         line.mSpDepart.setSelection(1); // 台大醫院
         line.mSpArrival.setSelection(2); // 古亭國小
-        assertTrue(until(() -> line.mTicketFee.getText().toString().equals("15")));
+        assertTrue(idleUntil(() -> line.mTicketFee.getText().toString().equals("15")));
 
         click(stops, 1);
         Intent stop = started();
@@ -114,7 +115,7 @@ public class BusTimetableTest {
         Macro.showBusLineInfo(Robolectric.buildActivity(TimetableMainActivity.class).setup().get(), 101, "綠1", "城市客運", 1101, true);
         BusLineInfoActivity line = follow(BusLineInfoActivity.class);
         ImageView photo = line.findViewById(R.id.tab_photo);
-        assertTrue(until(() -> photo.getDrawable() instanceof BitmapDrawable)); // downloaded from the server
+        assertTrue(idleUntil(() -> photo.getDrawable() instanceof BitmapDrawable)); // downloaded from the server
         photo.performClick();
         assertEquals(PhotoGalleryActivity.class.getName(), started().getComponent().getClassName());
 

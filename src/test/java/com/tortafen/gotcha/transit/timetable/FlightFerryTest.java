@@ -1,5 +1,6 @@
 package com.tortafen.gotcha.transit.timetable;
 
+import static com.tortafen.gotcha.transit.Screens.*;
 import static com.tortafen.gotcha.transit.timetable.RailTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +33,7 @@ public class FlightFerryTest {
     static AirlineSearchActivity airlineSearch() throws Exception {
         AirlineSearchActivity a = Robolectric.buildActivity(AirlineSearchActivity.class).setup().get();
         Spinner live = a.findViewById(R.id.spinner);
-        waitFor(() -> live.getAdapter() != null);
+        waitUntil(() -> live.getAdapter() != null);
         assertEquals("台北松山機場", live.getSelectedItem());  // the nearest airport
         return a;
     }
@@ -87,7 +88,7 @@ public class FlightFerryTest {
     @Test
     public void aFerryCompanysLines() throws Exception {
         ListActivity companies = Robolectric.buildActivity(FerryCompanySelectActivity.class).setup().get();
-        waitFor(() -> companies.getListAdapter() != null);
+        waitUntil(() -> companies.getListAdapter() != null);
         assertEquals(Arrays.asList("旗津渡輪", "港都渡輪"), rows(companies.getListView()));
         // the companies are cached: the next visit lists them at once
         assertEquals(2, Robolectric.buildActivity(FerryCompanySelectActivity.class).setup().get().getListAdapter().getCount());

@@ -1,16 +1,15 @@
 package com.tortafen.gotcha.transit.timetable;
 
+import static com.tortafen.gotcha.transit.Screens.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,20 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 final class LineScreens {
     private LineScreens() {}
 
-    /** Idles the main looper until the condition holds (up to 30 s). */
-    static boolean until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return true;
-            Thread.sleep(50);
-        }
-        return false;
-    }
-
     /** The next activity the app starts for itself, once its task has finished. */
     static Intent started() throws InterruptedException {
         Intent[] next = new Intent[1];
-        until(() -> {
+        idleUntil(() -> {
             Intent i;
             do i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             while (i != null && i.getComponent() == null);

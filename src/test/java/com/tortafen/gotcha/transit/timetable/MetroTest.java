@@ -1,5 +1,6 @@
 package com.tortafen.gotcha.transit.timetable;
 
+import static com.tortafen.gotcha.transit.Screens.*;
 import static com.tortafen.gotcha.transit.timetable.LineScreens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +54,7 @@ public class MetroTest {
 
     private static MetroSearchActivity open(ActivityController<MetroSearchActivity> controller) throws Exception {
         MetroSearchActivity metro = controller.setup().get();
-        assertTrue(until(() -> loaded(metro)));
+        assertTrue(idleUntil(() -> loaded(metro)));
         return metro;
     }
 
@@ -101,7 +102,7 @@ public class MetroTest {
         assertNull(shadowOf(route.getTabHost()).getSpecByTag("ticketfee")); // no fare tab for metro
         route.getTabHost().setCurrentTab(1);
         ListView times = route.getTabHost().getCurrentView().findViewById(android.R.id.list);
-        assertTrue(until(() -> times.getAdapter() != null));
+        assertTrue(idleUntil(() -> times.getAdapter() != null));
         assertEquals("06:00|24:00|06:00|24:00", column(times, R.id.list_times));
         CommonDBHelper db = new CommonDBHelper(route);
         assertEquals(1102, db.getRouteByID("historyList", 502).categoryID);
@@ -118,7 +119,7 @@ public class MetroTest {
         MetroSearchActivity metro = open(controller);
         metro.onOptionsItemSelected(new RoboMenuItem(7));
         Intent[] viewer = new Intent[1];
-        assertTrue(until(() -> (viewer[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
+        assertTrue(idleUntil(() -> (viewer[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
         assertEquals(Intent.ACTION_VIEW, viewer[0].getAction());
         assertEquals("image/*", viewer[0].getType());
         File map = new File(viewer[0].getData().getPath());
@@ -145,6 +146,6 @@ public class MetroTest {
         View fare = coach.getTabHost().getCurrentView();
         ((Spinner) fare.findViewById(R.id.spinner_2)).setSelection(1); // 台北轉運站 to 高雄建國站
         TextView fee = fare.findViewById(R.id.ticket_fee_result);
-        assertTrue(until(() -> fee.getText().toString().equals("520")));
+        assertTrue(idleUntil(() -> fee.getText().toString().equals("520")));
     }
 }

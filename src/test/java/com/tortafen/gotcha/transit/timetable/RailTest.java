@@ -1,5 +1,6 @@
 package com.tortafen.gotcha.transit.timetable;
 
+import static com.tortafen.gotcha.transit.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,6 @@ import com.tortafen.gotcha.transit.util.FavSearchDBHelper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,14 +44,9 @@ public class RailTest {
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-    static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) { Thread.sleep(100); idle(); }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Waits for the activity the app starts next and builds it as the host would. */
     static Activity next() throws Exception {
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get();
     }
@@ -121,7 +116,7 @@ public class RailTest {
     public void trainSearchBetweenTwoStationsListsTheRunsOfThePeriodAndCarClasses() throws Exception {
         ActivityController<TrainSearchActivity> c = Robolectric.buildActivity(TrainSearchActivity.class).setup();
         TrainSearchActivity a = c.get();
-        waitFor(() -> a.adapDepart != null);
+        waitUntil(() -> a.adapDepart != null);
         assertEquals("台北", a.spDepart.getSelectedItem());  // the first station of the nearest city
         assertEquals("自強號、莒光號、區間車", a.textVehicles.getText().toString());
         // arrival: open 高雄市 in the station picker, which loads its stations, and pick one
@@ -129,7 +124,7 @@ public class RailTest {
         ExpandableListView picker = layout(find(dialog().getWindow().getDecorView(), ExpandableListView.class));
         assertEquals(Arrays.asList("台北市", "高雄市", "台中市"), rows(picker));
         picker.performItemClick(picker.getChildAt(1), 1, 1);
-        waitFor(() -> a.adapArrival.getChildrenCount(1) == 1);
+        waitUntil(() -> a.adapArrival.getChildrenCount(1) == 1);
         assertEquals("高雄", rows(picker).get(2));
         picker.performItemClick(picker.getChildAt(2), 2, 2);
         assertEquals("高雄", a.spArrival.getSelectedItem());
@@ -143,7 +138,7 @@ public class RailTest {
         assertEquals("2025-06-13 全天 自強號、莒光號", a.textDayOfWeek.getText() + " " + a.textTimePeriod.getText() + " " + a.textVehicles.getText());
 
         a.findViewById(R.id.button_search).performClick();
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         c.pause();  // the host pauses the search screen, which caches its lists
         ListActivity list = (ListActivity) next();
         assertEquals("搜尋：台北→高雄 2025-06-13 全天 ", list.getTitle().toString());
@@ -183,7 +178,7 @@ public class RailTest {
     @Test
     public void highSpeedRailBetweenTwoStations() throws Exception {
         HSRSearchActivity a = Robolectric.buildActivity(HSRSearchActivity.class).setup().get();
-        waitFor(() -> a.listStationNames != null);
+        waitUntil(() -> a.listStationNames != null);
         assertEquals(Arrays.asList("台北", "台中", "左營"), a.listStationNames);  // the whole line
         assertEquals("台北", a.spDepart.getSelectedItem());  // the nearest station
         a.spArrival.setSelection(1);

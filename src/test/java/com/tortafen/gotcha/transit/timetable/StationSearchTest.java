@@ -1,5 +1,6 @@
 package com.tortafen.gotcha.transit.timetable;
 
+import static com.tortafen.gotcha.transit.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +36,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -62,20 +62,10 @@ public class StationSearchTest {
         Macro.clearTransitInfo(app);
     }
 
-    /** Idles the main looper (AsyncTasks and photo threads run in the background) until cond holds, up to 30 s. */
-    static void await(BooleanSupplier cond) throws InterruptedException {
-        boolean done = false;
-        for (int i = 0; i < 300 && !(done = cond.getAsBoolean()); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done);
-    }
-
     /** Waits for the next activity the app starts, builds it from its intent and returns it. */
     <T extends Activity> T next(Class<T> cls) throws InterruptedException {
         Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        waitUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(cls.getName(), started[0].getComponent().getClassName());
         return Robolectric.buildActivity(cls, started[0]).setup().get();
     }
@@ -160,7 +150,7 @@ public class StationSearchTest {
         search(null, "台北"); // no category
         assertEquals(app.getString(R.string.dialog_search_remind_msg), shadowOf(dialog()).getMessage().toString());
         search(null, "不存在的站", 0, 1);
-        await(() -> app.getString(R.string.dialog_search_no_result).equals(String.valueOf(shadowOf(dialog()).getMessage())));
+        waitUntil(() -> app.getString(R.string.dialog_search_no_result).equals(String.valueOf(shadowOf(dialog()).getMessage())));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
@@ -190,13 +180,13 @@ public class StationSearchTest {
         TabHost tabs = stop.getTabHost();
         tabs.setCurrentTab(1);
         ListView routes = (ListView) tabs.getCurrentView().findViewById(android.R.id.list);
-        await(() -> rows(routes).size() == 2 && !text(rows(routes).get(0), R.id.list_comments).isEmpty());
+        waitUntil(() -> rows(routes).size() == 2 && !text(rows(routes).get(0), R.id.list_comments).isEmpty());
         Map<String, String> shown = new HashMap<>();
         for (View row : rows(routes)) shown.put(text(row, R.id.list_title), text(row, R.id.list_comments));
         assertEquals(2, before.size()); // 綠1 and 棕9 stop here
         assertTrue(shown.equals(before) || shown.equals(arrivals(1001)));
         assertTrue(shadowOf((Activity) stop).clickMenuItem(11)); // refresh
-        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(2, rows(routes).size());
         // the map tab shows the stop through SimpleMapActivity
         Intent map = shadowOf(shadowOf(tabs).getSpecByTag("map")).getContentAsIntent();
@@ -213,7 +203,7 @@ public class StationSearchTest {
         station.findViewById(R.id.tab_photo).performClick();
         PhotoGalleryActivity gallery = next(PhotoGalleryActivity.class);
         Gallery photos = (Gallery) gallery.findViewById(R.id.photo_gallery);
-        await(() -> photos.getAdapter() != null);
+        waitUntil(() -> photos.getAdapter() != null);
         assertEquals(2, photos.getAdapter().getCount()); // the stand-in's two photos of this station
         assertNotNull(photos.getAdapter().getItem(1));
     }
@@ -228,13 +218,13 @@ public class StationSearchTest {
         StationSearchActivity search = Robolectric.buildActivity(StationSearchActivity.class).setup().get();
         Intent nearby = shadowOf(shadowOf(search.getTabHost()).getSpecByTag("station_nearby_search")).getContentAsIntent();
         StationSearchResultActivity result = Robolectric.buildActivity(StationSearchResultActivity.class, nearby).setup().get();
-        await(() -> result.findViewById(R.id.mapview_show_list_btn) != null);
+        waitUntil(() -> result.findViewById(R.id.mapview_show_list_btn) != null);
         ListView list = listMode(result);
         assertEquals("高雄車站/公車", text(rows(list).get(0), R.id.list_title) + "/" + text(rows(list).get(0), R.id.list_summary));
 
         assertTrue(shadowOf(result).clickMenuItem(19)); // category filter: metro only
         keepCategories(1);
-        await(() -> rows(list).size() == 2);
+        waitUntil(() -> rows(list).size() == 2);
         assertEquals("高雄車站/捷運", text(rows(list).get(0), R.id.list_title) + "/" + text(rows(list).get(0), R.id.list_summary));
         assertEquals("美麗島/捷運", text(rows(list).get(1), R.id.list_title) + "/" + text(rows(list).get(1), R.id.list_summary));
     }
