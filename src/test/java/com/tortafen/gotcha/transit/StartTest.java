@@ -104,19 +104,20 @@ public class StartTest {
         assertNull(openingStarts("1.3.0.0"));
         AlertDialog terms = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(textOf(R.string.dialog_terms_of_use_title), shadowOf(terms).getTitle().toString());
+        Screens.assertLightOnDark(terms, (android.widget.TextView) find(terms.findViewById(android.R.id.custom), android.widget.ScrollView.class).getChildAt(0));
         terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         // "Never show again" checked: the next start goes straight on to MainActivity.
-        ((android.widget.CheckBox) findCheckBox(terms.getWindow().getDecorView())).setChecked(true);
+        find(terms.getWindow().getDecorView(), android.widget.CheckBox.class).setChecked(true);
         assertEquals(MainActivity.class.getName(), openingStarts("1.3.0.0").getComponent().getClassName());
     }
 
-    private static android.view.View findCheckBox(android.view.View view) {
-        if (view instanceof android.widget.CheckBox) return view;
+    private static <T extends android.view.View> T find(android.view.View view, Class<T> cls) {
+        if (cls.isInstance(view)) return cls.cast(view);
         if (view instanceof android.view.ViewGroup)
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.view.View found = findCheckBox(((android.view.ViewGroup) view).getChildAt(i));
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), cls);
                 if (found != null) return found;
             }
         return null;

@@ -20,6 +20,7 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.tortafen.gotcha.transit.MainActivity;
 import com.tortafen.gotcha.transit.R;
+import com.tortafen.gotcha.transit.Screens;
 import com.tortafen.gotcha.transit.util.CommonDBHelper;
 import com.tortafen.gotcha.transit.util.LocalDataHelper;
 import com.tortafen.gotcha.transit.util.Macro;
@@ -161,6 +162,7 @@ public class TripPlannerTest {
         assertTrue(standin.TransitServer.lastRequest("getTransitRoutingPaths").get("strStartPoint").endsWith(",台北,1"));
         Macro.AlertListAdapter candidates = (Macro.AlertListAdapter) list.getListView().getAdapter();
         assertTrue(candidates.getCount() > 2);
+        Screens.assertLightOnDark(list, candidates.getView(0, null, list.getListView()).findViewById(R.id.list_title));
         for (int i = 0; i < candidates.getCount(); i++) assertTrue(candidates.getItem(i).toString().contains("台北"));
         shadowOf(list).clickOnItem(2);
         confirm(list);
