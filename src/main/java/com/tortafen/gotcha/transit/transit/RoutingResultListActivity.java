@@ -910,8 +910,8 @@ public class RoutingResultListActivity extends BaseTabActivity implements
 			}
 
 			WebSearch search = new WebSearch(mContext);
-			return search.getRoutesByTwoPoints(nCategoryID, nSPOID, nEPOID,
-					nSTC);
+			return search.getRoutesByTwoPoints_RT(nCategoryID, nSPOID, nEPOID,
+					nSTC, RequestTime);
 		}
 
 		public interface OnPostExecutor {

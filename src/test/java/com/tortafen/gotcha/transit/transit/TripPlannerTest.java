@@ -47,7 +47,7 @@ public class TripPlannerTest {
     @BeforeClass
     public static void server() {
         standin.TransitServer.start();
-        System.setProperty("standin.now", "2024-05-06T10:00");
+        System.setProperty("standin.now", "2024-05-06T09:40");
     }
 
     @AfterClass
@@ -105,7 +105,9 @@ public class TripPlannerTest {
         Point p = map.getProjection().toPixels(new GeoPoint(at[0], at[1]), null);
         map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y, 0));
-        map.getChildAt(map.getChildCount() - 1).performClick();
+        View balloon = map.getChildAt(map.getChildCount() - 1);
+        assertEquals(a.getString(R.string.tap_to_choose_this), ((TextView) balloon.findViewById(R.id.bp_tv_title)).getText().toString());
+        balloon.performClick();
         idle();
     }
 
@@ -222,9 +224,12 @@ public class TripPlannerTest {
         Dialog before = ShadowDialog.getLatestDialog();
         v.findViewById(R.id.routing_line_more).performClick();
         AlertDialog others = shown(before);
-        Map<String, String> sent = standin.TransitServer.lastRequest("getRoutesByTwoPoints");
+        Map<String, String> sent = standin.TransitServer.lastRequest("getRoutesByTwoPoints_RT");
         assertEquals("1101,1011,1010", sent.get("nCategoryID") + "," + sent.get("nDepartPOIID") + "," + sent.get("nArrivalPOIID"));
+        // the trip's date and time, as the planner sent them with the plan
+        assertEquals(l.getIntent().getStringExtra("startDate") + "T10:00:00", sent.get("RequestTime"));
         Macro.AlertListAdapter rows = (Macro.AlertListAdapter) others.getListView().getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) System.out.println("ROW " + texts(rows.getView(i, null, others.getListView())).replace('\n', ' '));
         assertEquals("綠2", rows.getItem(0));
         assertEquals("棕9", rows.getItem(1));
         shadowOf(others).clickOnItem(1);
@@ -288,7 +293,7 @@ public class TripPlannerTest {
         Dialog before = ShadowDialog.getLatestDialog();
         map.findViewById(R.id.bp_icon_more).performClick();
         AlertDialog others = shown(before);
-        Map<String, String> sent = standin.TransitServer.lastRequest("getRoutesByTwoPoints");
+        Map<String, String> sent = standin.TransitServer.lastRequest("getRoutesByTwoPoints_RT");
         assertEquals(points.getJSONObject(1).getString("id"), sent.get("nArrivalPOIID"));
         shadowOf(others).clickOnItem(0);
         idle();
