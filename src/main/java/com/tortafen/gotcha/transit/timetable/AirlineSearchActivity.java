@@ -649,11 +649,11 @@ public class AirlineSearchActivity extends BaseTabActivity {
 			// Types 0, 1 and 2 follow the three radio buttons. With none checked, nothing is
 			// searched.
 			switch (mRadioGroup.getCheckedRadioButtonId()) {
-				case R.id.radio_btn_1: // 到站
+				case R.id.radio_btn_1: // 離站
 					nFlightTypeTmp = 0;
 					break;
 	
-				case R.id.radio_btn_2: // 離站
+				case R.id.radio_btn_2: // 到站
 					nFlightTypeTmp = 1;
 					break;
 	

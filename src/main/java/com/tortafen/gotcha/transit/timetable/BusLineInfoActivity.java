@@ -143,8 +143,7 @@ public class BusLineInfoActivity extends BaseTabActivity implements TabHost.TabC
 		mDBData.title = strLineName;
 		mDBData.summary = strLineCompany;
 		mDBData.dataID = nLineID;
-		// The history entry always uses category 1101, whatever nTransCategory the intent carried.
-		mDBData.categoryID = 1101;
+		mDBData.categoryID = nTransCategory;
 		
 		CommonDBHelper dbHelper = new CommonDBHelper(this);
 		dbHelper.insertRoute("historyList", mDBData);

@@ -519,11 +519,9 @@ public class MetroSearchActivity extends BaseTabActivity implements TabHost.TabC
 	    		List<String> departs = new ArrayList<String>();
 				List<String> arrivals = new ArrayList<String>();
 	    		for(String name : mapNameID.keySet()) {
-	    			// Matching is a substring test in both directions, and a name only resolves
-	    			// when exactly one station matches. With stations "A1" and "A12", typing "A1"
-	    			// matches both (the second contains it), and typing "A12" matches both too (it
-	    			// contains "A1"). Either way the input stays unresolved and dialog 10 or 11 is
-	    			// shown.
+	    			// Matching is a substring test in both directions. An exact station name
+	    			// resolves to that station; any other input resolves only when exactly one
+	    			// station matches, else dialog 10 or 11 is shown.
 	    			if(name.contains(strDepart) || strDepart.contains(name)) {
 	    				departs.add(name);
 	    			}
@@ -531,11 +529,15 @@ public class MetroSearchActivity extends BaseTabActivity implements TabHost.TabC
 	    				arrivals.add(name);
 	    			}
 	    		}
-	    		if(departs.size() == 1) {
+	    		if(mapNameID.containsKey(strDepart)) {
+	    			nDepartID = mapNameID.get(strDepart);
+	    		} else if(departs.size() == 1) {
 	    			strDepart = departs.get(0);
 	    			nDepartID = mapNameID.get(strDepart);
 	    		}
-	    		if(arrivals.size() == 1) {
+	    		if(mapNameID.containsKey(strArrival)) {
+	    			nArrivalID = mapNameID.get(strArrival);
+	    		} else if(arrivals.size() == 1) {
 	    			strArrival = arrivals.get(0);
 	    			nArrivalID = mapNameID.get(strArrival);
 	    		}

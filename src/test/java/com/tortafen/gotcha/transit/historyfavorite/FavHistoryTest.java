@@ -221,7 +221,8 @@ public class FavHistoryTest {
 
     @Test
     public void favouriteRoutesReopenTheScreenOfTheirCategory() throws Exception {
-        Macro.addFavRoute(app, entry(301, "1610", 1103));
+        Macro.showBusLineInfo(home, 301, "1610", "國道快捷", 1103, false); // the coach line, added from its screen
+        shadowOf(open(awaitStarted())).clickMenuItem(Menu.FIRST + 2);
         Macro.addFavRoute(app, entry(9501, "鼓山－旗津", 1107));
         CommonDBHelper.DBData hsr = entry(8601, "0603", 1105);
         hsr.depart = "台北";
@@ -236,9 +237,14 @@ public class FavHistoryTest {
             Intent opened = tap(routes, row);
             assertTrue(opened.getComponent().getClassName().endsWith("." + screens.get(title(routes, row))));
             assertNotNull(opened.getStringExtra("strOtherInfo"));
-            if (title(routes, row).equals("1610"))    // a coach line is fetched as a coach line
+            if (title(routes, row).equals("1610")) {  // a coach line reopens as a coach line, fetched as one
+                assertEquals(1103, opened.getIntExtra("nTransCategory", 0));
                 assertEquals("1103", standin.TransitServer.lastRequest("getRouteInfo_StopsForward").get("nCategoryID"));
+            }
         }
+        ListView history = tab(Robolectric.buildActivity(HistoryMainActivity.class).setup().get(), 0);
+        assertEquals("1610", title(history, 0));
+        assertEquals(1103, tap(history, 0).getIntExtra("nTransCategory", 0));
     }
 
     @Test

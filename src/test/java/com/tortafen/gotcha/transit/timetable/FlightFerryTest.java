@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
+import android.widget.TextView;
 import com.tortafen.gotcha.transit.R;
 import com.tortafen.gotcha.transit.timetable.common.RouteInfoActivity;
 import com.tortafen.gotcha.transit.timetable.common.RouteInfoExActivity;
@@ -60,6 +61,8 @@ public class FlightFerryTest {
         ((RadioGroup) a.findViewById(R.id.radio_group)).check(R.id.radio_btn_1);
         a.findViewById(R.id.button_search).performClick();
         ListActivity airlines = (ListActivity) next();
+        // the pressed button's label is what the list shows
+        assertEquals("台北松山機場 " + ((TextView) a.findViewById(R.id.radio_btn_1)).getText(), airlines.getTitle());
         assertEquals("台北松山機場 離站", airlines.getTitle());
         assertEquals(Arrays.asList("南星航空", "寶島航空"), rows(airlines.getListView()));
         click(airlines.getListView(), 1);

@@ -71,15 +71,15 @@ public class MetroTest {
         MetroSearchActivity metro = open(Robolectric.buildActivity(MetroSearchActivity.class));
         assertEquals("板南線", metro.adapTpeDepart.getGroup(0));
         pick(metro.btnChooseStart, 1, 0);
-        pick(metro.btnChooseEnd, 0, 6);
+        pick(metro.btnChooseEnd, 1, 5); // 大安, whose name is contained in 大安森林公園
         assertEquals("台北車站", metro.fieldStart.getText().toString());
-        assertEquals("市政府", metro.fieldEnd.getText().toString());
+        assertEquals("大安", metro.fieldEnd.getText().toString());
         assertFalse(metro.adapTpeArrival.isChildSelectable(1, 0)); // the departure can't be the arrival
         metro.getTabHost().getCurrentView().findViewById(R.id.button_search).performClick();
         Intent routes = started();
         JSONObject route = new org.json.JSONArray(routes.getStringExtra("planned_routes")).getJSONObject(0);
-        assertEquals("板南線", route.getJSONArray("lines").getJSONObject(0).getString("name"));
-        assertEquals("市政府", route.getJSONArray("points").getJSONObject(1).getString("name"));
+        assertEquals("淡水信義線", route.getJSONArray("lines").getJSONObject(0).getString("name"));
+        assertEquals("大安", route.getJSONArray("points").getJSONObject(1).getString("name"));
         assertFalse(Robolectric.buildActivity(RoutingResultListActivity.class, routes).setup().get().isFinishing());
     }
 
