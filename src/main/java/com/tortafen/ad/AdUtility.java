@@ -106,8 +106,8 @@ public class AdUtility implements IAd{
 	}
 	
 	/**
-	 * 取得目前手機螢幕寬與高相接的字串
-	 * ex: width=240, height=320
+	 * 取得目前手機螢幕寬與高以 x 相接的字串
+	 * ex: width=240, height=320 → 240x320
 	 */
 	public static String getScreenSize(Context ctx){
 	
@@ -121,7 +121,7 @@ public class AdUtility implements IAd{
 		 height = metrics.heightPixels;
 		 
 		 
-		 result = width + "" + height;
+		 result = width + "x" + height;
 		
 		return result;
 

@@ -211,7 +211,7 @@ public class AdWebView extends WebView implements IAd{
 		int AD_Height;
 		int minSide;		
 		
-		String[] strValues = mSize.split("");		
+		String[] strValues = mSize.split("x");		
 		
 		try{			
 			if(Integer.parseInt(strValues[0]) < Integer.parseInt(strValues[1]))

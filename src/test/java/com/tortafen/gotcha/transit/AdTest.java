@@ -89,6 +89,8 @@ public class AdTest {
         WebView placeholder = (WebView) holder.getChildAt(0);
         assertEquals(IAd.URL_LOCAL_ADDRESS, shadowOf(placeholder).getLastLoadedUrl());
         assertEquals(View.GONE, ad.getVisibility());
+        // the size table's height for the smaller side of the test's 320 x 470 screen
+        assertEquals(48, ad.getLayoutParams().height);
 
         String url = shadowOf(ad).getLastLoadedUrl();
         assertTrue(url, url.startsWith(IAd.URL_REX));
