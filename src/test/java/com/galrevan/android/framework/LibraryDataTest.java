@@ -107,6 +107,28 @@ public class LibraryDataTest {
     }
 
     @Test
+    public void secondSetTableNameAndTransactions() {
+        DatabaseHandler db = (DatabaseHandler) Commander.instance().handlerWithName("fm.database.sample");
+        db.setTableName("stop");
+        db.setTableName("stop"); // a second caller of the same handler
+        assertEquals("id", db.primaryKey);
+        assertEquals(DataObject.DataType.INT, db.typeMappings.get("line"));
+        int count = db.getCount(null);
+        DataObject stop = new DataObject();
+        stop.setVariable("name", "Depot");
+        db.begin();
+        assertTrue(db.insertByDataObject(stop));
+        assertEquals(count + 1, db.getCount(null));
+        db.rollback();
+        assertEquals(count, db.getCount(null));
+        db.begin();
+        assertTrue(db.insertByDataObject(stop = new DataObject()));
+        db.end();
+        assertEquals(count + 1, db.getCount(null));
+        assertTrue(db.deleteByDataObject(stop));
+    }
+
+    @Test
     public void requestJob() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/echo", ex -> {

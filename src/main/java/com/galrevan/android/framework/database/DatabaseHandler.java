@@ -325,6 +325,7 @@ public class DatabaseHandler extends IFMHandler {
 	 */
 	public void setTableName(String tableName) {
 		this.tableName = tableName;
+		this.typeMappings.clear();
 		this.schemas = this.invincibleSql(String.format("pragma table_info (`%s`)", tableName));
 		for(Iterator<DataObject> i = this.schemas.iterator(); i.hasNext(); ) {
 			DataObject object = i.next();

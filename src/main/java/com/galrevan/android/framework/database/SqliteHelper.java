@@ -51,11 +51,12 @@ public class SqliteHelper implements IDatabaseHelper
 		if(handler == null)
 			throw new SqliteHelperException("execute: handler is null");
 		
-		// Only the first six characters are checked, lowercased, so "INSERT" and "Update" pass as
-		// well.
-		if(!(instruction.toLowerCase().substring(0, 6).equals("insert"))
-				&& !(instruction.toLowerCase().substring(0, 6).equals("update"))
-				&& !(instruction.toLowerCase().substring(0, 6).equals("delete")))
+		// Only insert, update and delete statements and the transaction statements begin, end and
+		// rollback pass; the check ignores case, so "INSERT" and "Update" pass as well.
+		if(!(instruction.toLowerCase().startsWith("insert"))
+				&& !(instruction.toLowerCase().startsWith("update"))
+				&& !(instruction.toLowerCase().startsWith("delete"))
+				&& !instruction.toLowerCase().matches("(begin|end|rollback);?"))
 		{
 			throw new SqliteHelperException("execute: this method can't use for insert or update");
 		}
