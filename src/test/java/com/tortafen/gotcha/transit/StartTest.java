@@ -1,5 +1,6 @@
 package com.tortafen.gotcha.transit;
 
+import static com.tortafen.gotcha.transit.Screens.find;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,15 +112,5 @@ public class StartTest {
         // "Never show again" checked: the next start goes straight on to MainActivity.
         find(terms.getWindow().getDecorView(), android.widget.CheckBox.class).setChecked(true);
         assertEquals(MainActivity.class.getName(), openingStarts("1.3.0.0").getComponent().getClassName());
-    }
-
-    private static <T extends android.view.View> T find(android.view.View view, Class<T> cls) {
-        if (cls.isInstance(view)) return cls.cast(view);
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                T found = find(((android.view.ViewGroup) view).getChildAt(i), cls);
-                if (found != null) return found;
-            }
-        return null;
     }
 }
