@@ -23,6 +23,7 @@ import com.tortafen.gotcha.transit.webservice.WebSearch;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -89,7 +90,7 @@ public class EbusAlarmService extends Service {
 		
 		mHandler = new Handler(thread.getLooper(), callBack);
 		mAlarmList = new LinkedList<AlarmData>();
-		mAlarmFilterList = new ArrayList<Integer>();
+		mAlarmFilterList = Collections.synchronizedList(new ArrayList<Integer>());
 		
 	}
 	
@@ -103,7 +104,8 @@ public class EbusAlarmService extends Service {
 		
 		// A filter request only records the row ID and does not start polling. Filtered IDs live
 		// in memory and are lost when the service is destroyed.
-		if (intent.getBooleanExtra(KEY_IS_ADD_FILTER, false)) {
+		// A sticky restart delivers no intent; it starts polling like any other start.
+		if (intent != null && intent.getBooleanExtra(KEY_IS_ADD_FILTER, false)) {
 			
 			int alarmID = intent.getIntExtra(KEY_ALARM_ID, 0);
 			mAlarmFilterList.add(alarmID);

@@ -41,9 +41,10 @@ public class FullAdActivity extends BaseActivity implements IAd{
 	 */
 	private static boolean bWebLoadFinished = false;
 	private WebView webView;
-	private static GetADUrlStringTask mTaskGetAD;
+	private GetADUrlStringTask mTaskGetAD;
 	private ImageView closeBtn;
 	private Dialog mProgessDialog;
+	private CountDownTimer mTimeoutTimer;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +93,7 @@ public class FullAdActivity extends BaseActivity implements IAd{
 		
 		// Started only once an ad URL exists; if onPageFinished has not run within 15 s, it leaves
 		// for MainActivity. Ticks every 100 ms only log.
-		new CountDownTimer(OVER_TIME, TICK_TIME){
+		mTimeoutTimer = new CountDownTimer(OVER_TIME, TICK_TIME){
 
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -129,6 +130,10 @@ public class FullAdActivity extends BaseActivity implements IAd{
 		// The dialog exists by now because execute() in onCreate runs onPreExecute on this thread
 		// before returning.
 		mProgessDialog.dismiss();
+		// A finished page must not leave for MainActivity again when the timer runs out.
+		if (mTimeoutTimer != null) {
+			mTimeoutTimer.cancel();
+		}
 		super.onDestroy();
 	}
 	

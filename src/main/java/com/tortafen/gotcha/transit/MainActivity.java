@@ -58,7 +58,7 @@ public class MainActivity extends BaseActivity {
 		// runs.
 		mLocationServiceEnabled = true;
 		if (mLocationService == null)
-			mLocationService = new LocationService(this);
+			mLocationService = new LocationService(getApplicationContext());
 		
 		super.onCreate(savedInstanceState);
 		

@@ -163,6 +163,9 @@ public class AdTest {
         startFullAd(c);
         c.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertWentToMain(c.get());
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16)); // the timeout is gone with the page
+        assertNull(AppStart.nextStartedInApp());
 
         c = Robolectric.buildActivity(FullAdActivity.class);
         startFullAd(c);

@@ -136,7 +136,10 @@ public class StopAlarmListActivity extends BaseListActivity {
 			.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					//remove all alarms
+					//remove all alarms and cancel their pending alarms
+					for (Integer rowID : mRowIDs) {
+						Macro.removeEbusAlarm(StopAlarmListActivity.this, rowID);
+					}
 					final EbusAlarmDBHelper dbHelper = new EbusAlarmDBHelper(getBaseContext());
 					dbHelper.removeAll();
 					dbHelper.close();

@@ -129,11 +129,11 @@ public class StopAlarmSettingsActivity extends BaseActivity {
 			dbData.repeatDays = "1234567";
 
 			// Start and end are minutes since midnight, based on the current Taipei hour. At 14:xx
-			// the span is 840 to 960, shown as 14:00 - 16:00.
+			// the span is 840 to 960, shown as 14:00 - 16:00; the end stays within the day (23:59).
 			Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Taipei"));
 			int hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
 			dbData.startTime = hourOfDay * MINUTES_PER_HOUR;
-			dbData.endTime = (hourOfDay + DEFAULT_PERIOD_IN_HOUR) * MINUTES_PER_HOUR;
+			dbData.endTime = Math.min((hourOfDay + DEFAULT_PERIOD_IN_HOUR) * MINUTES_PER_HOUR, 24 * MINUTES_PER_HOUR - 1);
 		}
 
 		if (isAddNewAlarm) {

@@ -131,6 +131,7 @@ public class BalloonPopup extends LinearLayout
 			((TextView) this.findViewById(R.id.bp_tv_title)).setMaxLines(1);
 			this.findViewById(R.id.bp_icon_more).setVisibility(View.INVISIBLE);
 			this.findViewById(R.id.bp_divider).setVisibility(View.VISIBLE);
+			this.findViewById(R.id.bp_tv_content).setVisibility(View.VISIBLE);
 		}
 		
 		else if (mType == TYPE_ROUTING_HINT_MORE)
@@ -142,6 +143,7 @@ public class BalloonPopup extends LinearLayout
 			((TextView) this.findViewById(R.id.bp_tv_title)).setMaxLines(2);
 			this.findViewById(R.id.bp_divider).setVisibility(View.VISIBLE);
 			this.findViewById(R.id.bp_icon_more).setVisibility(View.VISIBLE);
+			this.findViewById(R.id.bp_tv_content).setVisibility(View.VISIBLE);
 			
 			// keep the popup within half of the map height
 			int h_map = mapView.getMeasuredHeight();

@@ -69,8 +69,8 @@ public class MainButton extends LinearLayout {
 	    if (textColor != null) {
 		    mText.setTextColor(textColor);
 	    }
-	    else {
-		    // Black is the default when no text colour is set.
+	    else if (resid == -1) {
+		    // Black is the default when neither a text colour nor a text appearance is set.
 		    mText.setTextColor(Color.BLACK);
 	    }
 	    

@@ -275,6 +275,9 @@ public class StopAlarmTest {
         assertEquals(EbusAlarmService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         EbusAlarmService stopped = Robolectric.buildService(EbusAlarmService.class, new Intent()).create().startCommand(0, 1).get();
         assertTrue(shadowOf(stopped).isStoppedBySelf());
+        EbusAlarmService restarted = Robolectric.buildService(EbusAlarmService.class).create().get();
+        restarted.onStartCommand(null, 0, 1); // the system's restart of the sticky service
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
         // and on again: started, with its hint
         screen.findViewById(R.id.ebus_remind_enabler_container).performClick();
         assertTrue(Macro.isEbusAlarmEnabled(app));
@@ -318,6 +321,7 @@ public class StopAlarmTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, list.getCount());
+        assertEquals(0, alarms.getScheduledAlarms().size());
     }
 
     @Test

@@ -219,17 +219,20 @@ public class BaseActivity extends Activity {
 					webViewTemp.setBackgroundColor(0);
 	                	
                 	final WebView webViewTemp1 = webViewTemp;
+                	// This attach's own banner and container, which a later attachAd replaces in the fields.
+                	final View adLayout = mAdLayout;
+                	final RelativeLayout relativeLayout = mRelativeLayout;
                     ((AdWebView) mAdLayout)
                     	.setOnPageFinishEvent(new Runnable() {
                     		// Once the ad page finishes loading, the ad is shown and the
                     		// placeholder is removed.
                     		public void run() 
                     		{
-                    			mAdLayout.setVisibility(View.VISIBLE);
+                    			adLayout.setVisibility(View.VISIBLE);
                     			if (webViewTemp1 != null)
                     			{
                     				DebugHelper.debugLog(TAG, "mRelativelayout.removeView(webViewTemp);");
-                    				mRelativeLayout.removeView(webViewTemp1);
+                    				relativeLayout.removeView(webViewTemp1);
                     			}
                     		}
 	                    });
