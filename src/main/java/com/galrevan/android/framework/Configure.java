@@ -23,13 +23,15 @@ public class Configure {
 
     public Configure() {
         properties = null;
-        try {
+        try (InputStream is = Configure.class.getResourceAsStream(CONFIGURE_FILE_NAME)) {
             this.properties = new Properties();
-            InputStream is = Configure.class.getResourceAsStream(CONFIGURE_FILE_NAME);
-            this.properties.load(is);
+            if (is != null) {
+                this.properties.load(is);
+            }
         }
         catch (IOException e) {
-            // On a read failure properties stays an empty object, so every lookup returns null.
+            // On a missing file or a read failure properties stays an empty object, so every
+            // lookup returns null.
             System.out.println("Configuration error: " + e.getMessage());
         }
     }
@@ -78,7 +80,8 @@ public class Configure {
                     continue;
                 }
                 String subTmpKey = tmpKey.substring(0, key.length());
-                if (subTmpKey.equals(key)) {
+                // Only "key.N.sub" keys with N from 1 are grouped; each is taken at its index.
+                if (subTmpKey.equals(key) && tmpKey.matches(String.format("^%s\\.[1-9]\\d*\\..+", key))) {
                     keyList.add(tmpKey);
                 }
             }
@@ -87,7 +90,7 @@ public class Configure {
             // Indexes are walked in order, so a missing index adds an empty map: groups 1 and 3
             // give three entries.
             while (keyList.size() != 0) {
-                String pattern = String.format("^%s\\.%d.+", key, index);
+                String pattern = String.format("^%s\\.%d\\..+", key, index);
                 String needRemove = String.format("%s.%d.", key, index);
                 HashMap<String, String> keyValue = new HashMap<String, String>();
                 ArrayList<String> removeKeys = new ArrayList<String>();

@@ -38,12 +38,12 @@ public class LibraryDataTest {
         assertEquals("android", c.getString("package.name"));
         Properties p = c.properties;
         p.setProperty("line.1", "a"); p.setProperty("line.2", "b"); p.setProperty("line.4", "d");
-        p.setProperty("group.1.x", "1"); p.setProperty("group.3.x", "3");
+        p.setProperty("group.1.x", "1"); p.setProperty("group.3.x", "3"); p.setProperty("group", "all");
         assertEquals(Arrays.asList("a", "b"), c.get("line"));
         assertEquals("[{x=1}, {}, {x=3}]", c.getList("group").toString());
         assertNull(c.get("none"));
         assertNull(c.getList("none"));
-        p.keySet().removeIf(k -> k.toString().matches("(line|group)\\..*"));
+        p.keySet().removeIf(k -> k.toString().matches("(line|group)(\\..*)?"));
         assertEquals("sqlite", c.getList("database").get(0).get("helper"));
 
         Commander commander = Commander.instance();
@@ -72,6 +72,14 @@ public class LibraryDataTest {
         CriteriaGroup group = new CriteriaGroup(compo);
         group.add(new CriteriaCompo(new Criteria("id", 3, "<>")));
         assertEquals("WHERE ( ( `line` = '12' OR `name` = 'Museum') AND ( `id` <> '3'))", group.renderWhere());
+        assertEquals("( & ( | (line = 12) (name = Museum) ) (!(id = 3)) )", group.renderLdap());
+        // blank criteria are left out with their condition
+        CriteriaCompo blank = new CriteriaCompo(new Criteria("name", " "));
+        blank.add(new Criteria("line", 12));
+        blank.add(new Criteria("id", null));
+        assertEquals("WHERE ( `line` = '12')", blank.renderWhere());
+        group.add(new CriteriaCompo(new Criteria("name", "")), "OR");
+        assertEquals("WHERE ( ( `line` = '12' OR `name` = 'Museum') AND ( `id` <> '3'))", group.renderWhere());
     }
 
     @Test
@@ -97,7 +105,9 @@ public class LibraryDataTest {
         assertEquals(2, db.getCount(line7));
         HashMap<String, Object> change = new HashMap<String, Object>();
         change.put("name", "Bus depot");
+        change.put("line", 7.5);
         assertTrue(db.updateByHashMap(change, new Criteria("id", id)));
+        assertEquals(1, db.getCount(new Criteria("line", 7.5, "=", Criteria.TYPE.SPECIAL)));
         assertEquals("Bus depot", db.getDataByPrivateKey(id).getVariable("name"));
         line7.add(new Criteria("name", "Museum"));
         assertTrue(db.deleteByCriteria(new CriteriaGroup(line7)));

@@ -54,19 +54,21 @@ public class Criteria extends CriteriaElement {
 	}
 	
 	public String renderLdap() {
-		if(this.operator.equals(">"))
-			this.operator = ">=";
-		if(this.operator.equals("<"))
-			this.operator = "<=";
+		// A local copy, so rendering leaves the criteria's own operator as it is.
+		String operator = this.operator;
+		if(operator.equals(">"))
+			operator = ">=";
+		if(operator.equals("<"))
+			operator = "<=";
 		// 數字也要補單引號
 		if(this.value instanceof Number) {
 			this.value = this.value.toString();
 		}
-		if(this.operator.equals("!=") || this.operator.equals("<>"))
+		if(operator.equals("!=") || operator.equals("<>"))
 			return String.format("(!(%s = %s))", this.column, this.value);
 		String finalValue = (String)this.value;
-		if("IN".equals(this.operator.toUpperCase()) || 
-		   "NOT IN".equals(this.operator.toUpperCase())) {
+		if("IN".equals(operator.toUpperCase()) || 
+		   "NOT IN".equals(operator.toUpperCase())) {
 			finalValue = finalValue.replace("(", "");
 			finalValue = finalValue.replace(")", "");
 			finalValue = finalValue.replace("(", "");
@@ -79,7 +81,7 @@ public class Criteria extends CriteriaElement {
 				myFinalValue = myFinalValue.substring(0, myFinalValue.length() - 1);
 			return String.format("(%s)", myFinalValue);
 		}
-		return String.format("(%s %s %s)", this.column, this.operator, this.value);
+		return String.format("(%s %s %s)", this.column, operator, this.value);
 	}
 
 	@Override

@@ -35,11 +35,17 @@ public class CriteriaGroup extends CriteriaElement {
 		String composite = new String();
 		Integer size = this.elements.size();
 		if(size > 0) {
-			composite = String.format("( %s", this.elements.get(0).render());
+			// Blank elements render empty and are left out with their condition.
+			composite = this.elements.get(0).render();
 			for(Integer i = 1; i < size; i++) {
-				composite += String.format(" %s %s", this.conditions.get(i), this.elements.get(i).render());
+				String element = this.elements.get(i).render();
+				if(composite.length() == 0 || element.length() == 0)
+					composite += element;
+				else
+					composite += String.format(" %s %s", this.conditions.get(i), element);
 			}
-			composite += String.format(")");
+			if(composite.length() > 0)
+				composite = String.format("( %s)", composite);
 		}
 		return composite;
 	}
@@ -48,10 +54,10 @@ public class CriteriaGroup extends CriteriaElement {
 		String composite = new String();
 		Integer size = this.elements.size();
 		if(size > 0) {
-			composite += String.format("( %s", this.elements.get(0).renderLdap());
+			composite = this.elements.get(0).renderLdap();
 			for(Integer i = 1; i < size; i++) {
 				String op = this.conditions.get(i).toUpperCase().equals("AND")? "&" : "|";
-				composite += String.format("( %s %s %s )", op, composite, this.elements.get(i).renderLdap());
+				composite = String.format("( %s %s %s )", op, composite, this.elements.get(i).renderLdap());
 			}
 		}
 		return composite;

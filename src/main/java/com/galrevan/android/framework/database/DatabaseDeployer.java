@@ -48,11 +48,19 @@ public class DatabaseDeployer {
 		byte[] buffer = new byte[1024];
 		int length;
 		FileOutputStream os = new FileOutputStream(saveFile);
-		while((length = databaseFile.read(buffer, 0, 1024)) >= 0) {
-			os.write(buffer, 0, length);
+		try {
+			while((length = databaseFile.read(buffer, 0, 1024)) >= 0) {
+				os.write(buffer, 0, length);
+			}
+		} catch (IOException e) {
+			// A partial copy is removed, so the next call copies again.
+			os.close();
+			saveFile.delete();
+			throw e;
+		} finally {
+			databaseFile.close();
+			os.close();
 		}
-		databaseFile.close();
-		os.close();
 		return saveFile.toString();
 	}
 	

@@ -225,13 +225,13 @@ public class DatabaseHandler extends IFMHandler {
 	}
 	
 	public ArrayList<DataObject> invincibleSql(String sql) {
+		Cursor cursor = null;
 		try {
 			if(this.helper == null) {
 				Log.e("DataObjectHandler", "helper is null");
 				return null;
 			}
 			ArrayList<DataObject> returns = new ArrayList<DataObject>();
-			Cursor cursor = null;
 			
 			if(sql.toLowerCase().substring(0, 6).equals("insert") || 
 					sql.toLowerCase().substring(0, 6).equals("update") ||
@@ -293,6 +293,10 @@ public class DatabaseHandler extends IFMHandler {
 		} catch (Exception e) {
 			System.out.println("query fail, reason = " + e.getMessage());
 			return new ArrayList<DataObject>();
+		} finally {
+			// An empty result or a failed read also closes the cursor.
+			if(cursor != null)
+				cursor.close();
 		}
 	}
 	
@@ -349,8 +353,8 @@ public class DatabaseHandler extends IFMHandler {
 			while(it.hasNext()) {
 				Map.Entry<String, Object> pairs = (Map.Entry<String, Object>)it.next();
 				if(pairs.getValue() instanceof Number) {
-					sql = sql.concat(String.format("`%s` = %d,",
-							pairs.getKey(), ((Number)pairs.getValue()).intValue()));
+					sql = sql.concat(String.format("`%s` = %s,",
+							pairs.getKey(), pairs.getValue()));
 					continue;
 				}
 				if(pairs.getValue() instanceof String) {

@@ -71,6 +71,7 @@ public class FMFileHandler {
          // A single read covers the whole file. A missing file raises FileNotFoundException, which
          // the catch turns into null.
          fis.read(data);
+         fis.close();
 
          // Decoded at full size, unlike bitmapByCacheName.
          Bitmap bm = BitmapFactory.decodeByteArray(data, 0, size);
@@ -101,6 +102,7 @@ public class FMFileHandler {
 
          byte[] data = new byte[ (int)file.length() ];
          fis.read(data);
+         fis.close();
 
          // The context must be an Activity; the bitmap is downsampled to the screen size.
          Bitmap bm = BitmapHandler.decodeByteArray((Activity)context, data );
@@ -137,7 +139,8 @@ public class FMFileHandler {
          FileOutputStream fos = new FileOutputStream(filePath);
          // PNG is lossless, so the quality of 90 is ignored.
          bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
-      } catch (FileNotFoundException e) {
+         fos.close();
+      } catch (IOException e) {
          return null;
       }
       // Returns the bare file name, not the full path.
@@ -197,7 +200,9 @@ public class FMFileHandler {
                                       String filePath) {
       try {
          // Any IOException, including a path that cannot be opened, makes this return false.
-         byteArrayOutputStream.writeTo(new FileOutputStream(filePath));
+         FileOutputStream fos = new FileOutputStream(filePath);
+         byteArrayOutputStream.writeTo(fos);
+         fos.close();
 
       } catch (IOException e) {
          return false;
@@ -210,7 +215,9 @@ public class FMFileHandler {
       try {
          String filePath = getCacheFilePath(context, cacheName);
 
-         byteArrayOutputStream.writeTo(new FileOutputStream(filePath));
+         FileOutputStream fos = new FileOutputStream(filePath);
+         byteArrayOutputStream.writeTo(fos);
+         fos.close();
 
       } catch (IOException e) {
          return false;
