@@ -149,6 +149,21 @@ public class LibraryDataTest {
             ex.getResponseBody().write(out);
             ex.close();
         });
+        server.createContext("/bare", ex -> { // no Content-Type
+            ex.sendResponseHeaders(200, 2);
+            ex.getResponseBody().write("ok".getBytes("UTF-8"));
+            ex.close();
+        });
+        server.createContext("/slow", ex -> { // the query's letter 3000 times, in three parts
+            ex.sendResponseHeaders(200, 0);
+            for (int i = 0; i < 3; i++) {
+                ex.getResponseBody().write(ex.getRequestURI().getQuery().substring(2).repeat(1000).getBytes("UTF-8"));
+                ex.getResponseBody().flush();
+                try { Thread.sleep(100); } catch (InterruptedException e) { }
+            }
+            ex.close();
+        });
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/echo";
         List<RequestStatus> statuses = new ArrayList<RequestStatus>();
@@ -167,6 +182,35 @@ public class LibraryDataTest {
             post.setMethod(RequestObject.METHOD.POST);
             post.addParameter("line", "12");
             assertEquals("POST null line=12", send(post, statuses));
+            RequestObject text = new RequestObject();
+            text.setUrl(url);
+            text.setMethod(RequestObject.METHOD.POST);
+            text.addBody("台北車站");
+            assertEquals("POST null 台北車站", send(text, statuses));
+
+            RequestObject bare = new RequestObject();
+            bare.setUrl(url.replace("/echo", "/bare"));
+            assertEquals("ok", send(bare, statuses));
+            assertTrue(statuses.contains(RequestStatus.Finish));
+
+            // two requests on one handler keep their bodies apart
+            RequestHandler both = (RequestHandler) Commander.instance().handlerWithName("fm.request");
+            List<RequestStatus> seen = Collections.synchronizedList(new ArrayList<RequestStatus>());
+            both.addListener((rh, status) -> seen.add(status));
+            for (String letter : new String[] {"a", "b"}) {
+                RequestObject slow = new RequestObject();
+                slow.setUrl(url.replace("/echo", "/slow"));
+                slow.addParameter("c", letter);
+                both.request(slow);
+            }
+            for (int i = 0; i < 500 && Collections.frequency(seen, RequestStatus.End) < 2; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            String slowBody = both.getReceiveString();
+            assertTrue(slowBody, slowBody.equals("a".repeat(3000)) || slowBody.equals("b".repeat(3000)));
+            both.abort();
+            both.abort(); // a second abort finds nothing to stop
 
             RequestObject multipart = new RequestObject();
             multipart.setUrl(url);

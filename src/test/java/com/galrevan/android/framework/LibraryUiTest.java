@@ -128,6 +128,10 @@ public class LibraryUiTest {
         list.performItemClick(null, 2, 2);
         list.performItemClick(null, 3, 3);
         assertEquals(Arrays.asList("0:1", "1:-1"), clicks);
+        // a list header view shifts the list's positions, not the sections'
+        list.addHeaderView(text(activity, "Header"));
+        list.performItemClick(null, 3, 3);
+        assertEquals("0:1", clicks.get(2));
     }
 
     @Test
@@ -164,5 +168,17 @@ public class LibraryUiTest {
         assertEquals(metrics.widthPixels, label.getRight());
         assertEquals(metrics.widthPixels, FMTool.findParentViewWidth(box));
         assertEquals(metrics.heightPixels, FMTool.findParentViewHeight(layout));
+        // made in code, it is sized from the screen's pixels, not their density multiple
+        assertTrue(layout.getMeasuredWidth() <= metrics.widthPixels);
+
+        // match_parent fills what an at-most spec offers; wrap_content takes its children's width
+        FMRelativeLayout fill = new FMRelativeLayout(activity, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.layout_width, "wrap_content")
+                .addAttribute(android.R.attr.layout_height, "match_parent").build());
+        fill.setLayoutParams(new ViewGroup.LayoutParams(-2, -1));
+        fill.addView(new View(activity), boxParams);
+        fill.measure(MeasureSpec.makeMeasureSpec(600, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST));
+        assertEquals((int) (40 * scaleWidth) + (int) (200 * scaleWidth), fill.getMeasuredWidth());
+        assertEquals(300, fill.getMeasuredHeight());
     }
 }

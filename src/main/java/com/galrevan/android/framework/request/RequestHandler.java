@@ -88,7 +88,9 @@ public class RequestHandler extends IFMHandler
 				
 				con.connect();
 				
-				receiveOutputStream = new ByteArrayOutputStream();
+				// Each task writes its own buffer; the field points at the latest one.
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				receiveOutputStream = out;
 
 				Log.e("con.getResponseCode()", "code = " + con.getResponseCode());
 				
@@ -120,7 +122,7 @@ public class RequestHandler extends IFMHandler
 						return new String();
 					}
 
-					receiveOutputStream.write(buffer, 0, n);
+					out.write(buffer, 0, n);
 					
 					if (totalSize > 0)
 					{
@@ -131,7 +133,8 @@ public class RequestHandler extends IFMHandler
 						progress = p;
 						// These listeners run directly on the worker thread, before the queued
 						// ReceiveProcess message.
-						for (RequestCallback listener : listeners)
+						// A copy, as the UI thread may add listeners meanwhile.
+						for (RequestCallback listener : new ArrayList<RequestCallback>(listeners))
 						{
 							listener.detectRequestStatus(
 									RequestHandler.this, 
@@ -145,9 +148,10 @@ public class RequestHandler extends IFMHandler
 					} 
 				}
 
-				con.getHeaderField("Content-type").split("/");
+				// A response without a Content-Type is read the same way.
+				String.valueOf(con.getHeaderField("Content-type")).split("/");
 				// The body is always decoded as UTF-8, whatever the Content-Type says.
-				setReceiveString(new String(receiveOutputStream.toByteArray(), "UTF-8"));
+				setReceiveString(new String(out.toByteArray(), "UTF-8"));
 				
 				Message m4 = new Message();  
 				m4.obj = RequestHandler.this;
@@ -170,7 +174,11 @@ public class RequestHandler extends IFMHandler
 			finally
 			{
 				// End is sent on every path, including cancellation and failure, so on error
-				// listeners see Fail and then End.
+				// listeners see Fail and then End. The connection is released on each path.
+				if (con != null)
+				{
+					con.disconnect();
+				}
 				Message m6 = new Message();  
 				m6.obj = RequestHandler.this;
 				m6.what = RequestCallback.RequestStatus.End.ordinal(); 
@@ -225,7 +233,11 @@ public class RequestHandler extends IFMHandler
   public void abort()
   {
 	  Log.e("TRACER", "ABORT");
-	  mRequestTask.abort();
+	  // Nothing to abort before a request or after an abort.
+	  if (mRequestTask != null)
+	  {
+		  mRequestTask.abort();
+	  }
 	  // The flagged task keeps running until its next cancellation check.
 	  mRequestTask = null;
   }

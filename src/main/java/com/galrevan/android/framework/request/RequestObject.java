@@ -200,11 +200,10 @@ public class RequestObject extends IFMObject
 				}
 				
 				DataOutputStream dos = new DataOutputStream(con.getOutputStream());
-				// body takes precedence over the form parameters. writeBytes keeps only the low
-				// byte of each char.
+				// body takes precedence over the form parameters and is sent as UTF-8, as announced.
 				if (body != null)
 				{
-					dos.writeBytes(body);
+					dos.write(body.getBytes("UTF-8"));
 				}
 				else if (postData.length() > 0)
 				{

@@ -336,8 +336,9 @@ public class FMListView extends ListView {
                     return;
                 }
 
-                // Header positions are passed on too, with row -1.
-                delegate.didSelectRowAtIndexPath(view, adapter.indexPathForPosition(position));
+                // Section header positions are passed on too, with row -1. List header views
+                // added with addHeaderView come before the adapter's positions.
+                delegate.didSelectRowAtIndexPath(view, adapter.indexPathForPosition(position - getHeaderViewsCount()));
             }
         });
     }

@@ -68,10 +68,9 @@ public class FMRelativeLayout extends RelativeLayout {
         int displayScreenWidth = metrics.widthPixels;
         int displayScreenHeight = metrics.heightPixels;
 
-        // Screen pixel counts go through dp2px, so they are multiplied by density: 1080 at density
-        // 3 gives 3240.
-        layoutWidth  = FMTool.dp2px(getContext(), displayScreenWidth);
-        layoutHeight = FMTool.dp2px(getContext(), displayScreenHeight);
+        // Screen sizes are already pixels.
+        layoutWidth  = displayScreenWidth;
+        layoutHeight = displayScreenHeight;
 
         // Throws NumberFormatException if the configured text is not a number followed by a known
         // unit.
@@ -315,8 +314,11 @@ public class FMRelativeLayout extends RelativeLayout {
 
                 mView.measure(width, height);
 
-                // Only heights are collected, so the width used below for WRAP_CONTENT stays at 0
-                // or the minimum width.
+                // Widths and heights with their scaled margins are collected for WRAP_CONTENT.
+                int mediasureViewWidth = (int) (layoutParams.leftMargin * scaleRate.width) + mView.getMeasuredWidth();
+                mediasureViewWidth += (int) (layoutParams.rightMargin * scaleRate.width);
+                widthMeasureSize = Math.max(widthMeasureSize, mediasureViewWidth);
+
                 int mediasureViewHeight = (int) (layoutParams.topMargin * scaleRate.height) + mView.getMeasuredHeight();
                 mediasureViewHeight += (int) (layoutParams.bottomMargin * scaleRate.height);
 
@@ -334,9 +336,9 @@ public class FMRelativeLayout extends RelativeLayout {
                     heightSize = (int) (layoutHeight * scaleRate.height);
                 }
                 else {
-                    // This stores the raw spec, mode bits included. The subtraction below removes
-                    // the EXACTLY bit, so an exact 500 comes out as 500.
-                    heightSize = heightMeasureSpec;
+                    // Match-parent or unset fills the size the spec offers, or takes the content's
+                    // size when the spec leaves it open.
+                    heightSize = getDefaultSize(heightMeasureSize, heightMeasureSpec);
                 }
             }
 
@@ -349,7 +351,7 @@ public class FMRelativeLayout extends RelativeLayout {
                     widthSize = (int) (layoutWidth * scaleRate.width);
                 }
                 else {
-                    widthSize = widthMeasureSpec;
+                    widthSize = getDefaultSize(widthMeasureSize, widthMeasureSpec);
                 }
             }
 
