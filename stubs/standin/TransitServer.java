@@ -36,7 +36,7 @@ import org.xmlpull.v1.XmlPullParser;
 public final class TransitServer {
 
 	private static final String NAMESPACE = "http://www.transit-host.example/WS_Transit";
-	private static final Pattern MAIL = Pattern.compile("\\w+(\\.\\w+)*@\\w+(\\.\\w+)+", Pattern.CASE_INSENSITIVE);
+	private static final Pattern MAIL = Pattern.compile("[\\w+-]+(\\.[\\w+-]+)*@[\\w-]+(\\.[\\w-]+)+", Pattern.CASE_INSENSITIVE);
 	private static final List<Map<String, String>> FEEDBACK = new CopyOnWriteArrayList<>();
 	private static final Map<String, Map<String, String>> LAST = new java.util.concurrent.ConcurrentHashMap<>();
 	private static HttpServer server;

@@ -173,7 +173,7 @@ public class FeedbackTest {
         assertEquals(before, received.size());
         assertFalse(screen.isFinishing());
 
-        type(screen, R.id.problem_email, "rider@mail.example");
+        type(screen, R.id.problem_email, "rider-one+bus@mail-box.example");
         send(screen);
         waitUntil(screen::isFinishing);
         assertEquals(app.getString(R.string.wrong_report_hint_success), ShadowToast.getTextOfLatestToast());
@@ -184,6 +184,7 @@ public class FeedbackTest {
         assertEquals("Main Station", sent.get("Name"));
         assertEquals(app.getResources().getStringArray(R.array.itemsOfWrongStopProblem)[1], sent.get("Headline"));
         assertEquals("1101", sent.get("mCategoryID"));
+        assertEquals("rider-one+bus@mail-box.example", sent.get("Mail"));
         assertNull(sent.get("image1"));
     }
 }

@@ -497,9 +497,9 @@ public class BusLineInfoActivity extends BaseTabActivity implements TabHost.TabC
 						comment = dateTypeMap.get(jsonObj.getInt("DateTypeID"));
 						Timetable_Backward = jsonObj.getInt("GoBack");
 						// Keeps only rows whose GoBack value equals the requested direction (0
-						// forward, 1 backward) and that have a non-empty station name and date
-						// type.
-						if (title.length() > 0 && comment.length() > 0 && Timetable_Backward == Timetable_Direction && time.length() > 0) {
+						// forward, 1 backward) and that have a non-empty station name and a known
+						// date type.
+						if (title.length() > 0 && comment != null && comment.length() > 0 && Timetable_Backward == Timetable_Direction && time.length() > 0) {
 							titles.add(title);
 							comments.add(comment);
 							times.add(time);
@@ -746,8 +746,8 @@ public class BusLineInfoActivity extends BaseTabActivity implements TabHost.TabC
 						, listStops.subList(0, listStops.size() - 1));
 				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				// Reversing direction swaps roles, so the old arrival name becomes the new
-				// departure selection. getPosition gives -1 if that name is not in the new list.
-				int position = adapter.getPosition(selectedArrivalBefore);
+				// departure selection. A name not in the new list selects the first stop.
+				int position = Math.max(adapter.getPosition(selectedArrivalBefore), 0);
 				mSpDepart.setAdapter(adapter);
 				mSpDepart.setSelection(position);
 				
@@ -799,8 +799,9 @@ public class BusLineInfoActivity extends BaseTabActivity implements TabHost.TabC
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("isLoopSearch", true);
 						intent.putExtra("strSearchKeyword", strStopName);
-						// The city passed is the part of the stop summary before the first "/".
-						intent.putExtra("strSearchCity", strStopSummary.split("/")[0]);
+						// The city passed is the part of the stop summary before the first "/"; a
+						// stop of an unknown region passes none.
+						intent.putExtra("strSearchCity", strStopSummary == null ? "" : strStopSummary.split("/")[0]);
 						intent.putExtra("nCategoryBitmask", 1);
 						startActivity(intent);
 					}

@@ -63,7 +63,7 @@ public class FeedbackActivity extends BaseActivity {
 	public static final String WRONG_NAME="strName";   //intent extra key of the route name
 	
 	private static final String TAG="Feedback/Wrong Report";
-	private static final String REGEX_EMAIL_VALIDATION="\\w+(\\.\\w+)*@\\w+(\\.\\w+)+";
+	private static final String REGEX_EMAIL_VALIDATION="[\\w+-]+(\\.[\\w+-]+)*@[\\w-]+(\\.[\\w-]+)+";
 	private static final int LIST_ITEM_HEIGHT=45;
 	
 	private static final int MENU_ID_ATTACH_PHOTO_FROM_ALBUM=0;
@@ -481,11 +481,13 @@ public class FeedbackActivity extends BaseActivity {
 								BitmapFactory.Options options=new BitmapFactory.Options();
 								options.inJustDecodeBounds=true;
 								bmpData_update=BitmapFactory.decodeStream(image_stream, null, options);
+								image_stream.close();
 								
 								image_stream=getContentResolver().openInputStream(uri);
 								options=new BitmapFactory.Options();
 								options.inJustDecodeBounds=true;
 								bmpData_setImage=BitmapFactory.decodeStream(image_stream, null, options);
+								image_stream.close();
 								
 								image_stream=getContentResolver().openInputStream(uri);
 								options=new BitmapFactory.Options();
@@ -494,10 +496,12 @@ public class FeedbackActivity extends BaseActivity {
 								// 1024x768 to upload and 512x384 to show.
 								options=getBitmapOptions(2);
 								bmpData_update=BitmapFactory.decodeStream(image_stream, null, options);
+								image_stream.close();
 								
 								image_stream=getContentResolver().openInputStream(uri);
 								options=getBitmapOptions(4);
 								bmpData_setImage=BitmapFactory.decodeStream(image_stream, null, options);
+								image_stream.close();
 							}
 						}							
 						catch (FileNotFoundException e) {

@@ -161,8 +161,9 @@ public class MetroSearchActivity extends BaseTabActivity implements TabHost.TabC
 	protected void onStop() {
 		super.onStop();
 		
-		// doCacheData is cleared when the initial load is cancelled or returns no TPE routes. This
-		// keeps partly filled or empty lists from overwriting the disk cache.
+		// doCacheData is cleared while the initial load runs, and stays so when it is cancelled or
+		// returns no TPE routes. This keeps partly filled or empty lists from overwriting the disk
+		// cache.
 		if(doCacheData) {
 			Conf mConf = new Conf();
 			mConf.routeIDsTpe = listRouteIDsTpe;
@@ -1001,6 +1002,8 @@ public class MetroSearchActivity extends BaseTabActivity implements TabHost.TabC
     	
         @Override
     	protected void onPreExecute() {
+        	// Nothing is cached until the load has finished.
+        	doCacheData = false;
         	mDialog = Macro.createDialog(context, 7);
     		mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
     			public void onDismiss(DialogInterface dialog) {
@@ -1016,9 +1019,10 @@ public class MetroSearchActivity extends BaseTabActivity implements TabHost.TabC
 			WebSearch webSearch = new WebSearch(context);
 			//data: tpe
 			int fun = 1102;
-			JSONArray arrRoutes = webSearch.getRoutes(fun, COMPANY_ID_TPE, "");
-			// The fetched data is appended to the activity's own lists, not to fresh ones. The
-			// callers only start this task while the TPE id list is empty.
+			// A city whose routes or stations are already there, from the cache or an earlier
+			// load, is not fetched again, so nothing is added twice.
+			JSONArray arrRoutes = listRouteIDsTpe.size() == 0 ? webSearch.getRoutes(fun, COMPANY_ID_TPE, "") : new JSONArray();
+			// The fetched data is appended to the activity's own lists, not to fresh ones.
 			LinkedList<Integer> listIDs = listRouteIDsTpe;
 			LinkedList<String> listNames = listRouteNamesTpe;
 			for(int i = 0, length = arrRoutes.length(); i < length; i++) {
@@ -1039,7 +1043,7 @@ public class MetroSearchActivity extends BaseTabActivity implements TabHost.TabC
 				}
 			}
 			
-			if(listIDs.size() > 0) {
+			if(listIDs.size() > 0 && stationsOfRouteTpe.size() == 0) {
 				//get all stations
 				LinkedList<List<String>> stationsOfRoute = stationsOfRouteTpe;
 				LinkedHashMap<String, Integer> mapNameID = mapNameIDTpe;
@@ -1070,7 +1074,7 @@ public class MetroSearchActivity extends BaseTabActivity implements TabHost.TabC
 			
 			//data: kao
 			fun = 1102;
-			arrRoutes = webSearch.getRoutes(fun, COMPANY_ID_KHS, "");
+			arrRoutes = listRouteIDsKhs.size() == 0 ? webSearch.getRoutes(fun, COMPANY_ID_KHS, "") : new JSONArray();
 			listIDs = listRouteIDsKhs;
 			listNames = listRouteNamesKhs;
 			for(int i = 0, length = arrRoutes.length(); i < length; i++) {
@@ -1089,7 +1093,7 @@ public class MetroSearchActivity extends BaseTabActivity implements TabHost.TabC
 				}
 			}
 			
-			if(listIDs.size() > 0) {
+			if(listIDs.size() > 0 && stationsOfRouteKhs.size() == 0) {
 				//get all stations
 				LinkedList<List<String>> stationsOfRoute = stationsOfRouteKhs;
 				LinkedHashMap<String, Integer> mapNameID = mapNameIDKhs;
@@ -1135,6 +1139,7 @@ public class MetroSearchActivity extends BaseTabActivity implements TabHost.TabC
 			// Success is judged on TPE routes alone. The KHS adapters are built even when the KHS
 			// lists are empty.
 			if(listRouteNamesTpe.size() > 0) {
+				doCacheData = true;
 				adapTpeDepart = new CommonExListAdapter(context, listRouteNamesTpe, stationsOfRouteTpe);
 				adapTpeArrival = new CommonExListAdapter(context, listRouteNamesTpe, stationsOfRouteTpe);
 				adapKhsDepart = new CommonExListAdapter(context, listRouteNamesKhs, stationsOfRouteKhs);

@@ -224,9 +224,10 @@ public class StationSearchResultActivity extends BaseMapActivity
 		setTitle(getString(R.string.station_search_result_title, strCityName, strSearchKeyword));
 		
 		// After a configuration change, the retained JSON is parsed again instead of being fetched
-		// again, and the previous display mode is restored.
+		// again, and the previous display mode is restored. A search that had no result yet is
+		// started again.
 		Object data = getLastNonConfigurationInstance();
-		if (data == null) {
+		if (data == null || ((Conf) data).jsonStationResults == null) {
 			getSearchResults(toShowNearbyStations);
 		}else{
 			Conf mConf			= (Conf) data;

@@ -114,8 +114,10 @@ public class TrainSearchActivity extends BaseActivity {
 		// A Conf kept by onRetainNonConfigurationInstance is reused directly. The arrays are not
 		// part of Conf and are rebuilt from its lists, and the vehicle selection restarts with
 		// every vehicle checked.
+		// A first load still running when the activity was recreated has no stations yet for the
+		// selected city, so it starts again.
 		Object data = getLastNonConfigurationInstance();
-		if (data == null)
+		if (data == null || ((Conf) data).stationsOfCity.get(((Conf) data).initSelectedGroupIndex).isEmpty())
 			getStationContents();		// will set views after loading data ...
 		else {
 			// set from back-up data ...
@@ -391,6 +393,8 @@ public class TrainSearchActivity extends BaseActivity {
 	
 				@Override
 				protected void onPreExecute() {
+					// Nothing is cached while the lists are being filled.
+					doCacheData = false;
 					mDialog = Macro.createDialog(TrainSearchActivity.this, 7);
 					mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						
@@ -475,9 +479,10 @@ public class TrainSearchActivity extends BaseActivity {
 						// just do nothing ...
 					} 
 					// Only the nearest city's group gets stations now, and other groups stay empty
-					// until opened in the station dialog. An empty result ends the activity
-					// without caching.
-					if (result.size() > 0) {
+					// until opened in the station dialog. An empty result, stations or vehicle
+					// types, ends the activity without caching.
+					if (result.size() > 0 && trainTypes.size() > 0) {
+						doCacheData = true;
 						stationsOfCity.get(initSelectedGroupIndex).addAll(result);
 						setViews();
 						loadDefaultSettings(initSelectedGroupIndex);

@@ -20,10 +20,13 @@ import com.tortafen.gotcha.transit.R;
 import com.tortafen.gotcha.transit.timetable.common.RouteInfoActivity;
 import com.tortafen.gotcha.transit.transit.RoutingResultListActivity;
 import com.tortafen.gotcha.transit.util.CommonDBHelper;
+import com.tortafen.gotcha.transit.util.LocalDataHelper;
 import com.tortafen.gotcha.transit.util.Macro;
 import java.io.File;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -64,6 +67,33 @@ public class MetroTest {
         ExpandableListView lines = (ExpandableListView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
         lines.expandGroup(g);
         lines.performItemClick(null, lines.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
+    }
+
+    @Test
+    public void loadIsCachedOnlyWhenDoneAndAMissingCityLoadsWithoutACopy() throws Exception {
+        CountDownLatch loading = holdSerialTasks();
+        ActivityController<MetroSearchActivity> c = Robolectric.buildActivity(MetroSearchActivity.class).setup();
+        c.pause().stop(); // left while loading
+        assertEquals(0, LocalDataHelper.getCache(c.get(), "metro_cache").length());
+        loading.countDown();
+        MetroSearchActivity first = c.get();
+        assertTrue(idleUntil(() -> loaded(first)));
+        int tpe = first.listRouteNamesTpe.size();
+        assertEquals(tpe, new LinkedHashSet<>(first.listRouteNamesTpe).size());
+        c.restart().resume().pause().stop();
+        JSONArray cache = LocalDataHelper.getCache(first, "metro_cache");
+        assertEquals(tpe, cache.getJSONArray(1).length());
+
+        // a cache without the KHS lines: choosing a KHS station loads them, and TPE's lines once
+        cache.put(4, new JSONArray()).put(5, new JSONArray()).put(6, new JSONArray()).put(7, new JSONObject());
+        LocalDataHelper.saveCache(first, "metro_cache", cache.toString());
+        MetroSearchActivity metro = Robolectric.buildActivity(MetroSearchActivity.class).setup().get();
+        assertNull(metro.adapKhsDepart);
+        metro.radioGroupTransit.check(R.id.radio_btn_2);
+        metro.btnChooseStart.performClick();
+        assertTrue(idleUntil(() -> loaded(metro) && metro.adapKhsDepart != null));
+        assertEquals(tpe, metro.listRouteNamesTpe.size());
+        assertTrue(metro.listRouteNamesKhs.size() > 0);
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.tortafen.gotcha.transit.R;
 import com.tortafen.gotcha.transit.timetable.common.RouteInfoExActivity;
 import com.tortafen.gotcha.transit.timetable.common.StationInfoActivity;
+import com.tortafen.gotcha.transit.util.LocalDataHelper;
 import com.tortafen.gotcha.transit.util.CommonExListAdapter;
 import com.tortafen.gotcha.transit.util.FavSearchDBHelper;
 import java.util.ArrayList;
@@ -164,6 +165,20 @@ public class RailTest {
         ListActivity one = (ListActivity) next();
         assertEquals("搜尋：台北→高雄 2025-06-13 全天 莒光號", one.getTitle().toString());
         assertEquals(1, one.getListView().getCount());
+    }
+
+    @Test
+    public void trainFormLeftOrTurnedWhileLoadingCachesNothingAndLoadsAgain() throws Exception {
+        java.util.concurrent.CountDownLatch loading = holdSerialTasks();
+        ActivityController<TrainSearchActivity> c = Robolectric.buildActivity(TrainSearchActivity.class).setup();
+        c.pause();
+        assertEquals(0, LocalDataHelper.getCache(c.get(), "train_cache").length());
+        c.resume().recreate();
+        loading.countDown();
+        TrainSearchActivity a = c.get();
+        waitUntil(() -> a.adapDepart != null && a.spDepart.getSelectedItem() != null);
+        assertEquals("台北", a.spDepart.getSelectedItem());
+        assertEquals("自強號、莒光號、區間車", a.textVehicles.getText().toString());
     }
 
     @Test

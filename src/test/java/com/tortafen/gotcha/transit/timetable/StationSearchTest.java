@@ -217,8 +217,12 @@ public class StationSearchTest {
         shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         StationSearchActivity search = Robolectric.buildActivity(StationSearchActivity.class).setup().get();
         Intent nearby = shadowOf(shadowOf(search.getTabHost()).getSpecByTag("station_nearby_search")).getContentAsIntent();
-        StationSearchResultActivity result = Robolectric.buildActivity(StationSearchResultActivity.class, nearby).setup().get();
+        // turned while the search runs: the new screen searches again
+        java.util.concurrent.CountDownLatch searching = holdSerialTasks();
+        StationSearchResultActivity result = Robolectric.buildActivity(StationSearchResultActivity.class, nearby).setup().recreate().get();
+        searching.countDown();
         waitUntil(() -> result.findViewById(R.id.mapview_show_list_btn) != null);
+        assertFalse(result.isFinishing());
         ListView list = listMode(result);
         assertEquals("高雄車站/公車", text(rows(list).get(0), R.id.list_title) + "/" + text(rows(list).get(0), R.id.list_summary));
 

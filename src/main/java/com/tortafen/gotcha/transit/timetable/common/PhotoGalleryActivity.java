@@ -139,7 +139,9 @@ public class PhotoGalleryActivity extends BaseActivity
 					
 					runOnUiThread(new Runnable() {
 						public void run() {
-							dismissDialog(7);
+							// removeDialog, unlike dismissDialog, does not throw when this
+							// activity was destroyed by a rotation meanwhile.
+							removeDialog(7);
 							
 							// With no photo loaded, the activity shows a hint and closes instead
 							// of showing an empty gallery.

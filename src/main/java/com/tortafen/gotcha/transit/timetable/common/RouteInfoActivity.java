@@ -791,11 +791,12 @@ public class RouteInfoActivity extends BaseTabActivity implements TabHost.TabCon
 																		.putExtra(
 																				"strSearchKeyword",
 																				strName);
-																// The city is the summary text before the first "/".
+																// The city is the summary text before the first "/";
+																// a station of an unknown region passes none.
 																intent
 																		.putExtra(
 																				"strSearchCity",
-																				strSummary
+																				strSummary == null ? "" : strSummary
 																						.split("/")[0]);
 																intent
 																		.putExtra(
@@ -876,10 +877,11 @@ public class RouteInfoActivity extends BaseTabActivity implements TabHost.TabCon
 												minutes / MINUTES_PER_HOUR,
 												minutes % MINUTES_PER_HOUR);
 
-								// Rows with an empty station name or date-type label are dropped.
+								// Rows with an empty station name or an unknown or empty date-type
+								// label are dropped.
 								// The three lists are appended together so their indexes stay
 								// aligned.
-								if (title.length() > 0 && comment.length() > 0 && time.length() > 0) {
+								if (title.length() > 0 && comment != null && comment.length() > 0 && time.length() > 0) {
 									titles.add(title);
 									times.add(time);
 									comments.add(comment);
