@@ -946,6 +946,8 @@ public class RoutingResultListActivity extends BaseTabActivity implements
 			} else {
 				ArrayList<String> arrTitles = new ArrayList<String>();
 				ArrayList<String> arrSummaries = new ArrayList<String>();
+				// The result index of each listed entry, as skipped entries shift the list.
+				final ArrayList<Integer> arrIndexes = new ArrayList<Integer>();
 
 				String[] trans = mContext.getResources().getStringArray(
 						R.array.timetable_category);
@@ -985,6 +987,7 @@ public class RoutingResultListActivity extends BaseTabActivity implements
 
 					arrTitles.add(title);
 					arrSummaries.add(strSummary);
+					arrIndexes.add(i);
 				}
 
 				if (arrTitles.size() == 0) {
@@ -1021,7 +1024,7 @@ public class RoutingResultListActivity extends BaseTabActivity implements
 											// leg and redraws the tab. The dismiss below closes
 											// only this list dialog.
 											JSONObject data = result
-													.optJSONObject(which);
+													.optJSONObject(arrIndexes.get(which));
 											if ((onPostRunner != null)
 													&& (data != null)) {
 												onPostRunner.onPost(indexOfLine,
@@ -1159,6 +1162,8 @@ public class RoutingResultListActivity extends BaseTabActivity implements
 			mY = (mIconBitmap.getHeight() + mTextPaint.getTextSize() - mTextPaint.descent()) / 2f;
 			
 			final LinearLayout v = (LinearLayout) mInflater.inflate(R.layout.routing_list_item, null);
+			// Measured unconstrained, so the row's own height is known.
+			v.measure(0, 0);
 			mMinHeight = v.getMeasuredHeight();
 			mPaddingRight = v.getPaddingRight();
 		}

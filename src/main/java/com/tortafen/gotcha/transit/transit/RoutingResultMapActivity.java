@@ -346,10 +346,12 @@ public class RoutingResultMapActivity extends BaseMapActivity {
     	// Waits 500 ms so the zoom has taken effect before the popup is placed from the new
     	// projection. The timer runs on its own thread, so the popup update is sent back to the UI
     	// thread.
-    	Timer t = new Timer("ZoomInOutUpdate");
+    	// Each timer runs once and then ends its thread.
+    	final Timer t = new Timer("ZoomInOutUpdate");
 		t.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				t.cancel();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

@@ -241,7 +241,7 @@ public class TransitInputActivity extends BaseMapActivity {
 		mCurrentPosOvlItem = new OverlayItem(gp, null, null);
 		mChoosePlaceOverlay.addOverlay(mCurrentPosOvlItem);
 
-		mMapview.getOverlays().add(mChoosePlaceOverlay);
+		if (!mMapview.getOverlays().contains(mChoosePlaceOverlay)) mMapview.getOverlays().add(mChoosePlaceOverlay);
 
 		// Restoring a stored place already animated the map to it. Only a fresh screen centres on
 		// the current position.
@@ -1348,7 +1348,8 @@ public class TransitInputActivity extends BaseMapActivity {
 			oi.setMarker(icon);
 			mChoosePlaceOverlay.addOverlay(oi);
 			mChoosePlaceOverlay.setChooseMode(false);
-			mMapview.getOverlays().add(mChoosePlaceOverlay);
+			// The overlay is put on the map once; later places only add items to it.
+			if (!mMapview.getOverlays().contains(mChoosePlaceOverlay)) mMapview.getOverlays().add(mChoosePlaceOverlay);
 			mMapController.animateTo(getFixedPoint(new GeoPoint(lat, lon)));
 		}
 	}

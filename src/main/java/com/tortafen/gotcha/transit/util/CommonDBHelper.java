@@ -246,14 +246,7 @@ public class CommonDBHelper
 		}
 		else
 		{
-			// Apostrophes are doubled in the caller's own DBData object, and these changed strings
-			// are what get stored.
-			if(data.title != null) data.title = data.title.replace("'", "''");
-			if(data.summary != null) data.summary = data.summary.replace("'", "''");
-			if(data.depart != null) data.depart = data.depart.replace("'", "''");
-			if(data.arrival != null) data.arrival = data.arrival.replace("'", "''");
-			
-			
+			// ContentValues binds the values, so apostrophes are stored as they are.
 			String where = TYPE + "=" + type + " AND " +
 			   DATA_ID + "=" + data.dataID;
 			// Without this delete, repeated inserts would leave duplicate rows for one item.

@@ -152,6 +152,7 @@ public class CommonListAdapter extends BaseAdapter
 		if(mSummaries != null && mSummaries.length > position)
 		{
 			summary.setText(mSummaries[position]);				  
+			summary.setVisibility(View.VISIBLE);
 		}
 		else
 		{
@@ -196,6 +197,11 @@ public class CommonListAdapter extends BaseAdapter
 
 			Comments.setVisibility(View.VISIBLE);
 		}
+		else
+		{
+			// A recycled row must not keep another row's comment.
+			v.findViewById(R.id.list_comments).setVisibility(View.GONE);
+		}
 		
 		
 		if(mTimes != null && mTimes.length > position)
@@ -203,6 +209,10 @@ public class CommonListAdapter extends BaseAdapter
 			TextView Times = (TextView)v.findViewById(R.id.list_times);
 			Times.setText(mTimes[position]);
 			Times.setVisibility(View.VISIBLE);
+		}
+		else
+		{
+			v.findViewById(R.id.list_times).setVisibility(View.GONE);
 		}
 
 		

@@ -227,10 +227,6 @@ public class EbusAlarmDBHelper
 		
 		if(data != null)
 		{
-			if(data.routeName != null) data.routeName = data.routeName.replace("'", "''");
-			if(data.stopName != null) data.stopName = data.stopName.replace("'", "''");
-			if(data.ringTitle != null) data.ringTitle = data.ringTitle.replace("'", "''");
-			if(data.ringUri != null) data.ringUri = data.ringUri.replace("'", "''");
 			
 			ContentValues values = new ContentValues();
 			values.put(ROUTE_NAME, data.routeName);
@@ -268,10 +264,6 @@ public class EbusAlarmDBHelper
 		
 		if(data != null)
 		{
-			if(data.routeName != null) data.routeName = data.routeName.replace("'", "''");
-			if(data.stopName != null) data.stopName = data.stopName.replace("'", "''");
-			if(data.ringTitle != null) data.ringTitle = data.ringTitle.replace("'", "''");
-			if(data.ringUri != null) data.ringUri = data.ringUri.replace("'", "''");
 
 			ContentValues values = new ContentValues();
 			values.put(ROUTE_NAME, data.routeName);

@@ -133,9 +133,6 @@ public class FavSearchDBHelper
 		
 		if(data != null)
 		{
-			if(data.title != null) data.title = data.title.replace("'", "''");
-			if(data.summary != null) data.summary = data.summary.replace("'", "''");
-			if(data.params != null) data.params = data.params.replace("'", "''");
 			
 			ContentValues values = new ContentValues();
 			values.put(TITLE, data.title);

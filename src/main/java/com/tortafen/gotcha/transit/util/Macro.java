@@ -606,6 +606,7 @@ public class Macro {
 
 			httpURLConnection.connect();
 			webMetroPhotoLength = httpURLConnection.getContentLength();
+			httpURLConnection.disconnect();
 
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -23,6 +24,8 @@ import com.tortafen.gotcha.transit.timetable.BusSearchActivity;
 import com.tortafen.gotcha.transit.timetable.common.StationInfoActivity;
 import com.tortafen.gotcha.transit.transit.TransitInputActivity;
 import com.tortafen.gotcha.transit.util.CommonDBHelper;
+import com.tortafen.gotcha.transit.util.CommonListAdapter;
+import com.tortafen.gotcha.transit.util.EbusAlarmDBHelper;
 import com.tortafen.gotcha.transit.util.FavSearchDBHelper;
 import com.tortafen.gotcha.transit.util.Macro;
 import org.junit.Before;
@@ -292,5 +295,48 @@ public class FavHistoryTest {
         pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("台北車站", ((TextView) planner.findViewById(R.id.macTextView_start)).getText().toString());
+    }
+
+    @Test
+    public void namesWithAnApostropheAreStoredAsTyped() {
+        CommonDBHelper common = new CommonDBHelper(app);
+        CommonDBHelper.DBData route = new CommonDBHelper.DBData();
+        route.dataID = 7;
+        route.title = "St. John's Line";
+        route.depart = "King's Cross";
+        common.insertRoute(CommonDBHelper.DATABASE_TABLE_FAV, route);
+        common.insertRoute(CommonDBHelper.DATABASE_TABLE_FAV, route); // the same item again
+        assertEquals("St. John's Line", common.getRouteByID(CommonDBHelper.DATABASE_TABLE_FAV, 7).title);
+        assertEquals("King's Cross", route.depart);
+        common.close();
+
+        FavSearchDBHelper searches = new FavSearchDBHelper(app);
+        FavSearchDBHelper.DBData search = new FavSearchDBHelper.DBData();
+        search.title = "King's Cross→Loop";
+        searches.insert(search);
+        assertNotNull(searches.getDataByTitle("King's Cross→Loop"));
+        searches.close();
+
+        EbusAlarmDBHelper alarms = new EbusAlarmDBHelper(app);
+        EbusAlarmDBHelper.DBData alarm = new EbusAlarmDBHelper.DBData();
+        alarm.stopName = "King's Cross";
+        long row = alarms.insert(alarm);
+        alarms.update(row, alarm);
+        assertEquals("King's Cross", alarms.getDataByRowID((int) row).stopName);
+        alarms.close();
+    }
+
+    @Test
+    public void reusedListRowsShowOnlyTheirOwnTexts() {
+        CommonListAdapter adapter = new CommonListAdapter(home, new String[] {"a", "b"}, new String[] {"a's summary"},
+                null, new String[] {"平日    "}, null, new String[] {"08:00"});
+        ViewGroup parent = new android.widget.LinearLayout(home);
+        View row = adapter.getView(1, null, parent);
+        assertEquals(View.GONE, row.findViewById(R.id.list_summary).getVisibility());
+        row = adapter.getView(0, row, parent);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.list_summary).getVisibility());
+        row = adapter.getView(1, row, parent);
+        assertEquals(View.GONE, row.findViewById(R.id.list_comments).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.list_times).getVisibility());
     }
 }
