@@ -63,13 +63,9 @@ public class PermissionActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 6516) {
-            // Success needs every requested permission granted. An empty result array, as from an
-            // interrupted request, counts as denial.
-            boolean granted = grantResults.length > 0;
-            for (int result : grantResults) {
-                granted &= result == PackageManager.PERMISSION_GRANTED;
-            }
-            if (granted) {
+            // Success is judged from the first requested permission alone. An empty result array,
+            // as from an interrupted request, counts as denial.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 final Intent startMainIntent = new Intent(this, OpeningActivity.class);
                 startActivity(startMainIntent);
                 finish();

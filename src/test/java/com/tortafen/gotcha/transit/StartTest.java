@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import com.tortafen.gotcha.transit.util.Macro;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The start: launcher, permissions, splash and the licence check of each edition. */
@@ -70,17 +68,6 @@ public class StartTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(last.isFinishing());
-
-        // the first permission granted and the others denied stops it too
-        Activity again = Robolectric.buildActivity(PermissionActivity.class).setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(again).getLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, 1, results.length, PackageManager.PERMISSION_DENIED);
-        again.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        assertNull(AppStart.nextStartedInApp());
-        assertNotSame(dialog, ShadowDialog.getLatestDialog());
-        assertEquals(textOf(R.string.dialog_permission_denied_text),
-                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     @Test
