@@ -203,10 +203,7 @@ public class LibraryDataTest {
                 slow.addParameter("c", letter);
                 both.request(slow);
             }
-            for (int i = 0; i < 500 && Collections.frequency(seen, RequestStatus.End) < 2; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
+            awaitEnds(seen, 2);
             String slowBody = both.getReceiveString();
             assertTrue(slowBody, slowBody.equals("a".repeat(3000)) || slowBody.equals("b".repeat(3000)));
             both.abort();
@@ -235,10 +232,18 @@ public class LibraryDataTest {
         statuses.clear();
         List<RequestStatus> seen = Collections.synchronizedList(statuses);
         handler.request(object, (rh, status) -> seen.add(status));
-        for (int i = 0; i < 500 && !seen.contains(RequestStatus.End); i++) {
+        awaitEnds(seen, 1);
+        return handler.getReceiveString();
+    }
+
+    /** Idles the main looper until End has arrived the given number of times (5 s at most). */
+    static void awaitEnds(List<RequestStatus> seen, int count) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            synchronized (seen) { // the worker thread adds to the list too
+                if (Collections.frequency(seen, RequestStatus.End) >= count) return;
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        return handler.getReceiveString();
     }
 }
