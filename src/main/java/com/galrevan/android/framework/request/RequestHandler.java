@@ -100,10 +100,10 @@ public class RequestHandler extends IFMHandler
 				long totalSize = con.getContentLength();
 				RequestHandler.this.totalSize = totalSize;
 				
-				Message m2 = new Message();  
-				m2.obj = RequestHandler.this;
-				m2.what = RequestCallback.RequestStatus.StartResponse.ordinal(); 
-				messageHandler.sendMessage(m2);
+				Message startMessage = new Message();  
+				startMessage.obj = RequestHandler.this;
+				startMessage.what = RequestCallback.RequestStatus.StartResponse.ordinal(); 
+				messageHandler.sendMessage(startMessage);
 				
 				int n;
 				long currentSize = 0;
@@ -129,8 +129,7 @@ public class RequestHandler extends IFMHandler
 						currentSize += n;
 						// The float cast avoids integer division. Example: 512 of 2048 bytes gives
 						// 25.
-						int p = (int)(((float)currentSize / totalSize) * 100.0);
-						progress = p;
+						progress = (int)(((float)currentSize / totalSize) * 100.0);
 						// These listeners run directly on the worker thread, before the queued
 						// ReceiveProcess message.
 						// A copy, as the UI thread may add listeners meanwhile.
@@ -141,10 +140,10 @@ public class RequestHandler extends IFMHandler
 									RequestCallback.RequestStatus.ReceiveProcessInThread);
 						}
 	
-						Message m3 = new Message();  
-						m3.obj = RequestHandler.this;
-						m3.what = RequestCallback.RequestStatus.ReceiveProcess.ordinal(); 
-						messageHandler.sendMessage(m3);
+						Message progressMessage = new Message();  
+						progressMessage.obj = RequestHandler.this;
+						progressMessage.what = RequestCallback.RequestStatus.ReceiveProcess.ordinal(); 
+						messageHandler.sendMessage(progressMessage);
 					} 
 				}
 
@@ -153,20 +152,20 @@ public class RequestHandler extends IFMHandler
 				// The body is always decoded as UTF-8, whatever the Content-Type says.
 				setReceiveString(new String(out.toByteArray(), "UTF-8"));
 				
-				Message m4 = new Message();  
-				m4.obj = RequestHandler.this;
-				m4.what = RequestCallback.RequestStatus.Finish.ordinal(); 
-				messageHandler.sendMessage(m4);
+				Message finishMessage = new Message();  
+				finishMessage.obj = RequestHandler.this;
+				finishMessage.what = RequestCallback.RequestStatus.Finish.ordinal(); 
+				messageHandler.sendMessage(finishMessage);
 				
 				// The result is always empty. Callers read the body through getReceiveString().
 				return new String();
 			}
 			catch (Exception e)
 			{
-				Message m5 = new Message();  
-				m5.obj = RequestHandler.this;
-				m5.what = RequestCallback.RequestStatus.Fail.ordinal(); 
-				messageHandler.sendMessage(m5);
+				Message failMessage = new Message();  
+				failMessage.obj = RequestHandler.this;
+				failMessage.what = RequestCallback.RequestStatus.Fail.ordinal(); 
+				messageHandler.sendMessage(failMessage);
 				System.out.println("request exception");
 				e.printStackTrace();
 				return new String();
@@ -179,10 +178,10 @@ public class RequestHandler extends IFMHandler
 				{
 					con.disconnect();
 				}
-				Message m6 = new Message();  
-				m6.obj = RequestHandler.this;
-				m6.what = RequestCallback.RequestStatus.End.ordinal(); 
-				messageHandler.sendMessage(m6);
+				Message endMessage = new Message();  
+				endMessage.obj = RequestHandler.this;
+				endMessage.what = RequestCallback.RequestStatus.End.ordinal(); 
+				messageHandler.sendMessage(endMessage);
 			}
 		}
 
