@@ -285,7 +285,7 @@ public class RequestHandler extends IFMHandler
 		this.receiveString = receiveString;
 	}
 	
-	public ByteArrayOutputStream getReveiveOutputStream()
+	public ByteArrayOutputStream getReceiveOutputStream()
 	{
 		return receiveOutputStream;
 	}
