@@ -196,8 +196,8 @@ public class FMFileHandler {
       return null;
    }
 
-   public static boolean wiriteToFile(ByteArrayOutputStream byteArrayOutputStream,
-                                      String filePath) {
+   public static boolean writeToFile(ByteArrayOutputStream byteArrayOutputStream,
+                                     String filePath) {
       try {
          // Any IOException, including a path that cannot be opened, makes this return false.
          FileOutputStream fos = new FileOutputStream(filePath);
