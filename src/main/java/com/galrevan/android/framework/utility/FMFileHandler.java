@@ -74,9 +74,7 @@ public class FMFileHandler {
          fis.close();
 
          // Decoded at full size, unlike bitmapByCacheName.
-         Bitmap bm = BitmapFactory.decodeByteArray(data, 0, size);
-
-         return bm;
+         return BitmapFactory.decodeByteArray(data, 0, size);
 
       } catch (IOException e) {
          System.out.println("bitmapByName :: get bitmap fail");
@@ -90,11 +88,9 @@ public class FMFileHandler {
       }
 
       try {
-         String fileName = name;
-
          // Cache files are keyed by the MD5 of cacheName, so pass the same name given to
          // writeToCacheFile.
-         String filePath = getCacheFilePath(context, fileName);
+         String filePath = getCacheFilePath(context, name);
 
          File file = new File(filePath);
          InputStream fis = null;
@@ -105,9 +101,7 @@ public class FMFileHandler {
          fis.close();
 
          // The context must be an Activity; the bitmap is downsampled to the screen size.
-         Bitmap bm = BitmapHandler.decodeByteArray((Activity)context, data );
-
-         return bm;
+         return BitmapHandler.decodeByteArray((Activity)context, data );
 
       } catch (IOException e) {
          System.out.println("bitmapByCacheName :: get bitmap fail");
