@@ -13,13 +13,13 @@ import java.io.File;
  * Decodes images downsampled so their pixel count stays near the default display's pixel count.
  */
 public class BitmapHandler {
-	public static Bitmap decodeByteArray(Activity activity, byte[] d) {
+	public static Bitmap decodeByteArray(Activity activity, byte[] data) {
 		//Decode image size
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// This pass only fills outWidth/outHeight; no pixel memory is allocated and the call
 		// returns null.
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeByteArray(d, 0, d.length, options);
+		BitmapFactory.decodeByteArray(data, 0, data.length, options);
 		// Limit the decoded pixel count to the screen's pixel count
 		Display display = activity.getWindowManager().getDefaultDisplay();
 		int size = display.getWidth()*display.getHeight();
@@ -28,9 +28,9 @@ public class BitmapHandler {
 		// Decode with inSampleSize
 		options.inJustDecodeBounds = false;
 		try{
-			return BitmapFactory.decodeByteArray(d, 0, d.length,options);
+			return BitmapFactory.decodeByteArray(data, 0, data.length,options);
 		} catch (OutOfMemoryError e) {
-			System.out.println("OutOfMemoryError length = " + d.length);
+			System.out.println("OutOfMemoryError length = " + data.length);
 			return null;
 		} catch (Exception e) {
 			System.out.println("Exception = " + e.getMessage());

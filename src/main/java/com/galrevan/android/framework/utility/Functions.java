@@ -38,12 +38,11 @@ public class Functions {
    }
 
    /**
-    * The input is in dp despite the parameter name; 10 at density 2.0 gives 20 px, with fractions
-    * truncated.
+    * 10 dp at density 2.0 gives 20 px, with fractions truncated.
     */
-   public static int dp2Px(Context context, int pixel) {
+   public static int dp2Px(Context context, int dp) {
       return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-            pixel, context.getResources().getDisplayMetrics());
+            dp, context.getResources().getDisplayMetrics());
    }
 
    public static byte[] inputStream2ByteArray(InputStream inputStream) {
