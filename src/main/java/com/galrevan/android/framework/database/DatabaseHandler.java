@@ -98,17 +98,17 @@ public class DatabaseHandler extends IFMHandler {
 		String sql = String.format("SELECT COUNT(*) FROM `%s`", this.tableName);
 		if(criteria != null)
 			sql = sql.concat(String.format(" %s", criteria.renderWhere()));
-		int aps = 0;
+		int count = 0;
 		try {
 			Cursor cursor = this.helper.query(sql);
 			if(cursor.moveToFirst()) {
-				aps = cursor.getInt(0);
+				count = cursor.getInt(0);
 				cursor.close();
 			}
 		} catch(Exception e) {
 			System.out.println("query count fail");
 		}
-		return aps;
+		return count;
 	}
 	
 	public ArrayList<DataObject> getDataByCriteria(CriteriaElement criteria) {
@@ -149,8 +149,8 @@ public class DatabaseHandler extends IFMHandler {
 		String sql = null;
 		HashMap<String, Object> vars = dataObject.getVariables();
 		if(dataObject.getStatus() == DataObject.Status.NEW) {
-			String c = new String();
-			String d = new String();
+			String columns = new String();
+			String values = new String();
 			for(Iterator<DataObject> i = this.schemas.iterator(); i.hasNext(); ) {
 				DataObject schema = i.next();
 				String name = (String)schema.getVariable("name");
@@ -165,24 +165,24 @@ public class DatabaseHandler extends IFMHandler {
 				}
 				// 插入值，如果其為 primary key 需要考慮是否為 null
 				if(name.equals(this.primaryKey) && value.length() == 0) {
-					c = c.concat(String.format("`%s`,", name));
-					d = d.concat("NULL,");
+					columns = columns.concat(String.format("`%s`,", name));
+					values = values.concat("NULL,");
 					continue;
 				}
-				System.out.println("te2t" + c);
-				c = c.concat(String.format("`%s`,", name));
-				d = d.concat(String.format("'%s',", value.replace("'", "''")));
+				System.out.println("te2t" + columns);
+				columns = columns.concat(String.format("`%s`,", name));
+				values = values.concat(String.format("'%s',", value.replace("'", "''")));
 			}
 			System.out.println("=====");
-			if(c.length() > 0)
-				c = c.substring(0, c.length() - 1);
-			if(d.length() > 0)
-				d = d.substring(0, d.length() - 1);
+			if(columns.length() > 0)
+				columns = columns.substring(0, columns.length() - 1);
+			if(values.length() > 0)
+				values = values.substring(0, values.length() - 1);
 
 			sql = String.format("INSERT INTO `%s` (%s) VALUES (%s)", 
 					this.tableName, 
-					c, 
-					d);
+					columns, 
+					values);
 			System.out.println("sql" + sql);
 		} else {
 			String duplicate = new String();
@@ -336,7 +336,7 @@ public class DatabaseHandler extends IFMHandler {
 			String name = (String)object.getVariable("name");
 			this.typeMappings.put(name, this.sqliteType2DataType((String)object.getVariable("type")));
 			if(Integer.parseInt((String)object.getVariable("pk")) == 1) {
-				System.out.println(name + "=" + (String)object.getVariable("pk") + "=" + Boolean.valueOf((String)object.getVariable("pk")));
+				System.out.println(name + "=" + object.getVariable("pk") + "=" + Boolean.valueOf((String)object.getVariable("pk")));
 				this.primaryKey = name;
 			}
 		}
@@ -351,7 +351,7 @@ public class DatabaseHandler extends IFMHandler {
 		if(!variables.isEmpty()) {
 			Iterator<Map.Entry<String, Object>> it = variables.entrySet().iterator();
 			while(it.hasNext()) {
-				Map.Entry<String, Object> pairs = (Map.Entry<String, Object>)it.next();
+				Map.Entry<String, Object> pairs = it.next();
 				if(pairs.getValue() instanceof Number) {
 					sql = sql.concat(String.format("`%s` = %s,",
 							pairs.getKey(), pairs.getValue()));
