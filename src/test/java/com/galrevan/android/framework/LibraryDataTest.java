@@ -108,11 +108,11 @@ public class LibraryDataTest {
         change.put("line", 7.5);
         assertTrue(db.updateByHashMap(change, new Criteria("id", id)));
         assertEquals(1, db.getCount(new Criteria("line", 7.5, "=", Criteria.TYPE.SPECIAL)));
-        assertEquals("Bus depot", db.getDataByPrivateKey(id).getVariable("name"));
+        assertEquals("Bus depot", db.getDataByPrimaryKey(id).getVariable("name"));
         line7.add(new Criteria("name", "Museum"));
         assertTrue(db.deleteByCriteria(new CriteriaGroup(line7)));
         assertEquals(3, db.getCount(null));
-        assertTrue(db.deleteByDataObject(db.getDataByPrivateKey(4)));
+        assertTrue(db.deleteByDataObject(db.getDataByPrimaryKey(4)));
         assertEquals(0, db.getCount(new Criteria("id", 4)));
     }
 

@@ -128,7 +128,7 @@ public class DatabaseHandler extends IFMHandler {
 		return this.invincibleSql(sql);
 	}
 	
-	public DataObject getDataByPrivateKey(Object key) {
+	public DataObject getDataByPrimaryKey(Object key) {
 		if(key instanceof Number) {
 			key = key.toString();
 		}
