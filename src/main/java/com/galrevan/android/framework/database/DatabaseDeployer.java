@@ -18,18 +18,18 @@ public class DatabaseDeployer {
 		String path = outputFile.getParent();
 		if(path == null)
 			throw new DatabaseDeployerException("save path error, please check settings");
-		String[] assets = path.split("/");
-		if(assets.length == 0)
+		String[] folders = path.split("/");
+		if(folders.length == 0)
 			throw new DatabaseDeployerException("save path can't be root, please check settings");
-		String deploySource = "";
-		if(assets.length > 1) {
-			deploySource = path.replace(assets[0] + "/", "");
+		String subPath = "";
+		if(folders.length > 1) {
+			subPath = path.replace(folders[0] + "/", "");
 		}
 		String saveAt;
-		if(assets[0].equals("{$" + DatabaseDeployer.EXTERNAL_STORAGE + "}")) {
+		if(folders[0].equals("{$" + DatabaseDeployer.EXTERNAL_STORAGE + "}")) {
 			if(Environment.MEDIA_REMOVED.equals(Environment.getExternalStorageState()))
 				throw new DatabaseDeployerException("SD Card has been remove");
-			saveAt = String.format("%s/%s", Environment.getExternalStorageDirectory(), deploySource);
+			saveAt = String.format("%s/%s", Environment.getExternalStorageDirectory(), subPath);
 		} else {
 			saveAt = String.format("%s", new File(path));
 		}
