@@ -49,8 +49,8 @@ public class Configure {
         ArrayList<String> array = new ArrayList<String>();
         int i = 1;
         while (true) {
-            String key2 = String.format("%s.%d", key, i);
-            String keyValue = this.properties.getProperty(key2);
+            String indexedKey = String.format("%s.%d", key, i);
+            String keyValue = this.properties.getProperty(indexedKey);
             if (keyValue == null) {
                 break;
             }

@@ -44,11 +44,11 @@ implements Cloneable {
                          */
                         public Object newInstance()
                           {
-                                final Class<?> eleclass = getClass();
+                                final Class<?> handlerClass = getClass();
 
                                 try
                                   {
-                                          return eleclass.newInstance();
+                                          return handlerClass.newInstance();
                                               } catch (IllegalAccessException exception)
                                                 {
                             } catch (InstantiationException exception) 
