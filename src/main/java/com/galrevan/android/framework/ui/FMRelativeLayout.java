@@ -126,8 +126,8 @@ public class FMRelativeLayout extends RelativeLayout {
                 int marginRight  = (int) (relativeLayoutParams.rightMargin * scaleRate.width);
                 int marginBottom = (int) (relativeLayoutParams.bottomMargin * scaleRate.height);
 
-                int mediasureViewHeight = mView.getMeasuredHeight();
-                int mediasureViewWidth  = mView.getMeasuredWidth();
+                int measuredViewHeight = mView.getMeasuredHeight();
+                int measuredViewWidth  = mView.getMeasuredWidth();
 
                 // 1073741824 is 1 << 30, the value of MeasureSpec.EXACTLY. A size above it still
                 // carries a measure-spec mode, so the parent's size is used instead.
@@ -144,12 +144,12 @@ public class FMRelativeLayout extends RelativeLayout {
 
                 // RelativeLayout stores an enabled verb rule as TRUE, which is -1.
                 if (-1 == rules[RelativeLayout.ALIGN_PARENT_BOTTOM]) {
-                    top    = FMTool.findParentViewHeight(mView) - mediasureViewHeight;
-                    bottom = top + mediasureViewHeight;
+                    top    = FMTool.findParentViewHeight(mView) - measuredViewHeight;
+                    bottom = top + measuredViewHeight;
                 }
 
                 if (-1 == rules[RelativeLayout.ALIGN_PARENT_RIGHT]) {
-                    left  = FMTool.findParentViewWidth(mView) - mediasureViewWidth;
+                    left  = FMTool.findParentViewWidth(mView) - measuredViewWidth;
                     right = parentWidth;
                 }
 
@@ -161,23 +161,23 @@ public class FMRelativeLayout extends RelativeLayout {
 
                     if (0 < relativeLayoutParams.leftMargin) {
                         left = marginLeft;
-                        right = marginLeft + mediasureViewWidth;
+                        right = marginLeft + measuredViewWidth;
                     }
                     else if (0 < relativeLayoutParams.rightMargin) {
                         // Parent 1080, child 200, scaled right margin 30: left 850, right 1050.
-                        left = (parentWidth - mediasureViewWidth) - marginRight;
+                        left = (parentWidth - measuredViewWidth) - marginRight;
                         right = parentWidth - marginRight;
                     }
                     else if (-1 == rules[RelativeLayout.ALIGN_PARENT_RIGHT]) {
-                        left = parentWidth - mediasureViewWidth;
+                        left = parentWidth - measuredViewWidth;
                         right = parentWidth;
                     }
                     else {
-                        right = mediasureViewWidth;
+                        right = measuredViewWidth;
                     }
 
                     if (-1 == rules[RelativeLayout.CENTER_VERTICAL]) {
-                        top = (parentHeight - mediasureViewHeight) / 2;
+                        top = (parentHeight - measuredViewHeight) / 2;
                     }
 
                     if (0 < relativeLayoutParams.topMargin) {
@@ -185,7 +185,7 @@ public class FMRelativeLayout extends RelativeLayout {
                     }
 
                     // Bottom always follows from top here, so the child keeps its measured height.
-                    bottom = top + mediasureViewHeight;
+                    bottom = top + measuredViewHeight;
 
                     // A bottom margin only shifts the child when it is aligned to the parent
                     // bottom.
@@ -315,14 +315,14 @@ public class FMRelativeLayout extends RelativeLayout {
                 mView.measure(width, height);
 
                 // Widths and heights with their scaled margins are collected for WRAP_CONTENT.
-                int mediasureViewWidth = (int) (layoutParams.leftMargin * scaleRate.width) + mView.getMeasuredWidth();
-                mediasureViewWidth += (int) (layoutParams.rightMargin * scaleRate.width);
-                widthMeasureSize = Math.max(widthMeasureSize, mediasureViewWidth);
+                int measuredViewWidth = (int) (layoutParams.leftMargin * scaleRate.width) + mView.getMeasuredWidth();
+                measuredViewWidth += (int) (layoutParams.rightMargin * scaleRate.width);
+                widthMeasureSize = Math.max(widthMeasureSize, measuredViewWidth);
 
-                int mediasureViewHeight = (int) (layoutParams.topMargin * scaleRate.height) + mView.getMeasuredHeight();
-                mediasureViewHeight += (int) (layoutParams.bottomMargin * scaleRate.height);
+                int measuredViewHeight = (int) (layoutParams.topMargin * scaleRate.height) + mView.getMeasuredHeight();
+                measuredViewHeight += (int) (layoutParams.bottomMargin * scaleRate.height);
 
-                heightMeasureSize = Math.max(heightMeasureSize, mediasureViewHeight);
+                heightMeasureSize = Math.max(heightMeasureSize, measuredViewHeight);
             }
 
             if (heightUnspecified && (getLayoutParams().height == LayoutParams.WRAP_CONTENT)) {
