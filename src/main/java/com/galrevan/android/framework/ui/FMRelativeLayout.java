@@ -129,10 +129,10 @@ public class FMRelativeLayout extends RelativeLayout {
                 int measuredViewHeight = mView.getMeasuredHeight();
                 int measuredViewWidth  = mView.getMeasuredWidth();
 
-                // 1073741824 is 1 << 30, the value of MeasureSpec.EXACTLY. A size above it still
-                // carries a measure-spec mode, so the parent's size is used instead.
-                int parentWidth  = (getWidth() > 1073741824) ? ((ViewGroup) getParent()).getWidth() : getWidth();
-                int parentHeight = (getHeight() > 1073741824) ? ((ViewGroup) getParent()).getHeight() : getHeight();
+                // A size above MeasureSpec.EXACTLY still carries a measure-spec mode, so the
+                // parent's size is used instead.
+                int parentWidth  = (getWidth() > MeasureSpec.EXACTLY) ? ((ViewGroup) getParent()).getWidth() : getWidth();
+                int parentHeight = (getHeight() > MeasureSpec.EXACTLY) ? ((ViewGroup) getParent()).getHeight() : getHeight();
 
                 // -1 marks a coordinate that is not yet resolved
                 int left   = -1;
@@ -203,11 +203,11 @@ public class FMRelativeLayout extends RelativeLayout {
                         top = 0;
                     }
 
-                    if (right >= 1073741824) {
+                    if (right >= MeasureSpec.EXACTLY) {
                         right = FMTool.findParentViewWidth(mView);
                     }
 
-                    if (bottom >= 1073741824) {
+                    if (bottom >= MeasureSpec.EXACTLY) {
                         bottom = ((ViewGroup) getParent()).getHeight();
                     }
                 }
@@ -358,8 +358,8 @@ public class FMRelativeLayout extends RelativeLayout {
             // Set only after every child has had its text scaled in this pass.
             isAdjustment = true;
 
-            setMeasuredDimension(widthSize > 1073741824 ? widthSize - 1073741824 : widthSize,
-                heightSize > 1073741824 ?  heightSize - 1073741824 : heightSize);
+            setMeasuredDimension(widthSize > MeasureSpec.EXACTLY ? widthSize - MeasureSpec.EXACTLY : widthSize,
+                heightSize > MeasureSpec.EXACTLY ?  heightSize - MeasureSpec.EXACTLY : heightSize);
 
             this.setBackgroundDrawable(background);
         }

@@ -57,7 +57,7 @@ public class FMTool {
         }
 
         // Climbs past ancestors whose width still carries the EXACTLY bit (above 1 << 30).
-        if (parentLayout.getWidth() > 1073741824) {
+        if (parentLayout.getWidth() > View.MeasureSpec.EXACTLY) {
             return findParentViewWidth(parentLayout);
         }
         else {
@@ -72,7 +72,7 @@ public class FMTool {
             return mView.getHeight();
         }
 
-        if (parentLayout.getHeight() > 1073741824) {
+        if (parentLayout.getHeight() > View.MeasureSpec.EXACTLY) {
             return findParentViewHeight(parentLayout);
         }
         else {
