@@ -91,8 +91,8 @@ public class FMRelativeLayout extends RelativeLayout {
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, layoutAttrs);
 
         // Falls back to MATCH_PARENT when the attribute is missing.
-        layoutWidth  = typedArray.getLayoutDimension(0, -1);
-        layoutHeight = typedArray.getLayoutDimension(1, -1);
+        layoutWidth  = typedArray.getLayoutDimension(0, LayoutParams.MATCH_PARENT);
+        layoutHeight = typedArray.getLayoutDimension(1, LayoutParams.MATCH_PARENT);
 
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
 
@@ -143,12 +143,12 @@ public class FMRelativeLayout extends RelativeLayout {
                 int[] rules = relativeLayoutParams.getRules();
 
                 // RelativeLayout stores an enabled verb rule as TRUE, which is -1.
-                if (-1 == rules[RelativeLayout.ALIGN_PARENT_BOTTOM]) {
+                if (RelativeLayout.TRUE == rules[RelativeLayout.ALIGN_PARENT_BOTTOM]) {
                     top    = FMTool.findParentViewHeight(mView) - measuredViewHeight;
                     bottom = top + measuredViewHeight;
                 }
 
-                if (-1 == rules[RelativeLayout.ALIGN_PARENT_RIGHT]) {
+                if (RelativeLayout.TRUE == rules[RelativeLayout.ALIGN_PARENT_RIGHT]) {
                     left  = FMTool.findParentViewWidth(mView) - measuredViewWidth;
                     right = parentWidth;
                 }
@@ -168,7 +168,7 @@ public class FMRelativeLayout extends RelativeLayout {
                         left = (parentWidth - measuredViewWidth) - marginRight;
                         right = parentWidth - marginRight;
                     }
-                    else if (-1 == rules[RelativeLayout.ALIGN_PARENT_RIGHT]) {
+                    else if (RelativeLayout.TRUE == rules[RelativeLayout.ALIGN_PARENT_RIGHT]) {
                         left = parentWidth - measuredViewWidth;
                         right = parentWidth;
                     }
@@ -176,7 +176,7 @@ public class FMRelativeLayout extends RelativeLayout {
                         right = measuredViewWidth;
                     }
 
-                    if (-1 == rules[RelativeLayout.CENTER_VERTICAL]) {
+                    if (RelativeLayout.TRUE == rules[RelativeLayout.CENTER_VERTICAL]) {
                         top = (parentHeight - measuredViewHeight) / 2;
                     }
 
@@ -189,7 +189,7 @@ public class FMRelativeLayout extends RelativeLayout {
 
                     // A bottom margin only shifts the child when it is aligned to the parent
                     // bottom.
-                    if (0 < relativeLayoutParams.bottomMargin && -1 == rules[RelativeLayout.ALIGN_PARENT_BOTTOM]) {
+                    if (0 < relativeLayoutParams.bottomMargin && RelativeLayout.TRUE == rules[RelativeLayout.ALIGN_PARENT_BOTTOM]) {
                         top = top - marginBottom;
                         bottom = bottom - marginBottom;
                     }
