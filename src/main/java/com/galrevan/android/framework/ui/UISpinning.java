@@ -51,19 +51,19 @@ public class UISpinning extends RelativeLayout {
 		layoutView.getBackground().setAlpha(100);
 
 		progress = new ProgressBar(context);
-		RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		layoutParams1.addRule(RelativeLayout.CENTER_VERTICAL, 1);
-		layoutParams1.addRule(RelativeLayout.CENTER_HORIZONTAL, 1);
+		RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		progressParams.addRule(RelativeLayout.CENTER_VERTICAL, 1);
+		progressParams.addRule(RelativeLayout.CENTER_HORIZONTAL, 1);
 		progress.setId(1193046);//arbitrary id, referenced by the text view's BELOW rule
-		progress.setLayoutParams(layoutParams1);
+		progress.setLayoutParams(progressParams);
 
 		textView = new TextView(context);
-		RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		layoutParams2.addRule(RelativeLayout.BELOW, progress.getId());
-		layoutParams2.addRule(RelativeLayout.CENTER_HORIZONTAL, 1);
+		RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		textParams.addRule(RelativeLayout.BELOW, progress.getId());
+		textParams.addRule(RelativeLayout.CENTER_HORIZONTAL, 1);
 		textView.setPadding(0, 5, 0, 0);
 		textView.setTextColor(Color.WHITE);
-		textView.setLayoutParams(layoutParams2);
+		textView.setLayoutParams(textParams);
 
 		// Added first so it is drawn beneath the spinner and caption.
 		addView(layoutView);
