@@ -25,9 +25,7 @@ public class FMTool {
      */
     public static int px2dp(Context mContext, int pxValue) {
         float scale = mContext.getResources().getDisplayMetrics().density;
-        int dp = (int) Math.ceil((double) pxValue / scale);
-
-        return dp;
+        return (int) Math.ceil((double) pxValue / scale);
     }
 
     public static FMSize getDisplayScreenSize(Context mContext) {
@@ -116,9 +114,9 @@ public class FMTool {
         if ((matcher = DimensionPattern.matcher(dimension)).matches()) {
             value = Float.valueOf(matcher.group(1));
 
-            Integer integer;
-            if ((integer = DimensionConstantLookup.get(matcher.group(3).toLowerCase())) != null) {
-                unit = integer.intValue();
+            Integer lookupUnit;
+            if ((lookupUnit = DimensionConstantLookup.get(matcher.group(3).toLowerCase())) != null) {
+                unit = lookupUnit.intValue();
             } else {
                 throw new NumberFormatException();
             }
