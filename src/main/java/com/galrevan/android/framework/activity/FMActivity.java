@@ -21,10 +21,10 @@ public class FMActivity extends Activity {
         if (animated == true) {
             Configure configure = Configure.instance();
             String packageName = configure.getString("package.name");
-            String enterInAnimationResourceId = configure.getString("fragment.anim.pop.in");
-            String enterOutAnimationResourceId = configure.getString("fragment.anim.pop.out");
-            overridePendingTransition(getResources().getIdentifier(enterInAnimationResourceId, "anim", packageName),
-                    getResources().getIdentifier(enterOutAnimationResourceId, "anim", packageName));
+            String popInAnimationResourceId = configure.getString("fragment.anim.pop.in");
+            String popOutAnimationResourceId = configure.getString("fragment.anim.pop.out");
+            overridePendingTransition(getResources().getIdentifier(popInAnimationResourceId, "anim", packageName),
+                    getResources().getIdentifier(popOutAnimationResourceId, "anim", packageName));
         }
     }
 }
