@@ -46,8 +46,7 @@ public abstract class FMFragmentActivity extends FragmentActivity {
     };
 
     public FMFragmentBar getFragmentBar() {
-        FMFragmentBar bar = (FMFragmentBar)findViewById(fragmentBarId);
-        return bar;
+        return findViewById(fragmentBarId);
     }
 
     public FMButton getFragmentLeftButton() {
@@ -66,12 +65,8 @@ public abstract class FMFragmentActivity extends FragmentActivity {
         FragmentTransaction transaction = manager.beginTransaction();
 
         if (animated) {
-            int enterInResId = this.enterInAnimationResId;
-            int enterOutResId = this.enterOutAnimationResId;
-            int popInResId = this.popInAnimationResId;
-            int popOutResId = this.popOutAnimationResId;
-
-            transaction.setCustomAnimations(enterInResId, enterOutResId, popInResId, popOutResId);
+            transaction.setCustomAnimations(this.enterInAnimationResId, this.enterOutAnimationResId,
+                    this.popInAnimationResId, this.popOutAnimationResId);
         }
 
         String tag = null;
