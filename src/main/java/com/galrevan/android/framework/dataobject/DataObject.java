@@ -99,10 +99,10 @@ public class DataObject extends IFMObject implements Serializable
 	{
 		List<Object> list = new ArrayList<Object>();
 
-		ArrayList<HashMap<String, Object>> map = new ArrayList<HashMap<String, Object>>(
+		ArrayList<HashMap<String, Object>> entries = new ArrayList<HashMap<String, Object>>(
 				variables.values());
 
-		for (HashMap<String, Object> values : map)
+		for (HashMap<String, Object> values : entries)
 		{
 			list.add(values.get(DATA_OBJ_VALUE_KEY));
 		}
