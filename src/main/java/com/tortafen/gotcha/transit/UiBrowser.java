@@ -207,20 +207,20 @@ public class UiBrowser extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         super.onOptionsItemSelected(item);
 
-        int did = item.getItemId();
+        int itemId = item.getItemId();
         // Items are matched on these ids: 16384 forward, 32768 back, 65536 reload, and 131072 or
         // home to leave.
-        switch (did) {
-            case 16384:
+        switch (itemId) {
+            case MenuHelper.ITEM_FORWARD:
                 this.webView.goForward();
                 break;
-            case 32768:
+            case MenuHelper.ITEM_BACK:
                 this.webView.goBack();
                 break;
-            case 65536:
+            case MenuHelper.ITEM_RELOAD:
                 this.webView.reload();
                 break;
-            case 131072:
+            case MenuHelper.ITEM_LEAVE:
             case android.R.id.home:
                 this.returnToMain();
                 break;
