@@ -41,31 +41,31 @@ public class MainButton extends LinearLayout {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MainButton);
 
 		// background drawable
-	    Drawable drawable = a.getDrawable(0);
+	    Drawable drawable = a.getDrawable(R.styleable.MainButton_background);
 	    // A missing attribute keeps the default.
 	    if (drawable != null) {
 	    	this.setBackgroundDrawable(drawable);
 	    }
 
 	    // icon drawable
-	    drawable = a.getDrawable(1);
+	    drawable = a.getDrawable(R.styleable.MainButton_src);
 	    if (drawable != null) {
 	    	mIcon.setImageDrawable(drawable);
 	    }
 	    
 	    // label text
-	    String text = a.getString(2);
+	    String text = a.getString(R.styleable.MainButton_text);
 	    if (text != null) {
 	    	mText.setText(text);
 	    }
 	    
 	    // -1 means no text appearance was given.
-	    int resid = a.getResourceId(3, -1);
+	    int resid = a.getResourceId(R.styleable.MainButton_textAppearance, -1);
 	    if (resid != -1) {
 	    	mText.setTextAppearance(context, resid);
 	    }
 
-	    ColorStateList textColor = a.getColorStateList(4);
+	    ColorStateList textColor = a.getColorStateList(R.styleable.MainButton_textColor);
 	    if (textColor != null) {
 		    mText.setTextColor(textColor);
 	    }
