@@ -197,7 +197,7 @@ public class FullAdActivity extends BaseActivity implements IAd{
 		@Override
 		protected void onPreExecute(){
 			
-			mProgessDialog = Macro.createDialog(context, 7);
+			mProgessDialog = Macro.createDialog(context, Macro.DIALOG_PROGRESS);
 			mProgessDialog.setCancelable(false);
 			// Read on the main thread so doInBackground gets a ready string.
 			uploadInfo = AdUtility.getFullAdUploadInfo(context);

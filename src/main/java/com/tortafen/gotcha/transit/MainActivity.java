@@ -70,10 +70,10 @@ public class MainActivity extends BaseActivity {
 		
 		setMainButtons();
 		
-		// ID 9 is not DIALOG_QUIT_APP, so onCreateDialog passes it on to Macro.createDialog.
+		// This ID is not DIALOG_QUIT_APP, so onCreateDialog passes it on to Macro.createDialog.
 		if (! Macro.isNetworkEnabled(this)) {
 			// dialog is built by Macro.createDialog
-			showDialog(9);
+			showDialog(Macro.DIALOG_ENABLE_NETWORK_HINT);
 		}
 	}
 

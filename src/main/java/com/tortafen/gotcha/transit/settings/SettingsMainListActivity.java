@@ -98,7 +98,7 @@ public class SettingsMainListActivity extends BaseActivity {
 			else if (position == ITEM_ID_ABOUT)
 			{
 				// This id reaches onCreateDialog, which passes it on to Macro.createDialog.
-				SettingsMainListActivity.this.showDialog(8);
+				SettingsMainListActivity.this.showDialog(Macro.DIALOG_APP_ABOUT);
 			}
 			else if (position == ITEM_ID_TAIPEI_CITY_GOVERNMENT_NOTICE)
 			{

@@ -334,7 +334,7 @@ public class StopAlarmSettingsActivity extends BaseActivity {
 				// No route checked: nothing is written, an error dialog is shown and the screen
 				// stays open.
 				if (count == 0) {
-					Macro.createDialog(v.getContext(), 0).show();
+					Macro.createDialog(v.getContext(), Macro.DIALOG_INCORRECT_INPUT).show();
 					return;
 				} else {
 					Toast.makeText(v.getContext(), R.string.add_ebus_reminder_success, Toast.LENGTH_LONG).show();
@@ -368,7 +368,7 @@ public class StopAlarmSettingsActivity extends BaseActivity {
 					finish();
 
 				} else {
-					Macro.createDialog(v.getContext(), 0).show();
+					Macro.createDialog(v.getContext(), Macro.DIALOG_INCORRECT_INPUT).show();
 				}
 			}
 		}
@@ -384,7 +384,7 @@ public class StopAlarmSettingsActivity extends BaseActivity {
 			protected void onPreExecute() {
 				// Dismissing the loading dialog cancels the task, and onCancelled then closes the
 				// screen.
-				mDialog = Macro.createDialog(StopAlarmSettingsActivity.this, 7);
+				mDialog = Macro.createDialog(StopAlarmSettingsActivity.this, Macro.DIALOG_PROGRESS);
 				mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
