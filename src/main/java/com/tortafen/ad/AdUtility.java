@@ -45,40 +45,26 @@ public class AdUtility implements IAd{
 	
 	public static String getDeviceName(){
 		
-		String mDeviceName = android.os.Build.MODEL;
-		
-		return mDeviceName;
+		return android.os.Build.MODEL;
 	}
 	
 	
 	
 	public static double getLatDouble(Context context){
-		double mLat = 0.0;
-			
-		mLat = LocationService.getLatitude(context);
-		
-		return mLat;
+		return LocationService.getLatitude(context);
 	}
 	
 	public static double getLonDouble(Context context){
-		double mLon = 0.0;
-		
-		mLon = LocationService.getLongitude(context);
-		
-		return mLon;
+		return LocationService.getLongitude(context);
 	}
 	
 	public static String getLat(Context context){
 		
-		String mLat = String.valueOf(LocationService.getLatitude(context));
-		
-		return mLat;
+		return String.valueOf(LocationService.getLatitude(context));
 	}
 	
 	public static String getLon(Context context){
-		String mLon = String.valueOf(LocationService.getLongitude(context));
-		
-		return mLon;
+		return String.valueOf(LocationService.getLongitude(context));
 	}
 	
 	
@@ -89,9 +75,7 @@ public class AdUtility implements IAd{
 	 */
 	public static int getCatogoryType(){
 		
-		int type = TYPE_CATOGORY_DEFAULT;
-		
-		return type;
+		return TYPE_CATOGORY_DEFAULT;
 	}
 	
 	/**
@@ -100,9 +84,7 @@ public class AdUtility implements IAd{
 	 */
 	public static int getPlatformType(){
 		
-		int type = TYPE_PLATFORM_ANDROID;  
-		
-		return type;
+		return TYPE_PLATFORM_ANDROID;
 	}
 	
 	/**
@@ -137,10 +119,10 @@ public class AdUtility implements IAd{
 		int result = ctx.getRequestedOrientation();
 		if(result == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
 		{
-			result = 1; //直
+			result = TYPE_SCREEN_ORIENTATION_PORT; //直
 		}
 		else
-			result = 2; //橫
+			result = TYPE_SCREEN_ORIENTATION_LAND; //橫
 		
 		return result;
 		
@@ -266,7 +248,7 @@ public class AdUtility implements IAd{
 				e.printStackTrace();
 			}
 			
-			byte[] result2 = (byte[]) btd.clone(); // 建立傳回值byte[]
+			byte[] result2 = btd.clone(); // 建立傳回值byte[]
 			int size = btd.length;
 			int keysize = btkey.length;
 			for (int i = 0; i < size; i++) {
@@ -293,7 +275,7 @@ public class AdUtility implements IAd{
 			btd = Base64.decode(content);
 		
 		byte[] btkey = HASH_KEY.getBytes();
-		result = (byte[]) btd.clone(); // 建立傳回值byte[]
+		result = btd.clone(); // 建立傳回值byte[]
 		int size = btd.length;
 		int keysize = btkey.length;
 		for (int i = 0; i < size; i++) {
@@ -321,7 +303,7 @@ public class AdUtility implements IAd{
 		mPlatformType = AdUtility.getPlatformType();							//系統平台類型：1:iPhone、2:Android平台
 		mQueryCatogory = AdUtility.getCatogoryType(); 
 		mDeviceID = AdUtility.getDeviceID(ctx); 										
-		mScreenSize = AdUtility.getScreenSize((Activity)ctx);
+		mScreenSize = AdUtility.getScreenSize(ctx);
 		mDeviceName = AdUtility.getDeviceName(); 
 		mLat = AdUtility.getLatDouble(ctx);
 		mLon = AdUtility.getLonDouble(ctx); 

@@ -197,10 +197,7 @@ public class AdWebView extends WebView implements IAd{
 	
 		data = AdUtility.encodeString(data);
 		
-		sb.toString();
-		String strResult = URL_REX + data;
-		
-		return strResult;
+		return URL_REX + data;
 	}
 	
 	/**
