@@ -694,26 +694,26 @@ public class StopAlarmSettingsActivity extends BaseActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			TextView tv1;
-			TextView tv2;
+			TextView tvLabel;
+			TextView tvValue;
 			// Rows are built and filled only when no view is passed in; a passed-in view is
 			// returned as it is.
 			if (convertView == null) {
 				View item = mInflater.inflate(android.R.layout.two_line_list_item, null);
-				tv1 = (TextView) item.findViewById(android.R.id.text1);
-				tv1.setTextAppearance(item.getContext(), android.R.style.TextAppearance_Medium);
-				tv1.setPadding(6, 0, 6, 0);
-				tv2 = (TextView) item.findViewById(android.R.id.text2);
-				tv2.setPadding(6, 0, 6, 0);
+				tvLabel = (TextView) item.findViewById(android.R.id.text1);
+				tvLabel.setTextAppearance(item.getContext(), android.R.style.TextAppearance_Medium);
+				tvLabel.setPadding(6, 0, 6, 0);
+				tvValue = (TextView) item.findViewById(android.R.id.text2);
+				tvValue.setPadding(6, 0, 6, 0);
 				switch(position) {
 				case POS_TIME_SEG:
-					tv1.setText(R.string.time_seg);
-					tvTimeSegment = tv2;
+					tvLabel.setText(R.string.time_seg);
+					tvTimeSegment = tvValue;
 					setRowContents(position, mStartEndTime);
 					break;
 				case POS_RING:
-					tv1.setText(R.string.ring);
-					tvRingTitle = tv2;
+					tvLabel.setText(R.string.ring);
+					tvRingTitle = tvValue;
 					setRowContents(position, mRingTitle);
 					break;
 				case POS_VIBRATE:
@@ -725,8 +725,8 @@ public class StopAlarmSettingsActivity extends BaseActivity {
 					((CheckedTextView) item).setChecked(mIsVibrate);
 					break;
 				case POS_REPEAT:
-					tv1.setText(R.string.repeat);
-					tvRepeatDays = tv2;
+					tvLabel.setText(R.string.repeat);
+					tvRepeatDays = tvValue;
 					setRowContents(position, mRepeatDaysArr);
 					break;
 				default:
