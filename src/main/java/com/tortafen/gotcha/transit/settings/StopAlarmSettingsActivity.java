@@ -114,13 +114,13 @@ public class StopAlarmSettingsActivity extends BaseActivity {
 
 			RingtoneManager rm = new RingtoneManager(this);
 			rm.setType(DEFAULT_RINGTONE_TYPE);
-			// POS_TIME_SEG is 0, so this takes the first ringtone of the alarm type. Title and URI
-			// stay unset if the device has none.
-			Ringtone rt = rm.getRingtone(POS_TIME_SEG);
+			// This takes the first ringtone of the alarm type. Title and URI stay unset if the
+			// device has none.
+			Ringtone rt = rm.getRingtone(0);
 			if (rt != null) {
 				dbData.ringTitle = rt.getTitle(this);
 			}
-			Uri ringtoneUri = rm.getRingtoneUri(POS_TIME_SEG);
+			Uri ringtoneUri = rm.getRingtoneUri(0);
 			if (ringtoneUri != null) {
 				dbData.ringUri = ringtoneUri.toString();
 			}
@@ -156,7 +156,7 @@ public class StopAlarmSettingsActivity extends BaseActivity {
 		if (resultCode == RESULT_OK) {
 
 			try {
-				Uri pickedUri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+				Uri pickedUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 				dbData.ringUri = pickedUri.toString();
 
 				Ringtone rt = RingtoneManager.getRingtone(this, pickedUri);
@@ -220,7 +220,7 @@ public class StopAlarmSettingsActivity extends BaseActivity {
 		mAlarmListView.setAdapter(new AlarmSettingsAdapter(
 				this,
 				dbData.ringTitle,
-				(dbData.isVibrate == (byte) 1),
+				(dbData.isVibrate == 1),
 				dbData.repeatDays,
 				dbData.startTime,
 				dbData.endTime
@@ -514,13 +514,13 @@ public class StopAlarmSettingsActivity extends BaseActivity {
 				intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, false);
 				intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
 				intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM);
-				// The request code is reused as 0; onActivityResult handles any OK result as a
-				// ringtone pick.
-				startActivityForResult(intent, POS_TIME_SEG);
+				// The request code is 0; onActivityResult handles any OK result as a ringtone
+				// pick.
+				startActivityForResult(intent, 0);
 				break;
 			case POS_VIBRATE:
 				((CheckedTextView) v).toggle();
-				dbData.isVibrate = (byte) (((CheckedTextView) v).isChecked() ? 1 : 0);
+				dbData.isVibrate = ((CheckedTextView) v).isChecked() ? 1 : 0;
 				break;
 			case POS_REPEAT:
 				final AlarmSettingsAdapter adapter = (AlarmSettingsAdapter) parent.getAdapter();
