@@ -240,7 +240,7 @@ public class EbusAlarmService extends Service {
 			int len = msgList.size();
 			for (int i = 0; i < len; i++) {
 				// Reminders are spaced 10 s apart: the first at once, the third after 20 s.
-				handler.sendMessageDelayed( msgList.get(i), (long) (i * INTERVAL_OF_ALERTS) );
+				handler.sendMessageDelayed( msgList.get(i), i * INTERVAL_OF_ALERTS );
 			}
 			
 			if ( !mAlarmList.isEmpty() ) {

@@ -33,7 +33,7 @@ public class RoutingSettingsListActivity extends BaseListActivity {
 				
 		// Cases follow the order of the items built in onCreate: vehicles at position 0, plan at
 		// position 1.
-		switch ((int)position) {
+		switch (position) {
 		
 		case ITEM_ID_ROUTING_VEHICLE:
 			getRoutingVehicleDialog(this).show();			

@@ -220,7 +220,7 @@ public class StopAlarmListActivity extends BaseListActivity {
 				.setIcon(android.R.drawable.ic_dialog_alert)
 				.setTitle(R.string.dialog_ebus_alarm_opened)
 				.setMessage(R.string.dialog_ebus_alarm_opened_hint)
-				.setPositiveButton(R.string.confirm, (DialogInterface.OnClickListener) null)
+				.setPositiveButton(R.string.confirm, null)
 				.show();				
 				
 			} else {
@@ -293,8 +293,7 @@ public class StopAlarmListActivity extends BaseListActivity {
 		{
 			adapter.setNewContents(mStopTitles, mStopSummaries, stopRemindTimes, mCheckedStops);
 		} else {
-			final AlarmListAdapter adapter1 = new AlarmListAdapter(this, mStopTitles, mStopSummaries, stopRemindTimes, mCheckedStops);
-		  	setListAdapter(adapter1);
+			setListAdapter(new AlarmListAdapter(this, mStopTitles, mStopSummaries, stopRemindTimes, mCheckedStops));
 		}
 	}
 
