@@ -165,11 +165,11 @@ public class BaseActivity extends Activity {
         Log.v("BaseActivity", prefix + view.toString() + ": " + view.getId());
         if (view.getChildCount() != 0) {
             for (int i = 0; i < view.getChildCount(); ++i) {
-                View view1 = view.getChildAt(i);
-                if (view1 instanceof ViewGroup) {
-                    traverse(prefix + "\t", (ViewGroup) view1);
+                View child = view.getChildAt(i);
+                if (child instanceof ViewGroup) {
+                    traverse(prefix + "\t", (ViewGroup) child);
                 } else {
-                    Log.v("BaseActivity", prefix + "\t" + view1.toString() + ": " + view1.getId());
+                    Log.v("BaseActivity", prefix + "\t" + child.toString() + ": " + child.getId());
                 }
             }
         }
@@ -209,16 +209,13 @@ public class BaseActivity extends Activity {
 					mAdLayout.setVisibility(View.GONE);
 
 	                // Local placeholder shown until the ad page has finished loading
-	                WebView webViewTemp = null;
-	                
-                	webViewTemp = new WebView(context);
+                	final WebView webViewTemp = new WebView(context);
 					webViewTemp.setLayoutParams(mAdLayout.getLayoutParams());
                 	webViewTemp.loadUrl("file:///android_asset/local_ad.htm");
 					webViewTemp.setScrollContainer(false);
 					webViewTemp.setVerticalScrollBarEnabled(false);
 					webViewTemp.setBackgroundColor(0);
 	                	
-                	final WebView webViewTemp1 = webViewTemp;
                 	// This attach's own banner and container, which a later attachAd replaces in the fields.
                 	final View adLayout = mAdLayout;
                 	final RelativeLayout relativeLayout = mRelativeLayout;
@@ -229,10 +226,10 @@ public class BaseActivity extends Activity {
                     		public void run() 
                     		{
                     			adLayout.setVisibility(View.VISIBLE);
-                    			if (webViewTemp1 != null)
+                    			if (webViewTemp != null)
                     			{
                     				DebugHelper.debugLog(TAG, "mRelativelayout.removeView(webViewTemp);");
-                    				relativeLayout.removeView(webViewTemp1);
+                    				relativeLayout.removeView(webViewTemp);
                     			}
                     		}
 	                    });
