@@ -792,7 +792,7 @@ public class WebSearch extends WebService {
 		return jsonResponse;
 	}
 	
-	public JSONArray getRoutesByTwoPoints_RT(int nCategoryID, int nDepartPOIID, int nArrivalPOIID, int nTrainType, String nTime){
+	public JSONArray getRoutesByTwoPoints_RT(int nCategoryID, int nDepartPOIID, int nArrivalPOIID, int nTrainType, String strRequestTime){
 		mOperation = "getRoutesByTwoPoints_RT";
 		SoapObject request = new SoapObject(mNameSpace, mOperation);
 		
@@ -800,7 +800,7 @@ public class WebSearch extends WebService {
 		request.addProperty("nDepartPOIID", String.valueOf(nDepartPOIID));
 		request.addProperty("nArrivalPOIID", String.valueOf(nArrivalPOIID));
 		request.addProperty("nTrainType", String.valueOf(nTrainType));
-		request.addProperty("RequestTime", nTime);
+		request.addProperty("RequestTime", strRequestTime);
 		
 		JSONArray jsonResponse = handleWebService(request);
 		
@@ -952,11 +952,11 @@ public class WebSearch extends WebService {
 		return jsonResponse;
 	}
 	
-	protected Object getAirportByLocationBound(String nCategoryID, double dLat, double dLon, int nBoundMeters) {
+	protected Object getAirportByLocationBound(String strCategoryID, double dLat, double dLon, int nBoundMeters) {
 		mOperation = "getAirportByLocationBound";
 		SoapObject request = new SoapObject(mNameSpace, mOperation);
 		
-		request.addProperty("nCategoryID", nCategoryID);
+		request.addProperty("nCategoryID", strCategoryID);
 		// Coordinates here are sent as plain decimal degrees, not scaled to micro-degrees like in
 		// getStationsByLoc.
 		request.addProperty("dLat", String.valueOf(dLat));

@@ -54,14 +54,14 @@ public class WebService {
 
 	public String getServiceURL() {
 		boolean bDebug = CheckDebugOpen();
-		String test;
+		String url;
 		if(bDebug) {
-			test = URL_TRANSITS[mIndex];
+			url = URL_TRANSITS[mIndex];
 		}
 		else{
-			test = URL_TRANSITS[0];
+			url = URL_TRANSITS[0];
 		}
-		return test;
+		return url;
 	}
 
 
