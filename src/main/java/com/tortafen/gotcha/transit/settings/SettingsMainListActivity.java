@@ -106,7 +106,7 @@ public class SettingsMainListActivity extends BaseActivity {
 				// and the tap then does nothing.
 				try
 				{
-					String url = TAIPEI_CITY_GOVERNMENT_NOTICE_IP;
+					String url = TAIPEI_CITY_GOVERNMENT_NOTICE_URL;
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse(url));
 					startActivity(i);				
@@ -130,5 +130,5 @@ public class SettingsMainListActivity extends BaseActivity {
 	private static int ITEM_ID_TAIPEI_CITY_GOVERNMENT_NOTICE = 2;
 	
 	private static final String TRANSIT_FANS_FB_PAGE_ID = "YOUR_FACEBOOK_PAGE_ID";
-	private static final String TAIPEI_CITY_GOVERNMENT_NOTICE_IP = "http://www.transit-app.example/member/tpgovinfo.html";
+	private static final String TAIPEI_CITY_GOVERNMENT_NOTICE_URL = "http://www.transit-app.example/member/tpgovinfo.html";
 }
