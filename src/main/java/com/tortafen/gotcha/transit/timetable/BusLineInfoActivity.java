@@ -432,7 +432,7 @@ public class BusLineInfoActivity extends BaseTabActivity implements TabHost.TabC
 			view.findViewById(R.id.ticket_fee_fixed).setVisibility(View.GONE);
 			mTicketFee = (TextView) view.findViewById(R.id.ticket_fee_result);
 			
-			View layout = (View) view.findViewById(R.id.ticket_fee_select_station);
+			View layout = view.findViewById(R.id.ticket_fee_select_station);
 			((TextView) layout.findViewById(R.id.spinner_1_title)).setText(R.string.station_departure);
 			((TextView) layout.findViewById(R.id.spinner_2_title)).setText(R.string.station_arrival);
 			mSpDepart = (Spinner) layout.findViewById(R.id.spinner_1);

@@ -433,7 +433,7 @@ public class BusStopInfoActivity extends BaseTabActivity implements TabHost.TabC
 		
 		//手動更新TabWidget的layout param height
 		TabWidget mTabWidget = getTabWidget(); 
-		int height = (int) getResources().getDimensionPixelSize(R.dimen.default_tabwidget_height);
+		int height = getResources().getDimensionPixelSize(R.dimen.default_tabwidget_height);
 		// Every tab indicator is forced to the same fixed height taken from the dimension
 		// resource.
 		for(int i = 0 ; i < mTabWidget.getChildCount() ; i++) { 
