@@ -1018,10 +1018,10 @@ public class MetroSearchActivity extends BaseTabActivity implements TabHost.TabC
 			/***  get data ***/
 			WebSearch webSearch = new WebSearch(context);
 			//data: tpe
-			int fun = 1102;
+			int nCategoryID = 1102;
 			// A city whose routes or stations are already there, from the cache or an earlier
 			// load, is not fetched again, so nothing is added twice.
-			JSONArray arrRoutes = listRouteIDsTpe.size() == 0 ? webSearch.getRoutes(fun, COMPANY_ID_TPE, "") : new JSONArray();
+			JSONArray arrRoutes = listRouteIDsTpe.size() == 0 ? webSearch.getRoutes(nCategoryID, COMPANY_ID_TPE, "") : new JSONArray();
 			// The fetched data is appended to the activity's own lists, not to fresh ones.
 			LinkedList<Integer> listIDs = listRouteIDsTpe;
 			LinkedList<String> listNames = listRouteNamesTpe;
@@ -1050,7 +1050,7 @@ public class MetroSearchActivity extends BaseTabActivity implements TabHost.TabC
 				for(int routeId : listIDs) {
 					LinkedList<String> stationsList = new LinkedList<String>();
 					JSONArray stations = webSearch.getRouteInfo_StopsForward(
-							fun, routeId);
+							nCategoryID, routeId);
 					for(int i = 0, length = stations.length(); i < length; i++) {
 						try {
 							JSONObject jsonObj = stations.getJSONObject(i);
@@ -1073,8 +1073,8 @@ public class MetroSearchActivity extends BaseTabActivity implements TabHost.TabC
 			}
 			
 			//data: kao
-			fun = 1102;
-			arrRoutes = listRouteIDsKhs.size() == 0 ? webSearch.getRoutes(fun, COMPANY_ID_KHS, "") : new JSONArray();
+			nCategoryID = 1102;
+			arrRoutes = listRouteIDsKhs.size() == 0 ? webSearch.getRoutes(nCategoryID, COMPANY_ID_KHS, "") : new JSONArray();
 			listIDs = listRouteIDsKhs;
 			listNames = listRouteNamesKhs;
 			for(int i = 0, length = arrRoutes.length(); i < length; i++) {
@@ -1100,7 +1100,7 @@ public class MetroSearchActivity extends BaseTabActivity implements TabHost.TabC
 				for(int routeId : listIDs) {
 					LinkedList<String> stationsList = new LinkedList<String>();
 					JSONArray stations = webSearch.getRouteInfo_StopsForward(
-							fun, routeId);
+							nCategoryID, routeId);
 					for(int i = 0, length = stations.length(); i < length; i++) {
 						try {
 							JSONObject jsonObj = stations.getJSONObject(i);
