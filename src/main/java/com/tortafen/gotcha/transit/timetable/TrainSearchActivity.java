@@ -147,9 +147,9 @@ public class TrainSearchActivity extends BaseActivity {
 	 */
 	private String getDate() {
 		String[] pre = new String[] { "-", "-0" };
-		int a = Integer.toString(startMonth + 1).length() == 2 ? 0 : 1;
-		int b = Integer.toString(startDay).length() == 2 ? 0 : 1;
-		return Integer.toString(startYear) + pre[a] + Integer.toString(startMonth + 1) + pre[b] + Integer.toString(startDay);
+		int monthPreIndex = Integer.toString(startMonth + 1).length() == 2 ? 0 : 1;
+		int dayPreIndex = Integer.toString(startDay).length() == 2 ? 0 : 1;
+		return Integer.toString(startYear) + pre[monthPreIndex] + Integer.toString(startMonth + 1) + pre[dayPreIndex] + Integer.toString(startDay);
 	}
 	
 	@Override
@@ -180,7 +180,7 @@ public class TrainSearchActivity extends BaseActivity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b = true;
+		boolean bHandled = true;
 		switch (item.getItemId()) {
 		case 16:
 			// switch end-points
@@ -215,10 +215,10 @@ public class TrainSearchActivity extends BaseActivity {
 			}
 			break;
 		default: 
-			b = false; 
+			bHandled = false; 
 			break;
 		}
-		return b;
+		return bHandled;
 	}
 	
 	private Conf backupCacheConf() {
@@ -594,12 +594,11 @@ public class TrainSearchActivity extends BaseActivity {
 			@Override
 			public boolean onGroupClick(ExpandableListView parent, View v,
 					int groupPosition, long id) {
-				// This local name hides the field and holds whichever adapter this dialog shows,
-				// departure or arrival.
-				CommonExListAdapter adapDepart = tag == TAG_TRAIN_DEPARTURE ? TrainSearchActivity.this.adapDepart
+				// Whichever adapter this dialog shows, departure or arrival.
+				CommonExListAdapter dialogAdapter = tag == TAG_TRAIN_DEPARTURE ? TrainSearchActivity.this.adapDepart
 						: TrainSearchActivity.this.adapArrival;
 				// get stops to fill expandablelistview immediately (avoid scrolling problem)
-				if (adapDepart.getChildrenCount(groupPosition) == 0) {
+				if (dialogAdapter.getChildrenCount(groupPosition) == 0) {
 					// obtain stops for this city
 					Context ctx = v.getContext();
 					// A group with no children has never been loaded. Its stations are fetched for
@@ -609,7 +608,7 @@ public class TrainSearchActivity extends BaseActivity {
 				    double dNowLon = LocationService.getLongitude(ctx);
 					StationsLoadMoreTask task = new StationsLoadMoreTask(
 							ctx, 
-							adapDepart, 
+							dialogAdapter, 
 							groupPosition, 
 							dNowLat,
 							dNowLon,
