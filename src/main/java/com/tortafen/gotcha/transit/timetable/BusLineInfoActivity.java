@@ -116,7 +116,7 @@ public class BusLineInfoActivity extends BaseTabActivity implements TabHost.TabC
 		
 		try {
 			Intent callerIntent = getIntent();
-			nTransCategory = callerIntent.getIntExtra(KEY_TRANS_CATEGORY, 1101);
+			nTransCategory = callerIntent.getIntExtra(KEY_TRANS_CATEGORY, Macro.TRANS_CATEGORY_BUS);
 			nLineID = callerIntent.getIntExtra(KEY_BUS_LINE_ID, 0);
 			strLineName = callerIntent.getStringExtra(KEY_BUS_LINE_NAME);
 			strLineCompany = callerIntent.getStringExtra(KEY_BUS_LINE_COMPANY);
@@ -211,17 +211,17 @@ public class BusLineInfoActivity extends BaseTabActivity implements TabHost.TabC
 			case Menu.FIRST + 9:
 			{
 				Intent intent = new Intent(this, FeedbackActivity.class);
-				intent.putExtra("nFeedbackType", 0);
+				intent.putExtra("nFeedbackType", FeedbackActivity.TYPE_WRONG_LINE);
 				intent.putExtra("nWrongID", nLineID);
 				intent.putExtra("strName", strLineName);
-				intent.putExtra("nCategoryID", 1101);
+				intent.putExtra("nCategoryID", Macro.TRANS_CATEGORY_BUS);
 				startActivity(intent);
 				break;
 			}
-			// Dialog 7 is dismissed by the task's onPostExecute. The old chain is cancelled first
+			// The progress dialog is dismissed by the task's onPostExecute. The old chain is cancelled first
 			// so the refresh does not start a second one.
 			case Menu.FIRST + 10:
-				showDialog(7);
+				showDialog(Macro.DIALOG_PROGRESS);
 				mHandler.removeCallbacks(rUpdateEbusInfo);
 				if (eBusUpdateTask != null && !eBusUpdateTask.isCancelled()) eBusUpdateTask.cancel(true);
 				mHandler.post(rUpdateEbusInfo);
@@ -422,7 +422,7 @@ public class BusLineInfoActivity extends BaseTabActivity implements TabHost.TabC
 				view.findViewById(R.id.ebus_driver_title).setVisibility(View.VISIBLE);
 				view.findViewById(R.id.ebus_divider_time_title).setVisibility(View.VISIBLE);
 				view.findViewById(R.id.ebus_divider_date_title).setVisibility(View.VISIBLE);
-				showDialog(7);
+				showDialog(Macro.DIALOG_PROGRESS);
 				setTimeTableList(Timetable_Direction);
 			}
 			
@@ -519,7 +519,7 @@ public class BusLineInfoActivity extends BaseTabActivity implements TabHost.TabC
 						try {
 							// The finally block still attaches the adapter when the dialog was
 							// never shown.
-							dismissDialog(7);
+							dismissDialog(Macro.DIALOG_PROGRESS);
 						} catch (IllegalArgumentException e) {
 							//Dialog box wasn't shown
 						} finally {
@@ -685,7 +685,7 @@ public class BusLineInfoActivity extends BaseTabActivity implements TabHost.TabC
 					// The finally block runs even when the catch returns. The result is always
 					// stored, drawn and rescheduled unless cancelled.
 					try {
-						dismissDialog(7);
+						dismissDialog(Macro.DIALOG_PROGRESS);
 					} catch (IllegalArgumentException e) {
 						return;
 					} finally {
@@ -706,9 +706,9 @@ public class BusLineInfoActivity extends BaseTabActivity implements TabHost.TabC
 		public void onClick(View v) {
 			if (strPhotoUrls != null && strPhotoUrls.length() > 0) {
 				Intent intent = new Intent(v.getContext(), PhotoGalleryActivity.class);
-				intent.putExtra("nPhotoType", 0);
+				intent.putExtra("nPhotoType", PhotoGalleryActivity.PHOTO_TYPE_LINE);
 				intent.putExtra("nDataID", nLineID);
-				intent.putExtra("nTransCategory", 1101);
+				intent.putExtra("nTransCategory", Macro.TRANS_CATEGORY_BUS);
 				intent.putExtra("strPhotoTitle", strLineName);
 				intent.putExtra("strPhotoURLs", strPhotoUrls);
 				startActivity(intent);
@@ -802,7 +802,7 @@ public class BusLineInfoActivity extends BaseTabActivity implements TabHost.TabC
 						// The city passed is the part of the stop summary before the first "/"; a
 						// stop of an unknown region passes none.
 						intent.putExtra("strSearchCity", strStopSummary == null ? "" : strStopSummary.split("/")[0]);
-						intent.putExtra("nCategoryBitmask", 1);
+						intent.putExtra("nCategoryBitmask", WebSearch.CATEGORY_MASK_BUS);
 						startActivity(intent);
 					}
 				});
@@ -950,7 +950,7 @@ public class BusLineInfoActivity extends BaseTabActivity implements TabHost.TabC
 		@Override
 		protected Integer doInBackground(Void... params) {
 			WebSearch webSearch = new WebSearch(BusLineInfoActivity.this);
-			return webSearch.getTicketFee(1101, nLineID, nDepartData, nArrivalData, 0);
+			return webSearch.getTicketFee(WebSearch.CATEGORY_ID_BUS, nLineID, nDepartData, nArrivalData, 0);
 		}
 	}
 }

@@ -83,8 +83,8 @@ public class BusLineListActivity extends BaseListActivity{
 		String strLineCompany = mLineSummaries[position];
 		
 		try {
-			// 1101 is the same category ID that the route search and the saved favorite use.
-			Macro.showBusLineInfo(this, nLineID, strLineName, strLineCompany, 1101, false);
+			// The bus category is the same one that the route search and the saved favorite use.
+			Macro.showBusLineInfo(this, nLineID, strLineName, strLineCompany, Macro.TRANS_CATEGORY_BUS, false);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -93,9 +93,9 @@ public class BusLineListActivity extends BaseListActivity{
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		
-		menu.add(0, 3, 0, R.string.options_menu_add_favorite)
+		menu.add(0, Macro.MENU_ADD_FAVORITE, 0, R.string.options_menu_add_favorite)
 		.setIcon(android.R.drawable.ic_menu_add);
-		menu.add(0, 4, 0, R.string.options_menu_back_to_home)
+		menu.add(0, Macro.MENU_BACK_TO_HOME, 0, R.string.options_menu_back_to_home)
 		.setIcon(R.drawable.ic_menu_home);
 		return true;
 	}
@@ -106,7 +106,7 @@ public class BusLineListActivity extends BaseListActivity{
 		boolean rtn = true;
 		
 		switch(item.getItemId()) {
-		case 3:
+		case Macro.MENU_ADD_FAVORITE:
 			Intent callerIntent = getIntent();
 			
 			int nAreaID = callerIntent.getIntExtra(KEY_AREA_ID, 0);
@@ -122,8 +122,8 @@ public class BusLineListActivity extends BaseListActivity{
 			// The saved title is the screen title with the search prefix removed.
 			mDBData.title = getTitle().toString().replace(prefix, "");
 			mDBData.summary = getResources().getStringArray(R.array.timetable_category)[0];
-			mDBData.categoryID = 1101;
-			mDBData.type = 0;
+			mDBData.categoryID = Macro.TRANS_CATEGORY_BUS;
+			mDBData.type = FavSearchDBHelper.TYPE_BUS_LINE;
 			// Params are stored as "areaID;areaName;keyword", for example area 2 and keyword 307
 			// give "2;<area name>;307".
 			sb = new StringBuilder(String.valueOf(nAreaID)).append(delimiter)
@@ -133,7 +133,7 @@ public class BusLineListActivity extends BaseListActivity{
 			
 			Macro.addFavSearch(this, mDBData);
 			break;
-		case 4:
+		case Macro.MENU_BACK_TO_HOME:
 			MainActivity.backToHome(this);
 			break;
 		default:

@@ -267,10 +267,10 @@ public class BusSearchActivity extends BaseActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		
-		menu.add(0, 2, 0, R.string.options_menu_clear_settings)
+		menu.add(0, Macro.MENU_CLEAR_SETTINGS, 0, R.string.options_menu_clear_settings)
 		.setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 		// Item 4 uses the same ID as in BusLineListActivity and leads home in both.
-		menu.add(0, 4, 0, R.string.options_menu_back_to_home)
+		menu.add(0, Macro.MENU_BACK_TO_HOME, 0, R.string.options_menu_back_to_home)
 		.setIcon(R.drawable.ic_menu_home);
 		return true;
 	}
@@ -281,10 +281,10 @@ public class BusSearchActivity extends BaseActivity {
 		boolean rtn = true;
 		
 		switch(item.getItemId()) {
-		case 2:
+		case Macro.MENU_CLEAR_SETTINGS:
 			clearSettings();
 			break;
-		case 4:
+		case Macro.MENU_BACK_TO_HOME:
 			MainActivity.backToHome(this);
 			break;
 		default:
@@ -330,7 +330,7 @@ public class BusSearchActivity extends BaseActivity {
 		@Override
         protected void onPreExecute() {
 			
-			mDialog = Macro.createDialog(context, 7);
+			mDialog = Macro.createDialog(context, Macro.DIALOG_PROGRESS);
 			final BusLineListTask task = this;
 			mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				
@@ -360,7 +360,7 @@ public class BusSearchActivity extends BaseActivity {
 			if(jsonObj != null && jsonObj.has("Error")) {
 				Toast.makeText(context, jsonObj.optString("Error"), Toast.LENGTH_LONG).show();
 			} else if(result.length() == 0) {
-				Macro.createDialog(context, 1).show();
+				Macro.createDialog(context, Macro.DIALOG_NO_SEARCH_RESULT).show();
 			} else {
 				Intent intent = new Intent(context, BusLineListActivity.class);
 				intent.putExtra(BusLineListActivity.KEY_AREA_ID, nAreaID);
@@ -378,7 +378,7 @@ public class BusSearchActivity extends BaseActivity {
 		
 		@Override
 		protected JSONArray doInBackground(Void... params) {
-			return new WebSearch(context).getRoutes(1101, nAreaID, strKeyword);
+			return new WebSearch(context).getRoutes(WebSearch.CATEGORY_ID_BUS, nAreaID, strKeyword);
 		}
 	}
 }

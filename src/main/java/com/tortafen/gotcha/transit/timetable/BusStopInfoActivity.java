@@ -93,7 +93,7 @@ public class BusStopInfoActivity extends BaseTabActivity implements TabHost.TabC
 		public void run() {
 			
 			// Only category 1101 polls eBus data; for other categories the runnable does nothing.
-			if(nTransCategory == 1101) {
+			if(nTransCategory == Macro.TRANS_CATEGORY_BUS) {
 				eBusUpdateTask =
 				new AsyncTask<Integer, Void, JSONArray>() {
 					
@@ -111,7 +111,7 @@ public class BusStopInfoActivity extends BaseTabActivity implements TabHost.TabC
 							// The loading dialog is shown only for the first load or a manual
 							// refresh. Automatic refreshes arrive without it, so the exception is
 							// swallowed.
-							dismissDialog(7);
+							dismissDialog(Macro.DIALOG_PROGRESS);
 						} catch (IllegalArgumentException e) {
 							//ignore this exception caused by removing dialogs under non-existing dialogs.
 						} finally {
@@ -147,7 +147,7 @@ public class BusStopInfoActivity extends BaseTabActivity implements TabHost.TabC
 		//取得由前一個Activity丟過來的Intent物件
 		try {
 			Intent callerIntent = getIntent();
-			nTransCategory = callerIntent.getIntExtra(KEY_TRANS_CATEGORY, 1101);
+			nTransCategory = callerIntent.getIntExtra(KEY_TRANS_CATEGORY, Macro.TRANS_CATEGORY_BUS);
 			nStopID = callerIntent.getIntExtra(KEY_BUS_STOP_ID, 0);
 			strStopName = callerIntent.getStringExtra(KEY_BUS_STOP_NAME);
 			strStopSummary = callerIntent.getStringExtra(KEY_BUS_STOP_SUMMARY);
@@ -234,24 +234,24 @@ public class BusStopInfoActivity extends BaseTabActivity implements TabHost.TabC
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 
-		menu.add(MENU_GROUP_EBUS, 11, 0, R.string.options_menu_update_info)
+		menu.add(MENU_GROUP_EBUS, Macro.MENU_UPDATE_INFO, 0, R.string.options_menu_update_info)
 			.setIcon(android.R.drawable.ic_menu_rotate);	
-		menu.add(MENU_GROUP_EBUS, 12, 0, R.string.options_menu_add_ebus_remind)
+		menu.add(MENU_GROUP_EBUS, Macro.MENU_ADD_EBUS_REMIND, 0, R.string.options_menu_add_ebus_remind)
 			.setIcon(R.drawable.ic_popup_reminder);	
-		menu.add(MENU_GROUP_NOT_EBUS, 8, 0, R.string.options_menu_set_starting)
+		menu.add(MENU_GROUP_NOT_EBUS, Macro.MENU_SET_STARTING, 0, R.string.options_menu_set_starting)
 			.setIcon(android.R.drawable.ic_menu_myplaces);				
-		menu.add(MENU_GROUP_NOT_EBUS, 9, 0, R.string.options_menu_set_goal)
+		menu.add(MENU_GROUP_NOT_EBUS, Macro.MENU_SET_GOAL, 0, R.string.options_menu_set_goal)
 			.setIcon(android.R.drawable.ic_menu_directions);
 		
-		menu.add(MENU_GROUP_COMMON, 3, 0, R.string.options_menu_add_favorite_station)
+		menu.add(MENU_GROUP_COMMON, Macro.MENU_ADD_FAVORITE, 0, R.string.options_menu_add_favorite_station)
 			.setIcon(android.R.drawable.ic_menu_add);	
-		menu.add(MENU_GROUP_COMMON, 10, 0, R.string.options_menu_bug_feedback)
+		menu.add(MENU_GROUP_COMMON, Macro.MENU_BUG_FEEDBACK, 0, R.string.options_menu_bug_feedback)
 			.setIcon(android.R.drawable.ic_menu_close_clear_cancel);	
-		menu.add(MENU_GROUP_COMMON, 4, 0, R.string.options_menu_back_to_home)
+		menu.add(MENU_GROUP_COMMON, Macro.MENU_BACK_TO_HOME, 0, R.string.options_menu_back_to_home)
 			.setIcon(R.drawable.ic_menu_home);
-		menu.add(MENU_GROUP_EBUS, 8, 0, R.string.options_menu_set_starting)
+		menu.add(MENU_GROUP_EBUS, Macro.MENU_SET_STARTING, 0, R.string.options_menu_set_starting)
 			.setIcon(android.R.drawable.ic_menu_myplaces);				
-		menu.add(MENU_GROUP_EBUS, 9, 0, R.string.options_menu_set_goal)
+		menu.add(MENU_GROUP_EBUS, Macro.MENU_SET_GOAL, 0, R.string.options_menu_set_goal)
 			.setIcon(android.R.drawable.ic_menu_directions);
 		
 		return true;
@@ -277,32 +277,32 @@ public class BusStopInfoActivity extends BaseTabActivity implements TabHost.TabC
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()){
 		
-		case 8:
+		case Macro.MENU_SET_STARTING:
 			processTransitSetting(INDEX_SET_STARTING);
 			return true;
-		case 9:
+		case Macro.MENU_SET_GOAL:
 			processTransitSetting(INDEX_SET_GOAL);
 			return true;
-		case 3:
+		case Macro.MENU_ADD_FAVORITE:
 			processTransitSetting(INDEX_ADD_FAVORITE);
 			return true;
-		case 10:
+		case Macro.MENU_BUG_FEEDBACK:
 			processTransitSetting(INDEX_BUG_FEEDBACK);
 			return true;
-		case 4:
+		case Macro.MENU_BACK_TO_HOME:
 			MainActivity.backToHome(BusStopInfoActivity.this);
 			return true;
-		case 11:
+		case Macro.MENU_UPDATE_INFO:
 			// A manual refresh restarts the polling loop right away instead of waiting for the
 			// next 20-second tick.
-			showDialog(7);
+			showDialog(Macro.DIALOG_PROGRESS);
 			mHandler.removeCallbacks(rUpdateEbusInfo);
 			if(eBusUpdateTask != null && !eBusUpdateTask.isCancelled()) {
 				eBusUpdateTask.cancel(true);
 			}
 			mHandler.post(rUpdateEbusInfo);
 			return true;
-		case 12:
+		case Macro.MENU_ADD_EBUS_REMIND:
 			Intent intent = new Intent(this, StopAlarmSettingsActivity.class);
 			intent.putExtra(KEY_BUS_STOP_ID, nStopID);
 			intent.putExtra(KEY_BUS_STOP_NAME, strStopName);
@@ -454,12 +454,12 @@ public class BusStopInfoActivity extends BaseTabActivity implements TabHost.TabC
 			mRouteList.setAdapter(adapter); // dummy adapter.
 			mRouteList.setOnItemClickListener(routeListClickListener);
 			
-			if(nTransCategory == 1101) {
+			if(nTransCategory == Macro.TRANS_CATEGORY_BUS) {
 				adapter.setMoreIndicator(View.GONE);
 				
 				//如果暫存的jsonObject如果還沒有任何資訊,表示還沒下載過ebus information.
 				if(jsonArrEbusInfo == null) {
-					showDialog(7);
+					showDialog(Macro.DIALOG_PROGRESS);
 					
 					// A new poll is started only if no live task exists, so the routes tab does
 					// not double up with the loop that onResume posted.
@@ -609,7 +609,7 @@ public class BusStopInfoActivity extends BaseTabActivity implements TabHost.TabC
 		public void onClick(View v) {
 			if(strPhotoUrls != null && strPhotoUrls.length() > 0) {
 				Intent intent = new Intent(v.getContext(), PhotoGalleryActivity.class);
-				intent.putExtra("nPhotoType", 1);
+				intent.putExtra("nPhotoType", PhotoGalleryActivity.PHOTO_TYPE_STOP);
 				intent.putExtra("nDataID", nStopID);
 				intent.putExtra("nTransCategory", nTransCategory);
 				intent.putExtra("strPhotoTitle", strStopName);
@@ -641,10 +641,10 @@ public class BusStopInfoActivity extends BaseTabActivity implements TabHost.TabC
 					public void onClick(DialogInterface dialog, int which) {
 						Intent intent = new Intent();
 						
-						if(nTransCategory == 1101) {
+						if(nTransCategory == Macro.TRANS_CATEGORY_BUS) {
 							intent.setClass(BusStopInfoActivity.this, BusSearchActivity.class);
 							intent.putExtra("isLoopSearch", true);
-							intent.putExtra("nSearchType", 0);
+							intent.putExtra("nSearchType", BusSearchActivity.SEARCH_TYPE_BUS_LINE);
 							// The city is the text before the first "/" in the summary; a null
 							// summary throws here.
 							intent.putExtra("strSearchCity", strStopSummary.split("/")[0]);
@@ -668,10 +668,10 @@ public class BusStopInfoActivity extends BaseTabActivity implements TabHost.TabC
 				builder.create().show();
 			} else {
 				try {
-					if(nTransCategory == 1101) {
-						Macro.showBusLineInfo(v.getContext(), nLineID, strLineName, strLineCompany, 1101, true);
+					if(nTransCategory == Macro.TRANS_CATEGORY_BUS) {
+						Macro.showBusLineInfo(v.getContext(), nLineID, strLineName, strLineCompany, Macro.TRANS_CATEGORY_BUS, true);
 					} else {
-						Macro.showBusLineInfo(v.getContext(), nLineID, strLineName, strLineCompany, 1103, true);
+						Macro.showBusLineInfo(v.getContext(), nLineID, strLineName, strLineCompany, Macro.TRANS_CATEGORY_LONG_DST, true);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -690,11 +690,11 @@ public class BusStopInfoActivity extends BaseTabActivity implements TabHost.TabC
 		
 		switch(index) {
 			case INDEX_SET_STARTING:
-				Macro.setTransitInfo(this, 0, strStopName, (int) (dStationLat * 1E6), (int) (dStationLon * 1E6));
+				Macro.setTransitInfo(this, Macro.POINT_TYPE_START, strStopName, (int) (dStationLat * 1E6), (int) (dStationLon * 1E6));
 				Toast.makeText(this, items[index], Toast.LENGTH_SHORT).show();
 				break;
 			case INDEX_SET_GOAL:
-				Macro.setTransitInfo(this, 1, strStopName, (int) (dStationLat * 1E6), (int) (dStationLon * 1E6));
+				Macro.setTransitInfo(this, Macro.POINT_TYPE_END, strStopName, (int) (dStationLat * 1E6), (int) (dStationLon * 1E6));
 				Toast.makeText(this, items[index], Toast.LENGTH_SHORT).show();
 				break;
 			case INDEX_ADD_FAVORITE:
@@ -703,7 +703,7 @@ public class BusStopInfoActivity extends BaseTabActivity implements TabHost.TabC
 			case INDEX_BUG_FEEDBACK:{
 				Intent intent = new Intent(this, FeedbackActivity.class);
 				
-				intent.putExtra("nFeedbackType", 1);
+				intent.putExtra("nFeedbackType", FeedbackActivity.TYPE_WRONG_STOP);
 				intent.putExtra("nWrongID", nStopID);
 				intent.putExtra("strName", strStopName);
 				intent.putExtra("nCategoryID", nTransCategory);

@@ -14,6 +14,7 @@ import com.tortafen.gotcha.transit.R;
 import com.tortafen.gotcha.transit.settings.SettingsMainListActivity;
 import com.tortafen.gotcha.transit.ui.framework.BaseActivity;
 import com.tortafen.gotcha.transit.util.CommonListAdapter;
+import com.tortafen.gotcha.transit.util.Macro;
 
 /**
  * Lists the transport categories from R.array.timetable_category with icons. Tapping one opens
@@ -126,10 +127,10 @@ public class TimetableMainActivity extends BaseActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item ids 1 and 4 must match the cases in onOptionsItemSelected.
-		menu.add(0, 1, 0,
+		menu.add(0, Macro.MENU_SETTINGS, 0,
 				R.string.options_menu_settings).setIcon(
 				android.R.drawable.ic_menu_preferences);		
-		menu.add(0, 4, 0,
+		menu.add(0, Macro.MENU_BACK_TO_HOME, 0,
 				R.string.options_menu_back_to_home).setIcon(
 				R.drawable.ic_menu_home);
 		return true;
@@ -140,14 +141,14 @@ public class TimetableMainActivity extends BaseActivity {
 		boolean result = true;
 
 		switch (item.getItemId()) {
-		case 1:
+		case Macro.MENU_SETTINGS:
 			Intent intent = new Intent(this, SettingsMainListActivity.class);
 			// If the settings activity is already in the task, the activities above it are cleared
 			// and it is brought back.
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 			break;
-		case 4:
+		case Macro.MENU_BACK_TO_HOME:
 			MainActivity.backToHome(TimetableMainActivity.this);
 			break;
 		default:
