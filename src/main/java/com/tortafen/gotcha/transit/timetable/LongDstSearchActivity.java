@@ -138,11 +138,11 @@ public class LongDstSearchActivity extends BaseActivity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(Menu.NONE, 2, Menu.NONE,
+		menu.add(Menu.NONE, Macro.MENU_CLEAR_SETTINGS, Menu.NONE,
 				R.string.options_menu_clear_settings)
 				.setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 
-		menu.add(Menu.NONE, 4, Menu.NONE,
+		menu.add(Menu.NONE, Macro.MENU_BACK_TO_HOME, Menu.NONE,
 				R.string.options_menu_back_to_home).setIcon(R.drawable.ic_menu_home);
 		
 		return true;
@@ -153,13 +153,13 @@ public class LongDstSearchActivity extends BaseActivity {
 		boolean isMenuItemSelected = true;
 		
 		switch (item.getItemId()) {
-		case 2:
+		case Macro.MENU_CLEAR_SETTINGS:
 			
 			clearSettings();
 			
 			break;
 			
-		case 4:
+		case Macro.MENU_BACK_TO_HOME:
 			
 			MainActivity.backToHome(LongDstSearchActivity.this);
 			
@@ -220,7 +220,7 @@ public class LongDstSearchActivity extends BaseActivity {
 		protected void onPreExecute() {
 			// Closing this dialog by hand also cancels the task through the dismiss listener
 			// below.
-			mDialog = Macro.createDialog(context, 7);
+			mDialog = Macro.createDialog(context, Macro.DIALOG_PROGRESS);
 			// Dismissing the progress dialog cancels the search
 			mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				
@@ -236,10 +236,10 @@ public class LongDstSearchActivity extends BaseActivity {
 		protected JSONArray doInBackground(Void... params) {
 			
 			WebSearch mWebSearch = new WebSearch(context);
-			// The same 1103 is used as the category by LongDstSearchListActivity for favourites
+			// The same category is used by LongDstSearchListActivity for favourites
 			// and route details.
 			JSONArray result = mWebSearch.getRoutes(
-					1103, nCompanyID, strSearchKeyword);
+					WebSearch.CATEGORY_ID_LONG_DST, nCompanyID, strSearchKeyword);
 			
 			return result;
 		}
@@ -263,7 +263,7 @@ public class LongDstSearchActivity extends BaseActivity {
 				Toast.makeText(context, jsonObj.optString("Error"), Toast.LENGTH_LONG).show();
 			
 			} else if (result.length() == 0) {
-				Macro.createDialog(context, 1).show();
+				Macro.createDialog(context, Macro.DIALOG_NO_SEARCH_RESULT).show();
 				
 			} else {
 				Intent intent = new Intent(context, LongDstSearchListActivity.class);

@@ -124,7 +124,7 @@ public class LongDstSearchListActivity extends BaseListActivity {
         String strRouteCompany = mLineSummaries[position];
         
         try {
-			Macro.showBusLineInfo(this, nRouteID, strRouteName, strRouteCompany, 1103, false);
+			Macro.showBusLineInfo(this, nRouteID, strRouteName, strRouteCompany, Macro.TRANS_CATEGORY_LONG_DST, false);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -138,11 +138,11 @@ public class LongDstSearchListActivity extends BaseListActivity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(Menu.NONE, 3, Menu.NONE,
+		menu.add(Menu.NONE, Macro.MENU_ADD_FAVORITE, Menu.NONE,
 				R.string.options_menu_add_favorite)
 				.setIcon(android.R.drawable.ic_menu_add);
 
-		menu.add(Menu.NONE, 4, Menu.NONE,
+		menu.add(Menu.NONE, Macro.MENU_BACK_TO_HOME, Menu.NONE,
 				R.string.options_menu_back_to_home).setIcon(
 				R.drawable.ic_menu_home);
 
@@ -154,7 +154,7 @@ public class LongDstSearchListActivity extends BaseListActivity {
 		boolean isMenuItemSelected = true;
 		
 		switch (item.getItemId()) {
-		case 3:
+		case Macro.MENU_ADD_FAVORITE:
 			
 			Intent callerIntent = getIntent();
 			// The default of 0 is the same ID the search form uses for all companies.
@@ -169,8 +169,8 @@ public class LongDstSearchListActivity extends BaseListActivity {
 			// Every occurrence of the search prefix is removed from the title.
 			mDBData.title = getTitle().toString().replace(prefix, "");
 			mDBData.summary = getResources().getStringArray(R.array.timetable_category)[2];
-			mDBData.categoryID = 1103; // Category ID
-			mDBData.type = 3;
+			mDBData.categoryID = Macro.TRANS_CATEGORY_LONG_DST;
+			mDBData.type = FavSearchDBHelper.TYPE_LONGDST;
 			// Stored as id;company;keyword. For example, ID 5, company "Alpha" and keyword
 			// "Taipei" give "5;Alpha;Taipei". A null keyword is appended as the text "null".
 			mDBData.params = String.valueOf(nCompanyID) + delimiter + strCompanyName + delimiter + strSearchKeyword;
@@ -180,7 +180,7 @@ public class LongDstSearchListActivity extends BaseListActivity {
 			
 			break;
 			
-		case 4:
+		case Macro.MENU_BACK_TO_HOME:
 
 			MainActivity.backToHome(this);
 

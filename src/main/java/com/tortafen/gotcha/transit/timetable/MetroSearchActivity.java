@@ -205,8 +205,8 @@ public class MetroSearchActivity extends BaseTabActivity implements TabHost.TabC
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, 7, 0, R.string.options_menu_metro_route).setIcon(android.R.drawable.ic_menu_camera);
-        menu.add(0, 4, 0, R.string.options_menu_back_to_home).setIcon(R.drawable.ic_menu_home);
+        menu.add(0, Macro.MENU_METRO_ROUTE, 0, R.string.options_menu_metro_route).setIcon(android.R.drawable.ic_menu_camera);
+        menu.add(0, Macro.MENU_BACK_TO_HOME, 0, R.string.options_menu_back_to_home).setIcon(R.drawable.ic_menu_home);
         return true;
     }
 
@@ -215,7 +215,7 @@ public class MetroSearchActivity extends BaseTabActivity implements TabHost.TabC
         // Handle item selection
 		boolean ret = true;
         switch (item.getItemId()) {
-        case 7:
+        case Macro.MENU_METRO_ROUTE:
         	int tag;
         	
         	// The city comes from the radio group of the tab that is showing, because each tab has
@@ -262,7 +262,7 @@ public class MetroSearchActivity extends BaseTabActivity implements TabHost.TabC
 				
 				@Override
 				protected void onPreExecute() {
-					mDialog = Macro.createDialog(MetroSearchActivity.this, 7);
+					mDialog = Macro.createDialog(MetroSearchActivity.this, Macro.DIALOG_PROGRESS);
 					mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface dialog) {
 							cancel(true);
@@ -335,7 +335,7 @@ public class MetroSearchActivity extends BaseTabActivity implements TabHost.TabC
 			};
 			task.execute(file, strURL);
             break;
-        case 4:
+        case Macro.MENU_BACK_TO_HOME:
 			MainActivity.backToHome(this);
             break;
         default:
@@ -543,11 +543,11 @@ public class MetroSearchActivity extends BaseTabActivity implements TabHost.TabC
 	    			nArrivalID = mapNameID.get(strArrival);
 	    		}
 	    		if(nDepartID == null) {
-	    			showDialog(10);
+	    			showDialog(Macro.DIALOG_UNDEFINED_START_POINT);
 	    		} else if(nArrivalID == null) {
-	    			showDialog(11);
+	    			showDialog(Macro.DIALOG_UNDEFINED_END_POINT);
 	    		} else if(nDepartID == nArrivalID || strDepart.equals(strArrival)) {
-	    			showDialog(2);
+	    			showDialog(Macro.DIALOG_SAME_START_END);
 	    		} else {
 	    			FilterArrayAdapter adapter = null;
 	    			// The adapter is detached while the resolved names are written back, so the
@@ -573,7 +573,7 @@ public class MetroSearchActivity extends BaseTabActivity implements TabHost.TabC
 	    		}
 	    	} else {
 	    		//Please input departure & arrival
-	    		showDialog(0);
+	    		showDialog(Macro.DIALOG_INCORRECT_INPUT);
 	    	}
 		}
 		
@@ -725,7 +725,7 @@ public class MetroSearchActivity extends BaseTabActivity implements TabHost.TabC
 					public void onItemClick(AdapterView<?> parent, View v,
 							int position, long id) {
 						try {
-							Macro.showRouteInfo(v.getContext(), 1102,
+							Macro.showRouteInfo(v.getContext(), Macro.TRANS_CATEGORY_METRO,
 									ids[position], names[position], companies[position], false);
 						} catch(Exception e) {
 							e.printStackTrace();
@@ -752,7 +752,7 @@ public class MetroSearchActivity extends BaseTabActivity implements TabHost.TabC
 					public void onItemClick(AdapterView<?> parent, View v,
 							int position, long id) {
 						try {
-							Macro.showRouteInfo(v.getContext(), 1102,
+							Macro.showRouteInfo(v.getContext(), Macro.TRANS_CATEGORY_METRO,
 									ids2[position], names2[position], companies2[position], false);
 						} catch(Exception e) {
 							e.printStackTrace();
@@ -917,7 +917,7 @@ public class MetroSearchActivity extends BaseTabActivity implements TabHost.TabC
     	
         @Override
     	protected void onPreExecute() {
-        	mDialog = Macro.createDialog(context, 7);
+        	mDialog = Macro.createDialog(context, Macro.DIALOG_PROGRESS);
     		mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
     			
     			public void onDismiss(DialogInterface dialog) {
@@ -958,7 +958,7 @@ public class MetroSearchActivity extends BaseTabActivity implements TabHost.TabC
 					}
 				}
     		} else {
-    			Macro.createDialog(context, 1).show();
+    			Macro.createDialog(context, Macro.DIALOG_NO_SEARCH_RESULT).show();
     		}
     	}
 
@@ -984,7 +984,7 @@ public class MetroSearchActivity extends BaseTabActivity implements TabHost.TabC
 				strEndPoint = "0,0";
 			}
 			
-			int nCategoryBits = 2;
+			int nCategoryBits = WebSearch.CATEGORY_MASK_METRO;
 	    	int nRoutePlan = 3;
 	    	return webSearch.getTransitRoutingPaths(nCategoryBits, nRoutePlan, strStartPoint, strEndPoint);
 		}
@@ -1004,7 +1004,7 @@ public class MetroSearchActivity extends BaseTabActivity implements TabHost.TabC
     	protected void onPreExecute() {
         	// Nothing is cached until the load has finished.
         	doCacheData = false;
-        	mDialog = Macro.createDialog(context, 7);
+        	mDialog = Macro.createDialog(context, Macro.DIALOG_PROGRESS);
     		mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
     			public void onDismiss(DialogInterface dialog) {
     				cancel(true);
@@ -1018,7 +1018,7 @@ public class MetroSearchActivity extends BaseTabActivity implements TabHost.TabC
 			/***  get data ***/
 			WebSearch webSearch = new WebSearch(context);
 			//data: tpe
-			int nCategoryID = 1102;
+			int nCategoryID = WebSearch.CATEGORY_ID_METRO;
 			// A city whose routes or stations are already there, from the cache or an earlier
 			// load, is not fetched again, so nothing is added twice.
 			JSONArray arrRoutes = listRouteIDsTpe.size() == 0 ? webSearch.getRoutes(nCategoryID, COMPANY_ID_TPE, "") : new JSONArray();
@@ -1073,7 +1073,7 @@ public class MetroSearchActivity extends BaseTabActivity implements TabHost.TabC
 			}
 			
 			//data: kao
-			nCategoryID = 1102;
+			nCategoryID = WebSearch.CATEGORY_ID_METRO;
 			arrRoutes = listRouteIDsKhs.size() == 0 ? webSearch.getRoutes(nCategoryID, COMPANY_ID_KHS, "") : new JSONArray();
 			listIDs = listRouteIDsKhs;
 			listNames = listRouteNamesKhs;
