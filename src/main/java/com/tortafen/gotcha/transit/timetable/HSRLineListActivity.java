@@ -62,7 +62,7 @@ public class HSRLineListActivity extends BaseListActivity {
 		nDateType 		= callerIntent.getIntExtra(KEY_DAY_OF_WEEK, 0);
 		// Defaults to 3 and is used as an index into R.array.timePeriod for the title, so it must
 		// lie within that array.
-		nTimePeriod 	= callerIntent.getIntExtra(KEY_TIME_PERIOD, 3);
+		nTimePeriod 	= callerIntent.getIntExtra(KEY_TIME_PERIOD, Macro.ALL_DAY_LONG);
 		str_Start_Date 	= callerIntent.getStringExtra(KEY_STARTDATE);
 		String strSearchResult = callerIntent.getStringExtra(KEY_SEARCH_RESULT);
 		
@@ -173,7 +173,7 @@ public class HSRLineListActivity extends BaseListActivity {
 		int nTicketFee = mLinePrices[position];
 		
 		try{
-			Macro.showRouteInfoEx(this, 1105, nRouteID, 
+			Macro.showRouteInfoEx(this, Macro.TRANS_CATEGORY_HSR, nRouteID, 
 					strRouteName, strRouteSummary, strDeparture, strArrival,nTicketFee);
 		}catch(Exception e){
 			e.printStackTrace();
@@ -182,9 +182,9 @@ public class HSRLineListActivity extends BaseListActivity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 3, 0, R.string.options_menu_add_favorite)
+		menu.add(0, Macro.MENU_ADD_FAVORITE, 0, R.string.options_menu_add_favorite)
 		    .setIcon(android.R.drawable.ic_menu_add);
-		menu.add(0, 4, 0, R.string.options_menu_back_to_home)
+		menu.add(0, Macro.MENU_BACK_TO_HOME, 0, R.string.options_menu_back_to_home)
 			.setIcon(R.drawable.ic_menu_home);
 		return true;
 	}
@@ -193,7 +193,7 @@ public class HSRLineListActivity extends BaseListActivity {
 		boolean bHandled = true;
 		
 		switch(item.getItemId()){
-		case 3: // add favorite
+		case Macro.MENU_ADD_FAVORITE: // add favorite
 			String prefix = getString(R.string.search_prefix);
 			
 			String delimeter = ";";
@@ -201,8 +201,8 @@ public class HSRLineListActivity extends BaseListActivity {
 	    	// The favourite title is the current screen title with the search_prefix text removed.
 	    	mDBData.title = getTitle().toString().replace(prefix, "");
 	    	mDBData.summary = getResources().getStringArray(R.array.timetable_category)[4];
-	    	mDBData.categoryID = 1105;
-	    	mDBData.type = 5;
+	    	mDBData.categoryID = Macro.TRANS_CATEGORY_HSR;
+	    	mDBData.type = FavSearchDBHelper.TYPE_HSR;
 	    	// Seven fields are joined by ";" in this order: departure ID, arrival ID, departure
 	    	// name, arrival name, date type, time period, start date. The order is the format of
 	    	// the saved entry.
@@ -218,7 +218,7 @@ public class HSRLineListActivity extends BaseListActivity {
 	    	
 	    	Macro.addFavSearch(this, mDBData);
 			break;
-		case 4: // back to home
+		case Macro.MENU_BACK_TO_HOME: // back to home
 			MainActivity.backToHome(this);
 			break;
 		default:

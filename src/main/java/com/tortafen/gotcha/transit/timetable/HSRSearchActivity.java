@@ -305,7 +305,7 @@ public class HSRSearchActivity extends BaseActivity {
 			@Override
 			protected void onPreExecute()
 			{
-				mDialog = Macro.createDialog(HSRSearchActivity.this, 7);
+				mDialog = Macro.createDialog(HSRSearchActivity.this, Macro.DIALOG_PROGRESS);
 				mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
@@ -328,7 +328,7 @@ public class HSRSearchActivity extends BaseActivity {
 				
 				// the station info of nearest location
 				JSONArray jsonArray = webSearch.getStationsByLoc(
-						1105, 0, "", dNowLat, dNowLon);
+						WebSearch.CATEGORY_ID_HSR, 0, "", dNowLat, dNowLon);
 				
 				// On a JSON error nNearestID stays 0. If no station has that id, the first station
 				// is preselected.
@@ -340,7 +340,7 @@ public class HSRSearchActivity extends BaseActivity {
 				
 				// the station info of whole HSR line
 				return webSearch.getStationsByLoc(
-						1105, 0, "", 
+						WebSearch.CATEGORY_ID_HSR, 0, "", 
 						25.047924, 121.517081);
 			}
 
@@ -603,7 +603,7 @@ public class HSRSearchActivity extends BaseActivity {
 		@Override
 		protected void onPreExecute()
 		{
-			mDialog = Macro.createDialog(context, 7);
+			mDialog = Macro.createDialog(context, Macro.DIALOG_PROGRESS);
 			// Dismissing the dialog cancels the search. onCancelled only logs.
 			mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
@@ -633,7 +633,7 @@ public class HSRSearchActivity extends BaseActivity {
 			}
 			else if (result.length() == 0)
 			{
-				Macro.createDialog(context, 1).show();
+				Macro.createDialog(context, Macro.DIALOG_NO_SEARCH_RESULT).show();
 			}
 			else
 			{
@@ -665,7 +665,7 @@ public class HSRSearchActivity extends BaseActivity {
 			WebSearch webSearch = new WebSearch(context);
 			// The same date is passed as both ends of the range, so exactly one day is queried.
 			JSONArray result = webSearch.getTrainLinesByDateRange(
-					1105, nDepartID, nArrivalID, 
+					WebSearch.CATEGORY_ID_HSR, nDepartID, nArrivalID, 
 					0, startDate, startDate);
 			
 			return result;

@@ -76,7 +76,7 @@ public class TrainLineListActivity extends BaseListActivity {
 		nDateType = callerIntent.getIntExtra(KEY_DAY_OF_WEEK, 0);
 		// Period 3 is not a case in checkTimePeriod, so by default every row is kept. It also
 		// indexes R.array.timePeriod for the title, so that array needs at least four entries.
-		nTimePeriod = callerIntent.getIntExtra(KEY_TIME_PERIOD, 3);
+		nTimePeriod = callerIntent.getIntExtra(KEY_TIME_PERIOD, Macro.ALL_DAY_LONG);
 		nTrainTypeMask = callerIntent.getIntExtra(KEY_VEHICLES, 0);
 		str_Start_Date = callerIntent.getStringExtra(KEY_STARTDATE);
 		String strSearchResult = callerIntent.getStringExtra(KEY_SEARCH_RESULT);
@@ -245,7 +245,7 @@ public class TrainLineListActivity extends BaseListActivity {
 		int nTicketFee = mLinePrices[position];
 		
 		try {
-			Macro.showRouteInfoEx(this, 1104, 
+			Macro.showRouteInfoEx(this, Macro.TRANS_CATEGORY_TRAIN, 
 					nRouteID, strRouteName, strRouteSummary, strDeparture, strArrival, nTicketFee);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -255,9 +255,9 @@ public class TrainLineListActivity extends BaseListActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item ids 3 and 4 must match the cases in onOptionsItemSelected.
-		menu.add(0, 3, 0, R.string.options_menu_add_favorite)
+		menu.add(0, Macro.MENU_ADD_FAVORITE, 0, R.string.options_menu_add_favorite)
 			.setIcon(android.R.drawable.ic_menu_add);
-		menu.add(0, 4, 0, R.string.options_menu_back_to_home)
+		menu.add(0, Macro.MENU_BACK_TO_HOME, 0, R.string.options_menu_back_to_home)
 			.setIcon(R.drawable.ic_menu_home);
 		
 		return true;
@@ -268,7 +268,7 @@ public class TrainLineListActivity extends BaseListActivity {
 		boolean result = true;
 		
 		switch (item.getItemId()) {
-			case 3: {
+			case Macro.MENU_ADD_FAVORITE: {
 				String prefix = getString(R.string.search_prefix);
 				String delimiter = ";";
 				
@@ -276,8 +276,8 @@ public class TrainLineListActivity extends BaseListActivity {
 				mDBData.title = getTitle().toString()
 									.replace(prefix, "");
 				mDBData.summary = getResources().getStringArray(R.array.timetable_category)[3];
-				mDBData.categoryID = 1104;
-				mDBData.type = 4;
+				mDBData.categoryID = Macro.TRANS_CATEGORY_TRAIN;
+				mDBData.type = FavSearchDBHelper.TYPE_TRAIN;
 				// Eight fields joined by ';' in this order: departure id, arrival id, departure
 				// name, arrival name, date type, time period, train type, start date.
 				mDBData.params = new StringBuilder().append(nDepartID)
@@ -300,7 +300,7 @@ public class TrainLineListActivity extends BaseListActivity {
 				Macro.addFavSearch(this, mDBData);
 				break;
 			}
-			case 4:
+			case Macro.MENU_BACK_TO_HOME:
 				MainActivity.backToHome(this);
 				
 				break;
@@ -317,17 +317,17 @@ public class TrainLineListActivity extends BaseListActivity {
 		boolean result = true;
 		
 		switch (defaultTimePeriod) {
-			case 0:
+			case Macro.MORNING:
 				if (!(minute >= 0 && minute < 720)) {
 					result = false;
 				}
 				break;
-			case 1:
+			case Macro.AFTERNOON:
 				if (!(minute >= 720 && minute < 1080)) {
 					result = false;
 				}
 				break;
-			case 2:
+			case Macro.EVENING:
 				if (!(minute >= 1080)) {
 					result = false;
 				}

@@ -173,7 +173,7 @@ public class TrainSearchActivity extends BaseActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(Menu.NONE, 16, Menu.NONE, R.string.options_menu_switch_end_points)
+		menu.add(Menu.NONE, Macro.MENU_SWITCH_END_POINT, Menu.NONE, R.string.options_menu_switch_end_points)
 				.setIcon(R.drawable.ic_menu_refresh); 
 		return true;
 	}
@@ -182,7 +182,7 @@ public class TrainSearchActivity extends BaseActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean bHandled = true;
 		switch (item.getItemId()) {
-		case 16:
+		case Macro.MENU_SWITCH_END_POINT:
 			// switch end-points
 			if (adapDepart == null || adapArrival == null) break;
 			// get selected positions
@@ -395,7 +395,7 @@ public class TrainSearchActivity extends BaseActivity {
 				protected void onPreExecute() {
 					// Nothing is cached while the lists are being filled.
 					doCacheData = false;
-					mDialog = Macro.createDialog(TrainSearchActivity.this, 7);
+					mDialog = Macro.createDialog(TrainSearchActivity.this, Macro.DIALOG_PROGRESS);
 					mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						
 						@Override
@@ -410,7 +410,7 @@ public class TrainSearchActivity extends BaseActivity {
 				protected List<String> doInBackground(Void... params) {
 					// stations
 					WebSearch webSearch = new WebSearch(mDialog.getContext());
-					JSONArray response = webSearch.getStationsByLoc(1104, nNearestCityID, "", dNowLat, dNowLon);
+					JSONArray response = webSearch.getStationsByLoc(WebSearch.CATEGORY_ID_TRAIN, nNearestCityID, "", dNowLat, dNowLon);
 					LinkedList<String> mStations = new LinkedList<String>() ;
 					int length = response.length();
 					for (int i=0; i<length; i++) {
@@ -736,7 +736,7 @@ public class TrainSearchActivity extends BaseActivity {
 			// The search starts only with both stations and at least one vehicle chosen. Otherwise
 			// dialog 0 from Macro.createDialog is shown.
 			if (!adapDepart.hasSelectedChild() || !adapArrival.hasSelectedChild() || selectNoneOfVehicles) {
-				showDialog(0);
+				showDialog(Macro.DIALOG_INCORRECT_INPUT);
 				return;
 			}
 
@@ -954,7 +954,7 @@ public class TrainSearchActivity extends BaseActivity {
 			this.mapNameID = mapNameID;
 			// The dialog is built in the constructor, so the task must be created on the main
 			// thread with a context that can show dialogs.
-			mDialog = Macro.createDialog(context, 7);
+			mDialog = Macro.createDialog(context, Macro.DIALOG_PROGRESS);
 		}
 		
 		@Override
@@ -982,7 +982,7 @@ public class TrainSearchActivity extends BaseActivity {
 			int cityID = params[0];
 			
 			WebSearch webSearch = new WebSearch(mDialog.getContext());
-			JSONArray response = webSearch.getStationsByLoc(1104, cityID, "", dNowLat, dNowLon);
+			JSONArray response = webSearch.getStationsByLoc(WebSearch.CATEGORY_ID_TRAIN, cityID, "", dNowLat, dNowLon);
 			LinkedList<String> mStations = new LinkedList<String>() ;
 			LinkedHashMap<String, Integer> nameIDMap = this.mapNameID;
 			int length = response.length();
@@ -1052,7 +1052,7 @@ public class TrainSearchActivity extends BaseActivity {
 		
 		@Override
 		protected void onPreExecute() {
-			mDialog = Macro.createDialog(context, 7);
+			mDialog = Macro.createDialog(context, Macro.DIALOG_PROGRESS);
 			mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
@@ -1079,7 +1079,7 @@ public class TrainSearchActivity extends BaseActivity {
 				Toast.makeText(context, jsonObj.optString("Error"), Toast.LENGTH_LONG).show();
 				// no result
 			else if (result.length() == 0)
-				Macro.createDialog(context, 1).show();
+				Macro.createDialog(context, Macro.DIALOG_NO_SEARCH_RESULT).show();
 				// has data: to train line list
 			else {
 				Intent intent = new Intent(context, TrainLineListActivity.class);
@@ -1105,7 +1105,7 @@ public class TrainSearchActivity extends BaseActivity {
 		protected JSONArray doInBackground(Void... params) {
 			WebSearch webSearch = new WebSearch(context);
 			// The same startDate is passed as both range ends, so the search covers one day.
-			return webSearch.getTrainLinesByDateRange(1104, nDepartID, nArrivalID, nTrainType, startDate, startDate);
+			return webSearch.getTrainLinesByDateRange(WebSearch.CATEGORY_ID_TRAIN, nDepartID, nArrivalID, nTrainType, startDate, startDate);
 		}
 	}
 
