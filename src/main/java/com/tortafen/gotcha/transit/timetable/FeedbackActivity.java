@@ -93,7 +93,7 @@ public class FeedbackActivity extends BaseActivity {
 		public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 			// Every spinner selection overwrites any category passed in the intent. For example,
 			// position 2 gives 1103.
-			nCategoryID=1101+position;   //category id is the base plus the selected position.
+			nCategoryID=Macro.TRANS_CATEGORY_BUS+position;   //category id is the base plus the selected position.
 		}
 		@Override
 		public void onNothingSelected(AdapterView<?> parent) {
@@ -280,8 +280,8 @@ public class FeedbackActivity extends BaseActivity {
 		Intent callerIntent=getIntent();
 		// A missing FEEDBACK_TYPE extra gives 2, which is TYPE_NEW_ROUTE_FEEDBACK. CATEGORY_ID
 		// falls back to 1101, the same value the spinner gives for its first entry.
-		nFeedbackType=callerIntent.getIntExtra(FEEDBACK_TYPE, 2);
-		nCategoryID=callerIntent.getIntExtra(CATEGORY_ID,1101);
+		nFeedbackType=callerIntent.getIntExtra(FEEDBACK_TYPE, TYPE_NEW_ROUTE_FEEDBACK);
+		nCategoryID=callerIntent.getIntExtra(CATEGORY_ID,Macro.TRANS_CATEGORY_BUS);
 		nWrongID=callerIntent.getIntExtra(WRONG_ID, 0);
 		strName=callerIntent.getStringExtra(WRONG_NAME);   //the route name for timetable feedback data.
 		
@@ -452,7 +452,7 @@ public class FeedbackActivity extends BaseActivity {
 				private Dialog mDialog;
 				@Override
 				protected void onPreExecute() {
-					mDialog=Macro.createDialog(FeedbackActivity.this, 7);   //progress dialog
+					mDialog=Macro.createDialog(FeedbackActivity.this, Macro.DIALOG_PROGRESS);   //progress dialog
 					((ProgressDialog)mDialog).setMessage("圖片處理中，請稍候");
 					mDialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
 						@Override
@@ -471,7 +471,7 @@ public class FeedbackActivity extends BaseActivity {
 					Intent data=params[0];
 					Bitmap bmpData_update = null, bmpData_setImage = null;
 					
-					if(Choose_Photo_Method==0)   //Choose photo from galleries.
+					if(Choose_Photo_Method==MENU_ID_ATTACH_PHOTO_FROM_ALBUM)   //Choose photo from galleries.
 					{						
 						try{
 							Uri uri=data.getData();
@@ -511,7 +511,7 @@ public class FeedbackActivity extends BaseActivity {
 							Log.e(TAG, "", e);
 						}							
 					}
-					else if(Choose_Photo_Method==1) //Take a photo
+					else if(Choose_Photo_Method==MENU_ID_ATTACH_PHOTO_TAKE_PIC) //Take a photo
 					{
 						BitmapFactory.Options options;
 						// Reads the file the camera was asked to write through EXTRA_OUTPUT.
@@ -589,7 +589,7 @@ public class FeedbackActivity extends BaseActivity {
 
 		@Override
 		protected void onPreExecute(){
-			mDialog=Macro.createDialog(FeedbackActivity.this, 7);   //progress dialog
+			mDialog=Macro.createDialog(FeedbackActivity.this, Macro.DIALOG_PROGRESS);   //progress dialog
 			mDialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
 				@Override
 				public void onDismiss(DialogInterface dialog) {
