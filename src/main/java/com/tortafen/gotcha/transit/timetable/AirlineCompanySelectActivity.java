@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.tortafen.gotcha.transit.R;
 import com.tortafen.gotcha.transit.ui.framework.BaseListActivity;
 import com.tortafen.gotcha.transit.util.CommonListAdapter;
+import com.tortafen.gotcha.transit.webservice.WebSearch;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -39,7 +40,7 @@ public class AirlineCompanySelectActivity extends BaseListActivity {
 		nFlightType = callerIntent.getIntExtra( "nFlightType", 0 );
 		String strSearchResult = callerIntent.getStringExtra( "strSearchResult" );
 		
-		String strFlightType = getString( nFlightType == 0 ? R.string.airline_realtime_flight_take_off :
+		String strFlightType = getString( nFlightType == WebSearch.FLIGHT_TYPE_DEPART ? R.string.airline_realtime_flight_take_off :
 			R.string.airline_realtime_flight_landing );
 		setTitle( getString( R.string.airline_company_select_title , strSelectedAirport, strFlightType ) );
 		

@@ -68,7 +68,7 @@ public class AirlineFlightListActivity extends BaseListActivity {
 		nDateType = callerIntent.getIntExtra( KEY_DAY_OF_WEEK, 0 );
 		// nTimePeriod is used as an index into R.array.timePeriod for the title. A value outside
 		// that array throws before parsing.
-		nTimePeriod = callerIntent.getIntExtra( KEY_TIME_PERIOD, 3 ); 
+		nTimePeriod = callerIntent.getIntExtra( KEY_TIME_PERIOD, Macro.ALL_DAY_LONG ); 
 		
 		String strSearchResult = callerIntent.getStringExtra( KEY_SEARCH_RESULT );
 		
@@ -195,8 +195,8 @@ public class AirlineFlightListActivity extends BaseListActivity {
 		
 		try
 		{
-			// 1106 is also the favorite's categoryID below; keep the two equal.
-			Macro.showRouteInfoEx( this, 1106,
+			// TRANS_CATEGORY_AIRLINE is also the favorite's categoryID below; keep the two equal.
+			Macro.showRouteInfoEx( this, Macro.TRANS_CATEGORY_AIRLINE,
 				nRouteID, strRouteName, strRouteSummary, strDeparture, strArrival, nTicketFee );
 		}
 		catch( Exception e )
@@ -208,9 +208,9 @@ public class AirlineFlightListActivity extends BaseListActivity {
     @Override
     public boolean onCreateOptionsMenu( Menu menu )
     {
-        menu.add( Menu.NONE, 3 , Menu.NONE, R.string.options_menu_add_favorite )
+        menu.add( Menu.NONE, Macro.MENU_ADD_FAVORITE , Menu.NONE, R.string.options_menu_add_favorite )
     		.setIcon( android.R.drawable.ic_menu_add );
-        menu.add( Menu.NONE, 4 , Menu.NONE, R.string.options_menu_back_to_home )
+        menu.add( Menu.NONE, Macro.MENU_BACK_TO_HOME , Menu.NONE, R.string.options_menu_back_to_home )
     		.setIcon( R.drawable.ic_menu_home );
         return true;
     }
@@ -220,7 +220,7 @@ public class AirlineFlightListActivity extends BaseListActivity {
     {
         switch ( item.getItemId() )
         {
-	        case 3:
+	        case Macro.MENU_ADD_FAVORITE:
 	        {
 	    		final String strPrefix = getString(R.string.search_prefix);
 	    		final String strParamDelimiter = ";";
@@ -228,8 +228,8 @@ public class AirlineFlightListActivity extends BaseListActivity {
 	        	// The search prefix is stripped so the saved title holds only the route details.
 	        	mDBData.title = getTitle().toString().replace(strPrefix, "");
 	        	mDBData.summary = getResources().getStringArray(R.array.timetable_category)[5];
-	        	mDBData.categoryID = 1106;
-	        	mDBData.type = 6;
+	        	mDBData.categoryID = Macro.TRANS_CATEGORY_AIRLINE;
+	        	mDBData.type = FavSearchDBHelper.TYPE_AIRLINE;
 	        	/*pack param, depart route ID, arrival route ID, depart name, arrival name, day type, time period*/
 	        	mDBData.params = new StringBuilder( String.valueOf( nDepartID ) ).append( strParamDelimiter ).append(  nArrivalID ).append( 
 					strParamDelimiter ).append(  strDeparture ).append( 
@@ -239,7 +239,7 @@ public class AirlineFlightListActivity extends BaseListActivity {
 	        	Macro.addFavSearch(this, mDBData);
                 break;
 	        }
-            case 4:
+            case Macro.MENU_BACK_TO_HOME:
             	MainActivity.backToHome( this );
                 break;
             default:

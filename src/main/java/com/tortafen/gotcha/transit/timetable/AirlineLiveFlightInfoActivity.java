@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.tortafen.gotcha.transit.R;
 import com.tortafen.gotcha.transit.ui.framework.BaseActivity;
+import com.tortafen.gotcha.transit.webservice.WebSearch;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,7 +66,7 @@ public class AirlineLiveFlightInfoActivity extends BaseActivity {
 			return;
 		}
 		
-		String strFlightType = getString( nFlightType == 0 ? R.string.airline_realtime_flight_take_off :
+		String strFlightType = getString( nFlightType == WebSearch.FLIGHT_TYPE_DEPART ? R.string.airline_realtime_flight_take_off :
 			R.string.airline_realtime_flight_landing );
 		setTitle( getString( R.string.airline_flight_info_title_format, strFlightType, strCompany, strNumber ) );
 		
@@ -81,7 +82,7 @@ public class AirlineLiveFlightInfoActivity extends BaseActivity {
 		TextView tvTerminal, tvEstTime, tvActTime;
 		// Type 0 fills the depart_* views and any other type fills the arrival_* views. Only the
 		// chosen set is made visible.
-		if ( nFlightType == 0 )
+		if ( nFlightType == WebSearch.FLIGHT_TYPE_DEPART )
 		{
 			tvTerminal = (TextView)findViewById( R.id.depart_summary1 );
 			tvEstTime = (TextView)findViewById( R.id.depart_summary2 );
@@ -101,7 +102,7 @@ public class AirlineLiveFlightInfoActivity extends BaseActivity {
 		tvTitle.setText( new StringBuilder( strCompany ).append( " " ).append( strNumber ).toString() );
 		tvStatus.setText( strStatus );
 		
-		if ( nFlightType == 0 )
+		if ( nFlightType == WebSearch.FLIGHT_TYPE_DEPART )
 		{
 			// For take-off, the selected airport is the origin and place is the destination. The
 			// else branch swaps them.

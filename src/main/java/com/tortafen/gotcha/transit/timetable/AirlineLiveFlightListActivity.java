@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.tortafen.gotcha.transit.R;
 import com.tortafen.gotcha.transit.ui.framework.BaseListActivity;
 import com.tortafen.gotcha.transit.util.CommonListAdapter;
+import com.tortafen.gotcha.transit.webservice.WebSearch;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -82,19 +83,19 @@ public class AirlineLiveFlightListActivity extends BaseListActivity {
 		
 		switch ( nFlightType )
 		{
-			case 0:
+			case WebSearch.FLIGHT_TYPE_DEPART:
 			{
 				String strFlightType = getString( R.string.airline_realtime_flight_take_off );
 				setTitle( getString( R.string.airline_company_select_title , strFlightType, strAirlineCompany ) );
 				break;
 			}
-			case 1:
+			case WebSearch.FLIGHT_TYPE_ARRIVAL:
 			{
 				String strFlightType = getString( R.string.airline_realtime_flight_landing );
 				setTitle( getString( R.string.airline_company_select_title , strFlightType, strAirlineCompany ) );
 				break;
 			}
-			case 2:
+			case WebSearch.FLIGHT_TYPE_ALL:
 			{
 				setTitle( new StringBuilder( getString( R.string.search_prefix ) ).append( strInputFlightNumber ).toString() );
 				break;
@@ -166,8 +167,6 @@ public class AirlineLiveFlightListActivity extends BaseListActivity {
 		String inputNumber = strInputFlightNumber.toUpperCase();
 		String selectedRegion = strSelectedAirport.substring( 0, 2 );
 		
-		boolean isSearchByFlightNum = this.isSearchByFlightNum;
-		
 		int length = jsonArray.length();
 		for ( int i = 0 ; i < length ; ++i )
 		{
@@ -194,7 +193,7 @@ public class AirlineLiveFlightListActivity extends BaseListActivity {
 				
 				// Type 0 places the selected region first, as the origin. Other types put place
 				// first.
-				if ( type == 0 )
+				if ( type == WebSearch.FLIGHT_TYPE_DEPART )
 				{
 					title = getString( R.string.airline_flight_title_format, number, selectedRegion, place );
 				}

@@ -113,7 +113,7 @@ public class AirlineSearchActivity extends BaseTabActivity {
     
     @Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 16, 0, R.string.options_menu_switch_end_points).setIcon(R.drawable.ic_menu_refresh);
+		menu.add(0, Macro.MENU_SWITCH_END_POINT, 0, R.string.options_menu_switch_end_points).setIcon(R.drawable.ic_menu_refresh);
 		return true;
 	}
 	
@@ -142,7 +142,7 @@ public class AirlineSearchActivity extends BaseTabActivity {
 		
 		switch(item.getItemId()) {
 		
-			case 16:
+			case Macro.MENU_SWITCH_END_POINT:
 				
 				// 有Data,UI也Ready才給交換
 				if(spDepart != null && spArrival != null && listAirportNames != null && listAirportNames.size() > 0) {
@@ -301,7 +301,7 @@ public class AirlineSearchActivity extends BaseTabActivity {
 		// The returned day index must be within R.array.dayOfWeek.
 		textDayOfWeek.setText(listDayOfWeek.get(Macro.getCurrentDayOfWeek()));
 		// R.array.timePeriod must have at least four entries.
-		textTimePeriod.setText(listTimePeriod.get(3));
+		textTimePeriod.setText(listTimePeriod.get(Macro.ALL_DAY_LONG));
 	}
 	
 	private void getAirlineInfos() {
@@ -329,7 +329,7 @@ public class AirlineSearchActivity extends BaseTabActivity {
 			
 			@Override
 			protected void onPreExecute() {
-				mDialog = Macro.createDialog(AirlineSearchActivity.this, 7);
+				mDialog = Macro.createDialog(AirlineSearchActivity.this, Macro.DIALOG_PROGRESS);
 				mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
@@ -352,7 +352,7 @@ public class AirlineSearchActivity extends BaseTabActivity {
 				
 				// This first query only supplies the nearest station's ID. The returned list comes
 				// from the second query.
-				JSONArray jsonArray = webSearch.getStationsByLoc(32, 0, "", dNowLat, dNowLon);
+				JSONArray jsonArray = webSearch.getStationsByLoc(WebSearch.CATEGORY_MASK_AIRLINE, 0, "", dNowLat, dNowLon);
 				try {
 					// nNearestID stays 0 when this first lookup yields nothing usable.
 					// parseAirlineInfos then falls back to the first airport unless some airport
@@ -363,7 +363,7 @@ public class AirlineSearchActivity extends BaseTabActivity {
 				}
 				
 				// 台北松山機場 lat=25.063666;lon=121.551513
-				return webSearch.getStationsByLoc(32, 0, "", 25.063666, 121.551513);
+				return webSearch.getStationsByLoc(WebSearch.CATEGORY_MASK_AIRLINE, 0, "", 25.063666, 121.551513);
 			}
 
 			@Override
@@ -503,30 +503,25 @@ public class AirlineSearchActivity extends BaseTabActivity {
 		@Override
 		public void onClick(final View v) {
 			
-			String strDepartTmp = spDepart.getSelectedItem().toString();
-			String strArrivalTmp = spArrival.getSelectedItem().toString();
+			String strDepartName = spDepart.getSelectedItem().toString();
+			String strArrivalName = spArrival.getSelectedItem().toString();
 			// The arrival spinner shows the name list minus one entry, so its positions do not
 			// match listAirportIDs. IDs are found by name instead. If two airports share a name,
 			// this always picks the first one's ID.
-			int nDepartTmp = listAirportIDs.get(listAirportNames.indexOf(strDepartTmp));
-			int nArrivalTmp = listAirportIDs.get(listAirportNames.indexOf(strArrivalTmp));
+			int nDepartID = listAirportIDs.get(listAirportNames.indexOf(strDepartName));
+			int nArrivalID = listAirportIDs.get(listAirportNames.indexOf(strArrivalName));
 			String strDayOfWeek = textDayOfWeek.getText().toString();
-			int nDateTypeTmp = 0;
+			int nDateType = 0;
 			
 			LinkedHashMap<Integer, String> dateMap = LocalDataHelper.getDateType();
 			// If no entry matches the shown day, nDateType stays 0. If several match, the last key
 			// wins.
 			for(Integer key : dateMap.keySet()) {
     			if (dateMap.get(key).equals(strDayOfWeek)) {
-    				nDateTypeTmp = key;
+    				nDateType = key;
     			}
     		}
 			
-			final int nDepartID = nDepartTmp;
-			final int nArrivalID = nArrivalTmp;
-			final String strDepartName = strDepartTmp;
-			final String strArrivalName = strArrivalTmp;
-			final int nDateType = nDateTypeTmp;
 			// The time period is sent as its index in R.array.timePeriod.
 			final int nTimePeriod = listTimePeriod.indexOf(textTimePeriod.getText());
 			
@@ -582,7 +577,7 @@ public class AirlineSearchActivity extends BaseTabActivity {
 		
 		@Override
 		protected void onPreExecute() {
-			mDialog = Macro.createDialog(context, 7);
+			mDialog = Macro.createDialog(context, Macro.DIALOG_PROGRESS);
 			mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
@@ -608,7 +603,7 @@ public class AirlineSearchActivity extends BaseTabActivity {
 				Toast.makeText(context, jsonObj.optString("Error"), Toast.LENGTH_LONG).show();
 			} else {
 				if (result.length() == 0) {
-					Macro.createDialog(context, 1).show();
+					Macro.createDialog(context, Macro.DIALOG_NO_SEARCH_RESULT).show();
 				} else {
 					Intent intent = new Intent(context, AirlineFlightListActivity.class);
 					
@@ -633,7 +628,7 @@ public class AirlineSearchActivity extends BaseTabActivity {
 		@Override
 		protected JSONArray doInBackground(Void... params) {
 			WebSearch webSearch = new WebSearch(context);
-			return webSearch.getTrainLines(1106, nDepartID, nArrivalID, nDateType, 0);
+			return webSearch.getTrainLines(WebSearch.CATEGORY_ID_AIRLINE, nDepartID, nArrivalID, nDateType, 0);
 		}
 	}
 	
@@ -642,29 +637,29 @@ public class AirlineSearchActivity extends BaseTabActivity {
 		@Override
 		public void onClick(final View v) {
 			
-			String strInputFlightNumTmp = "";
-			int nFlightTypeTmp = 0;
-			boolean isSearchByFlightNumTmp = false;
+			String strInputFlightNum = "";
+			int nFlightType = 0;
+			boolean isSearchByFlightNum = false;
 			
 			// Types 0, 1 and 2 follow the three radio buttons. With none checked, nothing is
 			// searched.
 			switch (mRadioGroup.getCheckedRadioButtonId()) {
 				case R.id.radio_btn_1: // 離站
-					nFlightTypeTmp = 0;
+					nFlightType = WebSearch.FLIGHT_TYPE_DEPART;
 					break;
 	
 				case R.id.radio_btn_2: // 到站
-					nFlightTypeTmp = 1;
+					nFlightType = WebSearch.FLIGHT_TYPE_ARRIVAL;
 					break;
 	
 				case R.id.radio_btn_3: // 航班號碼
-					nFlightTypeTmp = 2;
-					strInputFlightNumTmp = mEditText.getText().toString();
-					isSearchByFlightNumTmp = true;
+					nFlightType = WebSearch.FLIGHT_TYPE_ALL;
+					strInputFlightNum = mEditText.getText().toString();
+					isSearchByFlightNum = true;
 	
 					// An empty flight number shows dialog 0 and stops here.
-					if (strInputFlightNumTmp.length() == 0) {
-						showDialog(0);
+					if (strInputFlightNum.length() == 0) {
+						showDialog(Macro.DIALOG_INCORRECT_INPUT);
 						return;
 					}
 	
@@ -680,9 +675,6 @@ public class AirlineSearchActivity extends BaseTabActivity {
 			// full listAirportNames in the same order as listAirportIDs.
 			final int nAirportID = listAirportIDs.get(position);
 			final String strAirportName = listAirportNames.get(position);
-			final int nFlightType = nFlightTypeTmp;
-			final String strInputFlightNum = strInputFlightNumTmp;
-			final boolean isSearchByFlightNum = isSearchByFlightNumTmp;
 
 			try {
 				showLiveFlightList(v.getContext(), 
@@ -733,7 +725,7 @@ public class AirlineSearchActivity extends BaseTabActivity {
 		
 		@Override
 		protected void onPreExecute() {
-			mDialog = Macro.createDialog(context, 7);
+			mDialog = Macro.createDialog(context, Macro.DIALOG_PROGRESS);
 			mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
@@ -759,7 +751,7 @@ public class AirlineSearchActivity extends BaseTabActivity {
 				Toast.makeText(context, jsonObj.optString("Error"), Toast.LENGTH_LONG).show();
 			} else {
 				if (result.length() == 0) {
-					Macro.createDialog(context, 1).show();
+					Macro.createDialog(context, Macro.DIALOG_NO_SEARCH_RESULT).show();
 				} else {
 					
 					Intent intent = null;
