@@ -82,7 +82,7 @@ public class FerryCompanySelectActivity extends BaseListActivity {
             
 			@Override
 			protected void onPreExecute() {
-				mDialog = Macro.createDialog(FerryCompanySelectActivity.this, 7);
+				mDialog = Macro.createDialog(FerryCompanySelectActivity.this, Macro.DIALOG_PROGRESS);
                 // Dismissing the progress dialog, for example with Back, cancels the task, and
                 // onCancelled then closes the screen.
                 mDialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
@@ -96,7 +96,7 @@ public class FerryCompanySelectActivity extends BaseListActivity {
 
 			@Override
 			protected JSONArray doInBackground(Double... params) {
-				return new WebSearch(mDialog.getContext()).getCateCompany(1107);
+				return new WebSearch(mDialog.getContext()).getCateCompany(WebSearch.CATEGORY_ID_FERRY);
 			}
 			
 			@Override
@@ -136,18 +136,18 @@ public class FerryCompanySelectActivity extends BaseListActivity {
 		mConf = new Conf();
 		mConf.jsonCompanyInfos = jsonFerryCompany;
 		
-		int lengh = jsonFerryCompany.length();
+		int length = jsonFerryCompany.length();
 		ArrayList<Integer> companyIDs = new ArrayList<Integer>();
 		ArrayList<String>  companyNames = new ArrayList<String>();
 		
-		for(int i = 0; i < lengh; i++){
+		for(int i = 0; i < length; i++){
 			try{
 				JSONObject jsonObj = jsonFerryCompany.getJSONObject(i); 
 				int id = jsonObj.getInt("CompanyID");
-				String station = jsonObj.getString("CH");
+				String name = jsonObj.getString("CH");
 				
 				companyIDs.add(id);
-				companyNames.add(station);
+				companyNames.add(name);
 			}catch(JSONException e){
 				e.printStackTrace();
 				continue;
@@ -219,7 +219,7 @@ public class FerryCompanySelectActivity extends BaseListActivity {
 		}
 		@Override
 		protected void onPreExecute(){
-			mDialog = Macro.createDialog(context, 7);
+			mDialog = Macro.createDialog(context, Macro.DIALOG_PROGRESS);
 			mDialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
 				@Override
 				public void onDismiss(DialogInterface dialog) {
@@ -243,7 +243,7 @@ public class FerryCompanySelectActivity extends BaseListActivity {
 				String strError = jsonObj.optString("Error");
 				Toast.makeText(context, strError, Toast.LENGTH_LONG).show();
 			}else if( result.length() == 0 ){
-				Macro.createDialog(context, 1).show(); // no data
+				Macro.createDialog(context, Macro.DIALOG_NO_SEARCH_RESULT).show(); // no data
 			}else{
 		        Intent intent = new Intent(context, FerryLineSelectActivity.class);
 		        intent.putExtra(FerryLineSelectActivity.KEY_COMPANY_ID, nCompanyID);
@@ -260,9 +260,7 @@ public class FerryCompanySelectActivity extends BaseListActivity {
 		}
 		@Override
 		protected JSONArray doInBackground(Void... params) {
-			JSONArray jsonLines = new WebSearch(context).getRoutes(1107, nCompanyID, "");
-			
-			return jsonLines;
+			return new WebSearch(context).getRoutes(WebSearch.CATEGORY_ID_FERRY, nCompanyID, "");
 		}
 		
 	}

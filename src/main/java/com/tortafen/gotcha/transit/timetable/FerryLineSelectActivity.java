@@ -99,7 +99,7 @@ public class FerryLineSelectActivity extends BaseListActivity {
 		String strRouteCompany = mLineSummaries[position];
 		
 		try{
-			Macro.showRouteInfo(this, 1107, nRouteID, strRouteName, strRouteCompany, false);
+			Macro.showRouteInfo(this, Macro.TRANS_CATEGORY_FERRY, nRouteID, strRouteName, strRouteCompany, false);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -112,10 +112,10 @@ public class FerryLineSelectActivity extends BaseListActivity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// Item IDs 3 and 4 must match the cases in onOptionsItemSelected.
-		menu.add(0, 3, 0, R.string.options_menu_add_favorite)
+		// These item IDs must match the cases in onOptionsItemSelected.
+		menu.add(0, Macro.MENU_ADD_FAVORITE, 0, R.string.options_menu_add_favorite)
 		    .setIcon(android.R.drawable.ic_menu_add);
-		menu.add(0, 4, 0, R.string.options_menu_back_to_home)
+		menu.add(0, Macro.MENU_BACK_TO_HOME, 0, R.string.options_menu_back_to_home)
 			.setIcon(R.drawable.ic_menu_home);
 		return true;
 	}
@@ -124,7 +124,7 @@ public class FerryLineSelectActivity extends BaseListActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean bHandled = true;
 		switch(item.getItemId()){
-		case 3: // add favorite
+		case Macro.MENU_ADD_FAVORITE: // add favorite
 			Intent callerIntent = getIntent();
 			// Falls back to 0 when the caller passed no company ID.
 			int nCompanyID = callerIntent.getIntExtra(KEY_COMPANY_ID, 0);
@@ -133,8 +133,8 @@ public class FerryLineSelectActivity extends BaseListActivity {
 			FavSearchDBHelper.DBData mDBData = new FavSearchDBHelper.DBData();
 			mDBData.title = strCompanyName;
 			mDBData.summary = getResources().getStringArray(R.array.timetable_category)[6];
-			mDBData.categoryID = 1107;
-			mDBData.type  = 7;
+			mDBData.categoryID = Macro.TRANS_CATEGORY_FERRY;
+			mDBData.type  = FavSearchDBHelper.TYPE_FERRY;
 			// Stored as "companyID;companyName". For example, ID 12 and name X give "12;X".
 			mDBData.params = new StringBuilder()
 			                    .append(nCompanyID)
@@ -145,7 +145,7 @@ public class FerryLineSelectActivity extends BaseListActivity {
 			Macro.addFavSearch(this, mDBData);
 			
 			break;
-		case 4: // back to home
+		case Macro.MENU_BACK_TO_HOME: // back to home
 			MainActivity.backToHome(this);
 			break;
 		default:
