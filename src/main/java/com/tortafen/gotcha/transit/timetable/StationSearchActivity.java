@@ -129,11 +129,11 @@ public class StationSearchActivity extends BaseTabActivity implements
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// Item ids 2 and 4 must match the cases in onOptionsItemSelected.
-		menu.add(0, 2, 0,
+		// These item ids must match the cases in onOptionsItemSelected.
+		menu.add(0, Macro.MENU_CLEAR_SETTINGS, 0,
 				R.string.options_menu_clear_settings).setIcon(
 				android.R.drawable.ic_menu_close_clear_cancel);
-		menu.add(0, 4, 0,
+		menu.add(0, Macro.MENU_BACK_TO_HOME, 0,
 				R.string.options_menu_back_to_home).setIcon(
 				R.drawable.ic_menu_home);
 		return true;
@@ -144,10 +144,10 @@ public class StationSearchActivity extends BaseTabActivity implements
 		boolean result = true;
 
 		switch (item.getItemId()) {
-		case 2:
+		case Macro.MENU_CLEAR_SETTINGS:
 			clearSettings();
 			break;
-		case 4:
+		case Macro.MENU_BACK_TO_HOME:
 			MainActivity.backToHome(StationSearchActivity.this);
 			break;
 		default:
@@ -199,7 +199,7 @@ public class StationSearchActivity extends BaseTabActivity implements
 		// Without the extra this defaults to 1, the first category only. Bits at or beyond the
 		// category count are ignored by the loop below.
 		int nCategoryBitmask = callerIntent.getIntExtra(KEY_SEARCH_CATEGORY,
-				1);
+				WebSearch.CATEGORY_MASK_BUS);
 
 		// Set checked transportation category.
 		for (int i = 0, nVal = 1; i < checkedTransCategoryItems.length; i++, nVal <<= 1)
@@ -451,7 +451,7 @@ public class StationSearchActivity extends BaseTabActivity implements
 			// Check if category is set.
 			if (nCategoryBitmask == 0) {
 				Macro.createDialog(v.getContext(),
-						0).show();
+						Macro.DIALOG_INCORRECT_INPUT).show();
 				return;
 			}
 
@@ -518,30 +518,30 @@ public class StationSearchActivity extends BaseTabActivity implements
 			String strKeyword) throws Exception {
 
 		// Map category codes from 1101 upwards to single category bits.
-		if (nCategoryBitmask >= 1101) {
+		if (nCategoryBitmask >= WebSearch.CATEGORY_ID_BUS) {
 			int nCategoryNew;
 			// Code 1101 + n becomes 1 << n; for example, 1103 becomes 4.
 			switch (nCategoryBitmask) {
-			case 1101:
-				nCategoryNew = 1;
+			case WebSearch.CATEGORY_ID_BUS:
+				nCategoryNew = WebSearch.CATEGORY_MASK_BUS;
 				break;
-			case 1102:
-				nCategoryNew = 2;
+			case WebSearch.CATEGORY_ID_METRO:
+				nCategoryNew = WebSearch.CATEGORY_MASK_METRO;
 				break;
-			case 1103:
-				nCategoryNew = 4;
+			case WebSearch.CATEGORY_ID_LONG_DST:
+				nCategoryNew = WebSearch.CATEGORY_MASK_LONG_DST;
 				break;
-			case 1104:
-				nCategoryNew = 8;
+			case WebSearch.CATEGORY_ID_TRAIN:
+				nCategoryNew = WebSearch.CATEGORY_MASK_TRAIN;
 				break;
-			case 1105:
-				nCategoryNew = 16;
+			case WebSearch.CATEGORY_ID_HSR:
+				nCategoryNew = WebSearch.CATEGORY_MASK_HSR;
 				break;
-			case 1106:
-				nCategoryNew = 32;
+			case WebSearch.CATEGORY_ID_AIRLINE:
+				nCategoryNew = WebSearch.CATEGORY_MASK_AIRLINE;
 				break;
-			case 1107:
-				nCategoryNew = 64;
+			case WebSearch.CATEGORY_ID_FERRY:
+				nCategoryNew = WebSearch.CATEGORY_MASK_FERRY;
 				break;
 			default:
 				// Other values of 1101 or more pass through unchanged.
@@ -583,7 +583,7 @@ public class StationSearchActivity extends BaseTabActivity implements
 		protected void onPreExecute() {
 			mDialog = Macro
 					.createDialog(context,
-							7);
+							Macro.DIALOG_PROGRESS);
 			// Dismissing the dialog, for example with Back, cancels the task, so onCancelled runs
 			// instead of onPostExecute. The dismiss in onPostExecute also fires this listener, but
 			// cancelling a task that has already finished has no effect.
@@ -609,7 +609,7 @@ public class StationSearchActivity extends BaseTabActivity implements
 				Toast.makeText(context, jsonObj.optString("Error"),
 						Toast.LENGTH_LONG).show();
 			else if (result.length() == 0)
-				Macro.createDialog(context, 1)
+				Macro.createDialog(context, Macro.DIALOG_NO_SEARCH_RESULT)
 						.show();
 			else {
 				Intent intent = new Intent(context,
