@@ -73,7 +73,7 @@ public class StationSearchResultActivity extends BaseMapActivity
 	 */
 	private static final int INDEX_SET_STARTING		= 0;
 	private static final int INDEX_SET_GOAL			= 1;
-	private static final int INDEX_STATIONINFOR		= 2;
+	private static final int INDEX_STATION_INFO		= 2;
 	private static final int INDEX_ADD_FAVORITE		= 3;
 	private static final int INDEX_BUG_FEEDBACK		= 4;
 	
@@ -100,7 +100,7 @@ public class StationSearchResultActivity extends BaseMapActivity
 	/**
 	 * The screen starts in map mode.
 	 */
-	private int					nDisplayMode		= 1;
+	private int					nDisplayMode		= DISPLAY_MODE_MAP;
 	private final static int	DISPLAY_MODE_MAP	= 1;
 	private final static int	DISPLAY_MODE_LIST	= 2;
 	
@@ -148,7 +148,7 @@ public class StationSearchResultActivity extends BaseMapActivity
             	offsetY = getResources().getDimensionPixelOffset(R.dimen.pin_balloon_popup_y_offset);
             
             BalloonPopup pop = (BalloonPopup) View.inflate(mapView.getContext(), R.layout.balloon_popup, null);
-            pop.attachToMapView(mapView, item.getPoint(), 0, -offsetY, 2);
+            pop.attachToMapView(mapView, item.getPoint(), 0, -offsetY, BalloonPopup.TYPE_STOP_SEARCH);
 
             // fill-in relative data
             pop.setTitleAndContent(item.getTitle(), item.getSnippet());
@@ -218,7 +218,7 @@ public class StationSearchResultActivity extends BaseMapActivity
 		toShowNearbyStations	= getIntent().getBooleanExtra(KEY_SHOW_NEARBY_STATIONS, false);
 		// The default sets the seven low bits, so every category starts enabled. Bit i matches
 		// entry i of timetable_category. For example, 0b0000101 keeps entries 0 and 2.
-		nCategoryBitmask		= callerIntent.getIntExtra(KEY_CATEGORY_BITMASK, 0b01111111);
+		nCategoryBitmask		= callerIntent.getIntExtra(KEY_CATEGORY_BITMASK, WebSearch.CATEGORY_MASK_ALL);
 		String strCityName		= callerIntent.getStringExtra(KEY_CITY_NAME);
 		String strSearchKeyword	= callerIntent.getStringExtra(KEY_SEARCH_KEYWORD);
 		setTitle(getString(R.string.station_search_result_title, strCityName, strSearchKeyword));
@@ -258,7 +258,7 @@ public class StationSearchResultActivity extends BaseMapActivity
 				{
 					// Dismissing the progress dialog cancels the task. onCancelled then marks the
 					// search as failed and closes the screen.
-					mDialog	= Macro.createDialog(StationSearchResultActivity.this, 7);
+					mDialog	= Macro.createDialog(StationSearchResultActivity.this, Macro.DIALOG_PROGRESS);
 					mDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 					{
 						public void onDismiss(DialogInterface dialog)
@@ -350,12 +350,12 @@ public class StationSearchResultActivity extends BaseMapActivity
 		for(int index=0; index < len; index++){
 			try {
 				JSONObject jsonObj = jsonArray.getJSONObject(index);
-				int categoryID = jsonObj.optInt("CategoryID", 1101);
+				int categoryID = jsonObj.optInt("CategoryID", Macro.TRANS_CATEGORY_BUS);
 				
 				// Category IDs start at 1101, so 1101 maps to entry 0 and 1107 to entry 6. An ID
 				// outside the array's range throws ArrayIndexOutOfBoundsException, and that entry
 				// is skipped. A missing CategoryID counts as 1101.
-				String strCategory	= transArray[categoryID-1101];
+				String strCategory	= transArray[categoryID-Macro.TRANS_CATEGORY_BUS];
 				int id				= jsonObj.getInt("id");
 				String name			= jsonObj.getString("name").trim();
 				// Region arrives as a string and must parse as an integer. If it does not,
@@ -451,15 +451,13 @@ public class StationSearchResultActivity extends BaseMapActivity
 	
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// The display-mode constants double as menu group IDs, so onPrepareOptionsMenu can toggle
-		// each mode item by group. Item IDs 19, 6 and 5 must match the cases in
+		// each mode item by group. The item IDs must match the cases in
 		// onOptionsItemSelected.
-		menu.add(GROUP_CATEGORY_FILTER,	19,					0,	 R.string.options_menu_category_filter)	.setIcon(android.R.drawable.ic_menu_set_as);
-		menu.add(DISPLAY_MODE_MAP,		6,					1,	 R.string.options_menu_map_mode)			.setIcon(android.R.drawable.ic_menu_mapmode);
-		menu.add(DISPLAY_MODE_LIST,		5,					2,	 R.string.options_menu_list_mode)			.setIcon(android.R.drawable.ic_menu_sort_by_size);
-		// INDEX_ADD_FAVORITE and INDEX_BUG_FEEDBACK serve both as option item IDs and as cases in
-		// the options switch. They must stay distinct from 19, 6 and 5.
-		menu.add(GROUP_ADD_FAVORITE,	INDEX_ADD_FAVORITE,	3,	 R.string.options_menu_add_favorite)		.setIcon(android.R.drawable.ic_menu_add);
-		menu.add(Menu.NONE,				INDEX_BUG_FEEDBACK,	4,	 R.string.options_menu_back_to_home)		.setIcon(R.drawable.ic_menu_home);
+		menu.add(GROUP_CATEGORY_FILTER,	Macro.MENU_CATEGORY_FILTER,	0,	 R.string.options_menu_category_filter)	.setIcon(android.R.drawable.ic_menu_set_as);
+		menu.add(DISPLAY_MODE_MAP,		Macro.MENU_MAP_MODE,		1,	 R.string.options_menu_map_mode)			.setIcon(android.R.drawable.ic_menu_mapmode);
+		menu.add(DISPLAY_MODE_LIST,		Macro.MENU_LIST_MODE,		2,	 R.string.options_menu_list_mode)			.setIcon(android.R.drawable.ic_menu_sort_by_size);
+		menu.add(GROUP_ADD_FAVORITE,	Macro.MENU_ADD_FAVORITE,	3,	 R.string.options_menu_add_favorite)		.setIcon(android.R.drawable.ic_menu_add);
+		menu.add(Menu.NONE,				Macro.MENU_BACK_TO_HOME,	4,	 R.string.options_menu_back_to_home)		.setIcon(R.drawable.ic_menu_home);
 		
 		return true;
 	}
@@ -501,7 +499,7 @@ public class StationSearchResultActivity extends BaseMapActivity
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean flag = true;
 		switch (item.getItemId()){
-		case 19:	//Category filter
+		case Macro.MENU_CATEGORY_FILTER:	//Category filter
 			{
 				CharSequence[] items = getResources().getTextArray(R.array.timetable_category);
 				final boolean[] checkedItems = new boolean[items.length];
@@ -538,13 +536,13 @@ public class StationSearchResultActivity extends BaseMapActivity
 				dialog.show();
 			}
 			break;
-		case 6:		//Map mode
-			setDisplayMode(1);
+		case Macro.MENU_MAP_MODE:		//Map mode
+			setDisplayMode(DISPLAY_MODE_MAP);
 			break;
-		case 5:		//List mode
-			setDisplayMode(2);
+		case Macro.MENU_LIST_MODE:		//List mode
+			setDisplayMode(DISPLAY_MODE_LIST);
 			break;
-		case INDEX_ADD_FAVORITE:
+		case Macro.MENU_ADD_FAVORITE:
 			{
 				Intent callerIntent = getIntent();
 				int nCityID = callerIntent.getIntExtra(KEY_CITY_ID, 0);
@@ -557,7 +555,7 @@ public class StationSearchResultActivity extends BaseMapActivity
 				mDBData.title		= getString(R.string.station_search_fav_title, strCityName, strSearchKeyword, strCategoryText);
 				mDBData.summary		= strCategoryText;
 				mDBData.categoryID	= nCategoryBitmask;
-				mDBData.type		= 8;
+				mDBData.type		= FavSearchDBHelper.TYPE_ALL_STATIONS;
 				// This builds "cityID;cityName;keyword", for example "3;cityName;keyword".
 				mDBData.params		= new StringBuilder(String.valueOf(nCityID)).append(delimiter)
 										.append(strCityName).append(delimiter)
@@ -566,7 +564,7 @@ public class StationSearchResultActivity extends BaseMapActivity
 				Macro.addFavSearch(this, mDBData);
 			}
 			break;
-		case INDEX_BUG_FEEDBACK:	//Back to home
+		case Macro.MENU_BACK_TO_HOME:	//Back to home
 			MainActivity.backToHome(this);
 			break;
 		default:
@@ -687,15 +685,15 @@ public class StationSearchResultActivity extends BaseMapActivity
 			// 1101 and 1103 open bus stop info, and 1102 and 1104–1107 open station info. Any
 			// other category does nothing.
 			switch(nCategoryID){
-			case 1101:
-			case 1103:
+			case Macro.TRANS_CATEGORY_BUS:
+			case Macro.TRANS_CATEGORY_LONG_DST:
 				Macro.showBusStopInfo(this, nCategoryID, nStationID, strStationName, strStationSummary, false, strPinBalloonText);
 				break;
-			case 1102:
-			case 1104:
-			case 1105:
-			case 1106:
-			case 1107:
+			case Macro.TRANS_CATEGORY_METRO:
+			case Macro.TRANS_CATEGORY_TRAIN:
+			case Macro.TRANS_CATEGORY_HSR:
+			case Macro.TRANS_CATEGORY_AIRLINE:
+			case Macro.TRANS_CATEGORY_FERRY:
 				Macro.showStationInfo(this, nCategoryID, nStationID, strStationName, strStationSummary, strPinBalloonText);
 				break;
 			}
@@ -720,18 +718,18 @@ public class StationSearchResultActivity extends BaseMapActivity
 		int nLon = gp.getLongitudeE6();
 		
 		switch(nItemIndex){
-		case 0:		//Set as starting point
-			Macro.setTransitInfo(this, 0, mStationNames[nStopIndex], nLat, nLon);
+		case INDEX_SET_STARTING:		//Set as starting point
+			Macro.setTransitInfo(this, Macro.POINT_TYPE_START, mStationNames[nStopIndex], nLat, nLon);
 			Toast.makeText(this, items[nItemIndex], Toast.LENGTH_SHORT).show();
 			break;
-		case 1:		//Set as goal
-			Macro.setTransitInfo(this, 1, mStationNames[nStopIndex], nLat, nLon);
+		case INDEX_SET_GOAL:		//Set as goal
+			Macro.setTransitInfo(this, Macro.POINT_TYPE_END, mStationNames[nStopIndex], nLat, nLon);
 			Toast.makeText(this, items[nItemIndex], Toast.LENGTH_SHORT).show();
 			break;
-		case 2:		//Station information
+		case INDEX_STATION_INFO:		//Station information
 			showStationInfo(nStopIndex);
 			break;
-		case 3:		//Add to my favorite
+		case INDEX_ADD_FAVORITE:		//Add to my favorite
 			CommonDBHelper.DBData mDBData = new CommonDBHelper.DBData();
 			mDBData.title		= mStationNames[nStopIndex];
 			mDBData.summary		= mStationSummaries[nStopIndex];
@@ -743,9 +741,9 @@ public class StationSearchResultActivity extends BaseMapActivity
 			
 			Macro.addFavStation(this, mDBData);
 			break;
-		case 4:		//Bug feedback
+		case INDEX_BUG_FEEDBACK:		//Bug feedback
 			Intent intent = new Intent(this, FeedbackActivity.class);
-			intent.putExtra("nFeedbackType", 1);
+			intent.putExtra("nFeedbackType", FeedbackActivity.TYPE_WRONG_STOP);
 			intent.putExtra("nWrongID", mStationIDs[nStopIndex]);
 			intent.putExtra("strName", mStationNames[nStopIndex]);
 			intent.putExtra("nCategoryID", mStationTransIDs[nStopIndex]);
@@ -796,8 +794,8 @@ public class StationSearchResultActivity extends BaseMapActivity
 		
 		//Calculate the distance from user location to a specified waypoint
 		private String getDistance(GeoPoint gp){
-        	double dLat  = (double)gp.getLatitudeE6() / 1e6;
-    		double dLong = (double)gp.getLongitudeE6() / 1e6;
+        	double dLat  = gp.getLatitudeE6() / 1e6;
+    		double dLong = gp.getLongitudeE6() / 1e6;
     		
             // This is an approximation: the latitude and longitude differences in degrees are
             // summed, then scaled by 111.12 km per degree. For example, 0.003 + 0.002 = 0.005
