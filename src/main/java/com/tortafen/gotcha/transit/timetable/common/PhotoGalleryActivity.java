@@ -68,7 +68,7 @@ public class PhotoGalleryActivity extends BaseActivity
 		Intent callerIntent = getIntent();
 		nPhotoType = callerIntent.getIntExtra(KEY_PHOTO_TYPE, PHOTO_TYPE_LINE);
 		nDataID = callerIntent.getIntExtra(KEY_PHOTO_DATAID, 0);
-		nTransCategory = callerIntent.getIntExtra(KEY_TRANS_CATEGORY, 1101);
+		nTransCategory = callerIntent.getIntExtra(KEY_TRANS_CATEGORY, Macro.TRANS_CATEGORY_BUS);
 		strPhotoTitle = callerIntent.getStringExtra(KEY_PHOTO_TITLE);
 		strPhotoURLs = callerIntent.getStringExtra(KEY_PHOTO_URLS);
 		// Without the URL list there is nothing to load, so the activity closes before any views
@@ -110,7 +110,7 @@ public class PhotoGalleryActivity extends BaseActivity
 		} else {
 			// Dialog 7 is built by onCreateDialog and dismissed on the UI thread when loading
 			// ends.
-			showDialog(7);
+			showDialog(Macro.DIALOG_PROGRESS);
 			
 			new Thread(new Runnable() {
 				public void run() {
@@ -141,7 +141,7 @@ public class PhotoGalleryActivity extends BaseActivity
 						public void run() {
 							// removeDialog, unlike dismissDialog, does not throw when this
 							// activity was destroyed by a rotation meanwhile.
-							removeDialog(7);
+							removeDialog(Macro.DIALOG_PROGRESS);
 							
 							// With no photo loaded, the activity shows a hint and closes instead
 							// of showing an empty gallery.
@@ -168,12 +168,12 @@ public class PhotoGalleryActivity extends BaseActivity
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 3, 0, 
+		menu.add(0, Macro.MENU_ADD_FAVORITE, 0, 
 					(nPhotoType == PHOTO_TYPE_LINE) ? R.string.options_menu_add_favorite_route : R.string.options_menu_add_favorite_station)
 			.setIcon(android.R.drawable.ic_menu_add);
-		menu.add(0, 10, 0, R.string.options_menu_bug_feedback)
+		menu.add(0, Macro.MENU_BUG_FEEDBACK, 0, R.string.options_menu_bug_feedback)
 			.setIcon(android.R.drawable.ic_menu_close_clear_cancel);
-		menu.add(0, 4, 0, R.string.options_menu_back_to_home)
+		menu.add(0, Macro.MENU_BACK_TO_HOME, 0, R.string.options_menu_back_to_home)
 			.setIcon(R.drawable.ic_menu_home);
 		
 		return true;
@@ -186,7 +186,7 @@ public class PhotoGalleryActivity extends BaseActivity
 		switch (item.getItemId()) {
 			// The record is read from the history list by nDataID, and the helper is closed before
 			// the favorite is added.
-			case 3:
+			case Macro.MENU_ADD_FAVORITE:
 				CommonDBHelper dbHelper = new CommonDBHelper(this);
 				CommonDBHelper.DBData mDBData;
 				if (nPhotoType == PHOTO_TYPE_LINE) {
@@ -204,18 +204,18 @@ public class PhotoGalleryActivity extends BaseActivity
 				}
 				
 				break;
-			case 10:
+			case Macro.MENU_BUG_FEEDBACK:
 				Intent i = new Intent(this, FeedbackActivity.class);
 				// Feedback type 0 is used for a line and 1 for a stop.
 				i.putExtra("nFeedbackType", 
-							(nPhotoType == PHOTO_TYPE_LINE) ? 0 : 1);
+							(nPhotoType == PHOTO_TYPE_LINE) ? FeedbackActivity.TYPE_WRONG_LINE : FeedbackActivity.TYPE_WRONG_STOP);
 				i.putExtra("nWrongID", nDataID);
 				i.putExtra("strName", strPhotoTitle);
 				i.putExtra("nCategoryID", nTransCategory);
 				
 				startActivity(i);
 				break;
-			case 4:
+			case Macro.MENU_BACK_TO_HOME:
 				MainActivity.backToHome(this);
 				
 				break;

@@ -78,7 +78,7 @@ public class RouteInfoActivity extends BaseTabActivity implements TabHost.TabCon
 																	intent
 																			.putExtra(
 																					"nPhotoType",
-																					0);
+																					PhotoGalleryActivity.PHOTO_TYPE_LINE);
 																	intent
 																			.putExtra(
 																					"nDataID",
@@ -333,8 +333,8 @@ public class RouteInfoActivity extends BaseTabActivity implements TabHost.TabCon
 																				.getJSONObject(
 																						nArrivalIndex)
 																				.getInt("id");
-																	} catch (JSONException e1) {
-																		e1
+																	} catch (JSONException e) {
+																		e
 																				.printStackTrace();
 																		return;
 																	}
@@ -363,7 +363,7 @@ public class RouteInfoActivity extends BaseTabActivity implements TabHost.TabCon
 
 			// Falls back to category 1102 when the caller omits it.
 			nTransCategory = callerIntent.getIntExtra(KEY_TRANS_CATEGORY,
-					1102);
+					Macro.TRANS_CATEGORY_METRO);
 			nRouteID = callerIntent.getIntExtra(KEY_ROUTE_ID, 0);
 			strRouteName = callerIntent.getStringExtra(KEY_ROUTE_NAME);
 			strRouteCompany = callerIntent.getStringExtra(KEY_ROUTE_COMPANY);
@@ -446,7 +446,7 @@ public class RouteInfoActivity extends BaseTabActivity implements TabHost.TabCon
 			case Menu.FIRST + 9:
 				Intent intent = new Intent(this, FeedbackActivity.class);
 
-				intent.putExtra("nFeedbackType", 0);
+				intent.putExtra("nFeedbackType", FeedbackActivity.TYPE_WRONG_LINE);
 				intent.putExtra("nWrongID", nRouteID);
 				intent.putExtra("strName", strRouteName);
 				intent.putExtra("nCategoryID", nTransCategory);
@@ -534,8 +534,8 @@ public class RouteInfoActivity extends BaseTabActivity implements TabHost.TabCon
 		listStationsForward = new ArrayList<String>(Arrays.asList(mTitles));
 
 		// sort specially for metro and ferry routes
-		if (nTransCategory == 1102 || nTransCategory == 1107) {
-			tmpJArray = nTransCategory == 1102 ? jsonStationsBackward
+		if (nTransCategory == Macro.TRANS_CATEGORY_METRO || nTransCategory == Macro.TRANS_CATEGORY_FERRY) {
+			tmpJArray = nTransCategory == Macro.TRANS_CATEGORY_METRO ? jsonStationsBackward
 					: jsonStationsForward;
 			length = tmpJArray.length();
 
@@ -554,9 +554,9 @@ public class RouteInfoActivity extends BaseTabActivity implements TabHost.TabCon
 					int b = object2.optInt("order");
 
 					if (a < 0 && b < 0)
-						return nTransCategory == 1102 ? b - a : a - b;
+						return nTransCategory == Macro.TRANS_CATEGORY_METRO ? b - a : a - b;
 					else
-						return nTransCategory == 1102 ? a - b : b - a;
+						return nTransCategory == Macro.TRANS_CATEGORY_METRO ? a - b : b - a;
 				}
 			});
 
@@ -603,13 +603,13 @@ public class RouteInfoActivity extends BaseTabActivity implements TabHost.TabCon
 	private void setViews() {
 		// split between metro, ferry and long-distance
 		switch (nTransCategory) {
-			case 1102:
+			case Macro.TRANS_CATEGORY_METRO:
 				mTabPhoto.setImageResource(R.drawable.icon_big_metro);
 				break;
-			case 1107:
+			case Macro.TRANS_CATEGORY_FERRY:
 				mTabPhoto.setImageResource(R.drawable.icon_big_ferry);
 				break;
-			case 1103:
+			case Macro.TRANS_CATEGORY_LONG_DST:
 				mTabPhoto.setImageResource(R.drawable.icon_big_longdst);
 				break;
 			default:
@@ -679,7 +679,7 @@ public class RouteInfoActivity extends BaseTabActivity implements TabHost.TabCon
 
 		// 1102 routes get no ticket-fee tab, so the fee spinners and TicketFeeTask are never used
 		// for them.
-		if (nTransCategory != 1102)
+		if (nTransCategory != Macro.TRANS_CATEGORY_METRO)
 			mTabHost
 					.addTab(mTabHost.newTabSpec(TAG_TICKETFEE).setIndicator(
 							getText(R.string.tab_ticketfee)).setContent(this));
@@ -756,7 +756,7 @@ public class RouteInfoActivity extends BaseTabActivity implements TabHost.TabCon
 
 							try {
 								// intercity bus stops at the end of a traversal offer a new search
-								if (nTransCategory == 1103) {
+								if (nTransCategory == Macro.TRANS_CATEGORY_LONG_DST) {
 									if (bIsEndOfTraversal) {
 										final String strName = strStationName;
 										final String strSummary = strStationSummary;
@@ -801,7 +801,7 @@ public class RouteInfoActivity extends BaseTabActivity implements TabHost.TabCon
 																intent
 																		.putExtra(
 																				"nCategoryBitmask",
-																				4);
+																				WebSearch.CATEGORY_MASK_LONG_DST);
 
 																startActivity(intent);
 															}
@@ -844,7 +844,7 @@ public class RouteInfoActivity extends BaseTabActivity implements TabHost.TabCon
 				view.findViewById(R.id.ebus_divider_date_title).setVisibility(View.VISIBLE);
 
 				// Dialog 7 stays up while the timetable rows are built on a worker thread.
-				showDialog(7);
+				showDialog(Macro.DIALOG_PROGRESS);
 
 				new Thread(new Runnable() {
 
@@ -906,7 +906,7 @@ public class RouteInfoActivity extends BaseTabActivity implements TabHost.TabCon
 								// dismissDialog throws IllegalArgumentException if the dialog is
 								// not showing, and the adapter is set either way.
 								try {
-									dismissDialog(7);
+									dismissDialog(Macro.DIALOG_PROGRESS);
 								} catch (IllegalArgumentException e) {
 								} finally {
 									list.setAdapter(adapter);

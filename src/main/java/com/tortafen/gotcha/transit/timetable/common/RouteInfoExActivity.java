@@ -69,7 +69,7 @@ public class RouteInfoExActivity extends BaseTabActivity implements
 		
 		try {
 			Intent callerIntent = getIntent();
-			nTransCategory = callerIntent.getIntExtra(KEY_TRANS_CATEGORY, 1102);
+			nTransCategory = callerIntent.getIntExtra(KEY_TRANS_CATEGORY, Macro.TRANS_CATEGORY_METRO);
 			nRouteID = callerIntent.getIntExtra(KEY_ROUTE_ID, 0);
 			strRouteName = callerIntent.getStringExtra(KEY_ROUTE_NAME);
 			strRouteSummary = callerIntent.getStringExtra(KEY_ROUTE_SUMMARY);
@@ -118,11 +118,11 @@ public class RouteInfoExActivity extends BaseTabActivity implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		
-		menu.add(0, 3, 0, R.string.options_menu_add_favorite_route)
+		menu.add(0, Macro.MENU_ADD_FAVORITE, 0, R.string.options_menu_add_favorite_route)
 			.setIcon(android.R.drawable.ic_menu_add);
-		menu.add(0, 10, 0, R.string.options_menu_bug_feedback)
+		menu.add(0, Macro.MENU_BUG_FEEDBACK, 0, R.string.options_menu_bug_feedback)
 				.setIcon(android.R.drawable.ic_menu_close_clear_cancel);
-		menu.add(0, 4, 0, R.string.options_menu_back_to_home)
+		menu.add(0, Macro.MENU_BACK_TO_HOME, 0, R.string.options_menu_back_to_home)
 				.setIcon(R.drawable.ic_menu_home);
 		
 		return true;
@@ -138,10 +138,10 @@ public class RouteInfoExActivity extends BaseTabActivity implements
 		// the framework can handle them.
 		switch (item.getItemId()) {
 		
-		case 10:
+		case Macro.MENU_BUG_FEEDBACK:
 			intent = new Intent(this, FeedbackActivity.class);
 			
-			intent.putExtra("nFeedbackType", 0);
+			intent.putExtra("nFeedbackType", FeedbackActivity.TYPE_WRONG_LINE);
 			intent.putExtra("nWrongID", nRouteID);
 			intent.putExtra("strName", strRouteName);
 			intent.putExtra("nCategoryID", nTransCategory);
@@ -149,11 +149,11 @@ public class RouteInfoExActivity extends BaseTabActivity implements
 			startActivity(intent);
 			break;
 			
-		case 4:
+		case Macro.MENU_BACK_TO_HOME:
 			MainActivity.backToHome(this);
 			break;
 			
-		case 3:
+		case Macro.MENU_ADD_FAVORITE:
 			Macro.addFavRoute(this, mDBData);		
 			break;
 		
@@ -181,15 +181,15 @@ public class RouteInfoExActivity extends BaseTabActivity implements
 		// defaults to 1102.
 		switch(nTransCategory) {
 		
-		case 1106:
+		case Macro.TRANS_CATEGORY_AIRLINE:
 			mTabPhoto.setImageResource(R.drawable.icon_big_airline);
 			break;
 			
-		case 1105:
+		case Macro.TRANS_CATEGORY_HSR:
 			mTabPhoto.setImageResource(R.drawable.icon_big_hsr);
 			break;
 			
-		case 1104:
+		case Macro.TRANS_CATEGORY_TRAIN:
 			mTabPhoto.setImageResource(R.drawable.icon_big_train);
 			break;
 			

@@ -24,6 +24,7 @@ import com.google.android.maps.OverlayItem;
 import com.tortafen.gotcha.transit.R;
 import com.tortafen.gotcha.transit.timetable.BusStopInfoActivity;
 import com.tortafen.gotcha.transit.util.LandMarkOverlay;
+import com.tortafen.gotcha.transit.util.Macro;
 import com.tortafen.gotcha.transit.widget.BalloonPopup;
 
 public class SimpleMapActivity extends MapActivity {
@@ -49,7 +50,7 @@ public class SimpleMapActivity extends MapActivity {
 		
 		Intent callerIntent = getIntent();
 		// The default 1101 makes the transit dialog call back into BusStopInfoActivity.
-		nTransCategory = callerIntent.getIntExtra(KEY_TRANS_CATEGORY, 1101);
+		nTransCategory = callerIntent.getIntExtra(KEY_TRANS_CATEGORY, Macro.TRANS_CATEGORY_BUS);
 		final double
 			dLatitude = callerIntent.getDoubleExtra(KEY_LATITUDE, 0),
 			dLongitude = callerIntent.getDoubleExtra(KEY_LONGITUDE, 0);
@@ -138,7 +139,7 @@ public class SimpleMapActivity extends MapActivity {
 				R.layout.balloon_popup, null);
 		// The negative y offset lifts the popup above the point by the marker height.
 		mBalloon.attachToMapView(mapView, overlayItem.getPoint(),
-				0, -y, 2);
+				0, -y, BalloonPopup.TYPE_STOP_SEARCH);
 		mBalloon.setTitleAndContent(overlayItem.getTitle(),
 				overlayItem.getSnippet());
 		mBalloon.setTag(overlayItem.getPoint());
@@ -186,8 +187,8 @@ public class SimpleMapActivity extends MapActivity {
 					
 					try {						
 						// call parent process
-						if (nTransCategory != 1101
-								&& nTransCategory != 1103) {
+						if (nTransCategory != Macro.TRANS_CATEGORY_BUS
+								&& nTransCategory != Macro.TRANS_CATEGORY_LONG_DST) {
 							
 							((StationInfoActivity) activity).processTransitSetting(which);
 						}

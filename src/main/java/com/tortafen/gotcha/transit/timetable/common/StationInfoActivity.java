@@ -75,7 +75,7 @@ public class StationInfoActivity extends BaseTabActivity implements TabHost.TabC
             Intent callerIntent = getIntent();
 
             // 1102: metro
-            nTransCategory = callerIntent.getIntExtra(KEY_TRANS_CATEGORY, 1102);
+            nTransCategory = callerIntent.getIntExtra(KEY_TRANS_CATEGORY, Macro.TRANS_CATEGORY_METRO);
             nStationID = callerIntent.getIntExtra(KEY_STATION_ID, 0);
             strStationName = callerIntent.getStringExtra(KEY_STATION_NAME);
             strStationSummary = callerIntent.getStringExtra(KEY_STATION_SUMMARY);
@@ -143,21 +143,21 @@ public class StationInfoActivity extends BaseTabActivity implements TabHost.TabC
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// These item ids (8, 9, 3, 10, 4) must match the cases in onOptionsItemSelected, and the
+		// These item ids must match the cases in onOptionsItemSelected, and the
 		// order added here sets the menu order.
-		menu.add(Menu.NONE, 8, Menu.NONE,
+		menu.add(Menu.NONE, Macro.MENU_SET_STARTING, Menu.NONE,
 				R.string.options_menu_set_starting).setIcon(
 				android.R.drawable.ic_menu_myplaces);
-		menu.add(Menu.NONE, 9, Menu.NONE,
+		menu.add(Menu.NONE, Macro.MENU_SET_GOAL, Menu.NONE,
 				R.string.options_menu_set_goal).setIcon(
 				android.R.drawable.ic_menu_directions);
-		menu.add(Menu.NONE, 3,
+		menu.add(Menu.NONE, Macro.MENU_ADD_FAVORITE,
 				Menu.NONE, R.string.options_menu_add_favorite_station)
 				.setIcon(android.R.drawable.ic_menu_add);
-		menu.add(Menu.NONE, 10, Menu.NONE,
+		menu.add(Menu.NONE, Macro.MENU_BUG_FEEDBACK, Menu.NONE,
 				R.string.options_menu_bug_feedback).setIcon(
 				android.R.drawable.ic_menu_close_clear_cancel);
-		menu.add(Menu.NONE, 4, Menu.NONE,
+		menu.add(Menu.NONE, Macro.MENU_BACK_TO_HOME, Menu.NONE,
 				R.string.options_menu_back_to_home).setIcon(R.drawable.ic_menu_home);
 
 		return true;
@@ -168,19 +168,19 @@ public class StationInfoActivity extends BaseTabActivity implements TabHost.TabC
 
 		switch (item.getItemId()) 
 		{
-			case 8:
+			case Macro.MENU_SET_STARTING:
 				processTransitSetting(INDEX_SET_STARTING);
 				break;
-			case 9:
+			case Macro.MENU_SET_GOAL:
 				processTransitSetting(INDEX_SET_GOAL);
 				break;
-			case 3:
+			case Macro.MENU_ADD_FAVORITE:
 				processTransitSetting(INDEX_ADD_FAVORITE);
 				break;
-			case 10:
+			case Macro.MENU_BUG_FEEDBACK:
 				processTransitSetting(INDEX_BUG_FEEDBACK);
 				break;
-			case 4:
+			case Macro.MENU_BACK_TO_HOME:
 				MainActivity.backToHome(StationInfoActivity.this);
 				break;
 				
@@ -219,22 +219,22 @@ public class StationInfoActivity extends BaseTabActivity implements TabHost.TabC
 		// Any category outside 1102 to 1107 falls back to the generic app icon.
 		switch (nTransCategory) 
 		{
-            case 1102: // metro
+            case Macro.TRANS_CATEGORY_METRO: // metro
 			    resDrawable = R.drawable.icon_big_metro;
 			    break;
-            case 1103: // long-distance bus
+            case Macro.TRANS_CATEGORY_LONG_DST: // long-distance bus
                 resDrawable = R.drawable.icon_big_longdst;
 			    break;
-            case 1104: // train
+            case Macro.TRANS_CATEGORY_TRAIN: // train
                 resDrawable = R.drawable.icon_big_train;
 			    break;
-            case 1105: // high speed rail
+            case Macro.TRANS_CATEGORY_HSR: // high speed rail
                 resDrawable = R.drawable.icon_big_hsr;
 			    break;
-            case 1106: // airline
+            case Macro.TRANS_CATEGORY_AIRLINE: // airline
                 resDrawable = R.drawable.icon_big_airline;
 			    break;
-            case 1107: // ferry
+            case Macro.TRANS_CATEGORY_FERRY: // ferry
                 resDrawable = R.drawable.icon_big_ferry;
 			    break;
 			default:
@@ -329,14 +329,14 @@ public class StationInfoActivity extends BaseTabActivity implements TabHost.TabC
 		case INDEX_SET_STARTING:
 			// The starting case passes 0 and the goal case passes 1 as the second argument.
 			Macro.setTransitInfo(StationInfoActivity.this,
-					0, strStationName,
+					Macro.POINT_TYPE_START, strStationName,
 					(int) (dStationLat * 1E6), (int) (dStationLon * 1E6));
 			Toast.makeText(StationInfoActivity.this, items[index],
 					Toast.LENGTH_SHORT).show();
 			break;
 		case INDEX_SET_GOAL:
 			Macro.setTransitInfo(StationInfoActivity.this,
-					1, strStationName,
+					Macro.POINT_TYPE_END, strStationName,
 					(int) (dStationLat * 1E6), (int) (dStationLon * 1E6));
 			Toast.makeText(StationInfoActivity.this, items[index],
 					Toast.LENGTH_SHORT).show();
@@ -347,7 +347,7 @@ public class StationInfoActivity extends BaseTabActivity implements TabHost.TabC
 		case INDEX_BUG_FEEDBACK:
 			Intent intent = new Intent(StationInfoActivity.this,
 					FeedbackActivity.class);
-			intent.putExtra("nFeedbackType", 1);
+			intent.putExtra("nFeedbackType", FeedbackActivity.TYPE_WRONG_STOP);
 			intent.putExtra("nWrongID", nStationID);
 			intent.putExtra("strName", strStationName);
 			intent.putExtra("nCategoryID", nTransCategory);
@@ -368,7 +368,7 @@ public class StationInfoActivity extends BaseTabActivity implements TabHost.TabC
 			if (strPhotoUrls != null && strPhotoUrls.length() > 0)
 			{
 		    	Intent photoGallery = new Intent(v.getContext(), PhotoGalleryActivity.class);
-		    	photoGallery.putExtra("nPhotoType", 1);
+		    	photoGallery.putExtra("nPhotoType", PhotoGalleryActivity.PHOTO_TYPE_STOP);
 		    	photoGallery.putExtra("nDataID", nStationID);
 		    	photoGallery.putExtra("nTransCategory", nTransCategory);
 		    	photoGallery.putExtra("strPhotoTitle", strStationName);
