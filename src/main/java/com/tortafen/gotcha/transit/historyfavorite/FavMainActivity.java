@@ -150,19 +150,19 @@ public class FavMainActivity extends BaseTabActivity implements TabHost.TabConte
 						// category. Categories 1104 to 1106 also carry depart, arrival and fee. Any
 						// other category does nothing.
 						switch (data.categoryID) {
-						case 1101:
-							Macro.showBusLineInfo(context, data.dataID, data.title, data.summary, 1101, false);
+						case Macro.TRANS_CATEGORY_BUS:
+							Macro.showBusLineInfo(context, data.dataID, data.title, data.summary, Macro.TRANS_CATEGORY_BUS, false);
 							break;
-						case 1102:
-						case 1107:
+						case Macro.TRANS_CATEGORY_METRO:
+						case Macro.TRANS_CATEGORY_FERRY:
 							Macro.showRouteInfo(context, data.categoryID, data.dataID, data.title, data.summary, false);
 							break;
-						case 1103:
-							Macro.showBusLineInfo(context, data.dataID, data.title, data.summary, 1103, false);
+						case Macro.TRANS_CATEGORY_LONG_DST:
+							Macro.showBusLineInfo(context, data.dataID, data.title, data.summary, Macro.TRANS_CATEGORY_LONG_DST, false);
 							break;
-						case 1104:
-						case 1105:
-						case 1106:
+						case Macro.TRANS_CATEGORY_TRAIN:
+						case Macro.TRANS_CATEGORY_HSR:
+						case Macro.TRANS_CATEGORY_AIRLINE:
 							Macro.showRouteInfoEx(context, data.categoryID, data.dataID, data.title, data.summary, data.depart, data.arrival,
 									data.fee);
 							break;
@@ -177,15 +177,15 @@ public class FavMainActivity extends BaseTabActivity implements TabHost.TabConte
 						// Stop categories 1101 and 1103 open bus stop info; 1102 and 1104 to 1107
 						// open station info. Other categories are ignored.
 						switch (data.categoryID) {
-						case 1101:
-						case 1103:
+						case Macro.TRANS_CATEGORY_BUS:
+						case Macro.TRANS_CATEGORY_LONG_DST:
 							Macro.showBusStopInfo(context, data.categoryID, data.dataID, data.title, data.summary, false, null);
 							break;
-						case 1102:
-						case 1104:
-						case 1105:
-						case 1106:
-						case 1107:
+						case Macro.TRANS_CATEGORY_METRO:
+						case Macro.TRANS_CATEGORY_TRAIN:
+						case Macro.TRANS_CATEGORY_HSR:
+						case Macro.TRANS_CATEGORY_AIRLINE:
+						case Macro.TRANS_CATEGORY_FERRY:
 							Macro.showStationInfo(context, data.categoryID, data.dataID, data.title, data.summary);
 							break;
 						}
@@ -212,7 +212,7 @@ public class FavMainActivity extends BaseTabActivity implements TabHost.TabConte
 						switch (searchesData.type) {
 						// Layout: areaID;areaName[;keyword]. An unparsable area ID still opens the
 						// list, with ID 0.
-						case 0:
+						case FavSearchDBHelper.TYPE_BUS_LINE:
 							{
 								int nAreaID = 0, nKeywordIndex = 2;
 								String strAreaName = bundles[nKeywordIndex - 1];
@@ -227,10 +227,10 @@ public class FavMainActivity extends BaseTabActivity implements TabHost.TabConte
 								BusSearchActivity.showBusLineList(context, nAreaID, strAreaName, strKeyword);
 							}
 							break;
-						case 1:
+						case FavSearchDBHelper.TYPE_BUS_STOP:
 						// Types 1 and 8 share the layout cityID;cityName[;keyword]. The record's
 						// categoryID is passed on as the category bitmask.
-						case 8:
+						case FavSearchDBHelper.TYPE_ALL_STATIONS:
 							{
 								int nCategoryBitmask = searchesData.categoryID, nCityID = 0, nKeywordIndex = 2;
 								String strCityName = bundles[nKeywordIndex - 1];
@@ -247,7 +247,7 @@ public class FavMainActivity extends BaseTabActivity implements TabHost.TabConte
 							break;
 						// Layout: departID;departName;arrivalID;arrivalName;metroCompany. If
 						// either ID fails to parse, both fall back to 0.
-						case 2:
+						case FavSearchDBHelper.TYPE_METRO:
 							{
 								int nDepartID = 0, nDepartCityIndex = 1,
 										nArrivalID = 0, nArrivalCityIndex = 3, nMrtCompanyIndex = 4;
@@ -267,7 +267,7 @@ public class FavMainActivity extends BaseTabActivity implements TabHost.TabConte
 								MetroSearchActivity.showMetroSuggestion(context, nDepartID, strDepart, nArrivalID, strArrival, strMetroCompany);
 							}
 							break;
-						case 3:
+						case FavSearchDBHelper.TYPE_LONGDST:
 							{
 								int nCompanyID = 0, nCompanyIndex = 2;
 								String strCompanyName = bundles[nCompanyIndex - 1];
@@ -285,7 +285,7 @@ public class FavMainActivity extends BaseTabActivity implements TabHost.TabConte
 						// Layout:
 						// departID;arrivalID;departName;arrivalName;dateType;timePeriod;trainType;startDate.
 						// Any parse failure resets all numbers to 0 and the start date to null.
-						case 4:
+						case FavSearchDBHelper.TYPE_TRAIN:
 							{
 								int nDepartID = 0, nArrivalID = 0, nDepartIndex = 2, nArrivalIndex = 3,
 										nDateTypeIndex = 4, nTimePeriodIndex = 5, nTrainTypeIndex = 6, nStartSearchingTimeIndex = 7;
@@ -317,7 +317,7 @@ public class FavMainActivity extends BaseTabActivity implements TabHost.TabConte
 							break;
 						// Same layout as type 4 without trainType, so the start date is at index
 						// 6.
-						case 5:
+						case FavSearchDBHelper.TYPE_HSR:
 							{
 								int nDepartID = 0, nArrivalID = 0, nDepartIndex = 2, nArrivalIndex = 3,
 										nDateTypeIndex = 4, nTimePeriodIndex = 5, nStartSearchingTimeIndex = 6;
@@ -346,7 +346,7 @@ public class FavMainActivity extends BaseTabActivity implements TabHost.TabConte
 							
 							break;
 						// Same as type 5 without a start date; only six fields are read.
-						case 6:
+						case FavSearchDBHelper.TYPE_AIRLINE:
 							{
 								int nDepartID = 0, nArrivalID = 0, nDepartIndex = 2, nArrivalIndex = 3,
 										nDateTypeIndex = 4, nTimePeriodIndex = 5;
@@ -372,7 +372,7 @@ public class FavMainActivity extends BaseTabActivity implements TabHost.TabConte
 							
 							break;
 						// Layout: companyID;companyName, with no keyword.
-						case 7:
+						case FavSearchDBHelper.TYPE_FERRY:
 							{
 								int nCompanyID = 0, nCompanyIndex = 1;
 								String strCompanyName = bundles[nCompanyIndex];
@@ -404,19 +404,19 @@ public class FavMainActivity extends BaseTabActivity implements TabHost.TabConte
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// All items are added once; onPrepareOptionsMenu picks which clear item shows. IDs 13, 14,
-		// 15 and 4 must match onOptionsItemSelected.
+		// All items are added once; onPrepareOptionsMenu picks which clear item shows. The item IDs
+		// must match onOptionsItemSelected.
 		String fav_routes = getString(R.string.favorites_routes_title);
 		String fav_stations = getString(R.string.favorites_stations_title);
 		String fav_searches = getString(R.string.favorites_searches_title);
 		
-		menu.add(GROUP_ROUTES, 13, 0,
+		menu.add(GROUP_ROUTES, Macro.MENU_CLEAR_ROUTES, 0,
 				getString(R.string.options_menu_clear_something, fav_routes)).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
-		menu.add(GROUP_STATIONS, 14, 1,
+		menu.add(GROUP_STATIONS, Macro.MENU_CLEAR_STATIONS, 1,
 				getString(R.string.options_menu_clear_something, fav_stations)).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
-		menu.add(GROUP_SEARCHES, 15, 2, 
+		menu.add(GROUP_SEARCHES, Macro.MENU_CLEAR_SEARCHES, 2, 
 				getString(R.string.options_menu_clear_something, fav_searches)).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
-		menu.add(Menu.NONE, 4, 3, R.string.options_menu_back_to_home)
+		menu.add(Menu.NONE, Macro.MENU_BACK_TO_HOME, 3, R.string.options_menu_back_to_home)
 		.setIcon(R.drawable.ic_menu_home);
 		
 		return true;
@@ -450,7 +450,7 @@ public class FavMainActivity extends BaseTabActivity implements TabHost.TabConte
 		boolean bRet = true;
 		
 		switch (item.getItemId()) {
-		case 13:
+		case Macro.MENU_CLEAR_ROUTES:
 			AlertDialog.Builder routesDialog = new AlertDialog.Builder(FavMainActivity.this);
 			routesDialog.setTitle(R.string.favorites_routes_title)
 			.setMessage(R.string.dialog_fav_routes_clear_all_hint)
@@ -469,7 +469,7 @@ public class FavMainActivity extends BaseTabActivity implements TabHost.TabConte
 			}).setNegativeButton(R.string.no, null);
 			routesDialog.create().show();
 			break;
-		case 14:
+		case Macro.MENU_CLEAR_STATIONS:
 			AlertDialog.Builder stationsDialog = new AlertDialog.Builder(FavMainActivity.this);
 			stationsDialog.setTitle(R.string.favorites_stations_title)
 			.setMessage(R.string.dialog_fav_stations_clear_all_hint)
@@ -486,7 +486,7 @@ public class FavMainActivity extends BaseTabActivity implements TabHost.TabConte
 			}).setNegativeButton(R.string.no, null);
 			stationsDialog.create().show();
 			break;
-		case 15:
+		case Macro.MENU_CLEAR_SEARCHES:
 			AlertDialog.Builder searchesDialog = new AlertDialog.Builder(FavMainActivity.this);
 			searchesDialog.setTitle(R.string.favorites_searches_title)
 			.setMessage(R.string.dialog_fav_searches_clear_all_hint)
@@ -503,7 +503,7 @@ public class FavMainActivity extends BaseTabActivity implements TabHost.TabConte
 			}).setNegativeButton(R.string.no, null);
 			searchesDialog.create().show();
 			break;
-		case 4:
+		case Macro.MENU_BACK_TO_HOME:
 			MainActivity.backToHome(this);
 			break;
 		default:
@@ -745,7 +745,7 @@ public class FavMainActivity extends BaseTabActivity implements TabHost.TabConte
 					sTitles[i] = cResults.getString(nTitleIndex);
 					sSummaries[i] = cResults.getString(nSummaryIndex);
 					// Category IDs start at 1101, the first entry of the category array.
-					sCategory[i] = "[" + typeArray[cResults.getInt(nCategoryIndex)-1101]+"]";
+					sCategory[i] = "[" + typeArray[cResults.getInt(nCategoryIndex)-Macro.TRANS_CATEGORY_BUS]+"]";
 				}
 			}
 			cResults.close();
@@ -754,12 +754,12 @@ public class FavMainActivity extends BaseTabActivity implements TabHost.TabConte
 			// The station list uses the history screen's adapter, with a bracketed category label
 			// as the fourth column.
 			mStationIDs = nStationIDs;
-			HistoryMainActivity.MyExListAdapter myAadapter = (HistoryMainActivity.MyExListAdapter) mStationList.getAdapter();
-			if (myAadapter != null) {
-				myAadapter.setNewContents(sTitles, sSummaries, null, sCategory);
+			HistoryMainActivity.MyExListAdapter myAdapter = (HistoryMainActivity.MyExListAdapter) mStationList.getAdapter();
+			if (myAdapter != null) {
+				myAdapter.setNewContents(sTitles, sSummaries, null, sCategory);
 			} else {
-				myAadapter = new HistoryMainActivity.MyExListAdapter(this, sTitles, sSummaries, null, sCategory);
-				mStationList.setAdapter(myAadapter);
+				myAdapter = new HistoryMainActivity.MyExListAdapter(this, sTitles, sSummaries, null, sCategory);
+				mStationList.setAdapter(myAdapter);
 			}
 		} else if (sTag.equals(TAG_SEARCHES)) {
 			FavSearchDBHelper dbHelper = new FavSearchDBHelper(this);

@@ -56,14 +56,14 @@ public class HistoryMainActivity extends BaseTabActivity implements TabHost.TabC
 		String strRoutes = getString(R.string.history_routes_title);
 		String strStations = getString(R.string.history_stations_title);
 		
-		// Item IDs 13, 14 and 4 are what onOptionsItemSelected switches on. The group IDs only
+		// These item IDs are what onOptionsItemSelected switches on. The group IDs only
 		// control visibility.
-		menu.add(GROUP_CLEAR_ROUTES, 13, 0, getString(R.string.options_menu_clear_something, strRoutes))
+		menu.add(GROUP_CLEAR_ROUTES, Macro.MENU_CLEAR_ROUTES, 0, getString(R.string.options_menu_clear_something, strRoutes))
 			.setIcon(android.R.drawable.ic_menu_close_clear_cancel);
-		menu.add(GROUP_CLEAR_STATIONS, 14, 1, getString(R.string.options_menu_clear_something, strStations))
+		menu.add(GROUP_CLEAR_STATIONS, Macro.MENU_CLEAR_STATIONS, 1, getString(R.string.options_menu_clear_something, strStations))
 			.setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 		
-		menu.add(Menu.NONE, 4, 2, R.string.options_menu_back_to_home)
+		menu.add(Menu.NONE, Macro.MENU_BACK_TO_HOME, 2, R.string.options_menu_back_to_home)
 			.setIcon(R.drawable.ic_menu_home);
 		
 		return true;
@@ -89,7 +89,7 @@ public class HistoryMainActivity extends BaseTabActivity implements TabHost.TabC
 		boolean isFinished = false;
 		
 		switch (item.getItemId()) {
-			case 13:
+			case Macro.MENU_CLEAR_ROUTES:
 				AlertDialog.Builder alertDlg = new AlertDialog.Builder(HistoryMainActivity.this);
 				alertDlg.setTitle(R.string.history_routes_title)
 					.setMessage(R.string.dialog_history_routes_clear_all_hint)
@@ -108,7 +108,7 @@ public class HistoryMainActivity extends BaseTabActivity implements TabHost.TabC
 				isFinished = true;
 				break;
 				
-			case 14:
+			case Macro.MENU_CLEAR_STATIONS:
 				AlertDialog.Builder alertDlg2 = new AlertDialog.Builder(HistoryMainActivity.this);
 				alertDlg2.setTitle(R.string.history_stations_title)
 					.setMessage(R.string.dialog_history_stations_clear_all_hint)
@@ -127,7 +127,7 @@ public class HistoryMainActivity extends BaseTabActivity implements TabHost.TabC
 				isFinished = true;
 				break;
 				
-			case 4:
+			case Macro.MENU_BACK_TO_HOME:
 				MainActivity.backToHome(this);
 				
 				isFinished = true;
@@ -319,7 +319,7 @@ public class HistoryMainActivity extends BaseTabActivity implements TabHost.TabC
 					titles[i] = cur.getString(indexTitle);
 					summarys[i] = cur.getString(indexSummary);
 					// category IDs start at 1101
-					categories[i] = "[" + category[cur.getInt(indexCategoryID) - 1101] + "]";
+					categories[i] = "[" + category[cur.getInt(indexCategoryID) - Macro.TRANS_CATEGORY_BUS] + "]";
 				}
 			}
 			cur.close();
@@ -382,25 +382,25 @@ public class HistoryMainActivity extends BaseTabActivity implements TabHost.TabC
 	        			// Categories 1101 and 1103 open bus line info, each passing its own
 	        			// category constant. 1102 and 1107 open route info. 1104 to 1106 also pass
 	        			// depart, arrival and fee.
-	        			case 1101:
+	        			case Macro.TRANS_CATEGORY_BUS:
 	    					Macro.showBusLineInfo(context, data.dataID, 
-    							data.title, data.summary, 1101, false);
+    							data.title, data.summary, Macro.TRANS_CATEGORY_BUS, false);
 	    					break;
 	    					
-	        			case 1102:
-	        			case 1107:
+	        			case Macro.TRANS_CATEGORY_METRO:
+	        			case Macro.TRANS_CATEGORY_FERRY:
 	        				Macro.showRouteInfo(context, data.categoryID, data.dataID, 
 	    						data.title, data.summary, false);
 	        				break;
 	        				
-	        			case 1103:
+	        			case Macro.TRANS_CATEGORY_LONG_DST:
 	    					Macro.showBusLineInfo(context, data.dataID, 
-								data.title, data.summary, 1103, false);
+								data.title, data.summary, Macro.TRANS_CATEGORY_LONG_DST, false);
 	    					break;
 	
-	        			case 1104:
-	        			case 1105:
-	        			case 1106:
+	        			case Macro.TRANS_CATEGORY_TRAIN:
+	        			case Macro.TRANS_CATEGORY_HSR:
+	        			case Macro.TRANS_CATEGORY_AIRLINE:
 	    					Macro.showRouteInfoEx(context, data.categoryID, data.dataID, 
 								data.title, data.summary, 
 								data.depart, data.arrival, data.fee);
@@ -415,17 +415,17 @@ public class HistoryMainActivity extends BaseTabActivity implements TabHost.TabC
         		try {
 	        		switch(data.categoryID) {
 	        			// Categories 1101 and 1103 open bus stop info. The rest open station info.
-	        			case 1101:
-	        			case 1103:
+	        			case Macro.TRANS_CATEGORY_BUS:
+	        			case Macro.TRANS_CATEGORY_LONG_DST:
 	    					Macro.showBusStopInfo(context, data.categoryID, data.dataID, 
 								data.title, data.summary, false, null);
 	    					break;
 	    					
-	        			case 1102:
-	        			case 1104:
-	        			case 1105:
-	        			case 1106:
-	        			case 1107:
+	        			case Macro.TRANS_CATEGORY_METRO:
+	        			case Macro.TRANS_CATEGORY_TRAIN:
+	        			case Macro.TRANS_CATEGORY_HSR:
+	        			case Macro.TRANS_CATEGORY_AIRLINE:
+	        			case Macro.TRANS_CATEGORY_FERRY:
 	    					Macro.showStationInfo(context, data.categoryID, data.dataID, 
 	    						data.title, data.summary);
 	        				break;
