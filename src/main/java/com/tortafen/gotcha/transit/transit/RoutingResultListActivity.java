@@ -232,7 +232,7 @@ public class RoutingResultListActivity extends BaseTabActivity implements
 					}
 				}
 
-				if (category == 1104 || category == 1105) {
+				if (category == Macro.TRANS_CATEGORY_TRAIN || category == Macro.TRANS_CATEGORY_HSR) {
 					String[] times = schedule.split(",");
 					int startTime = Integer.parseInt(times[0]);
 					int endTime = Integer.parseInt(times[1]);
@@ -422,15 +422,15 @@ public class RoutingResultListActivity extends BaseTabActivity implements
 				dbData.dataID = nRoutID;
 				dbData.categoryID = nCategoryID;
 				switch (nCategoryID) {
-				case 1101:
-				case 1102:
-				case 1103:
-				case 1107:
+				case Macro.TRANS_CATEGORY_BUS:
+				case Macro.TRANS_CATEGORY_METRO:
+				case Macro.TRANS_CATEGORY_LONG_DST:
+				case Macro.TRANS_CATEGORY_FERRY:
 					dbData.summary = strSchedule;
 					break;
-				case 1104:
-				case 1105:
-				case 1106:
+				case Macro.TRANS_CATEGORY_TRAIN:
+				case Macro.TRANS_CATEGORY_HSR:
+				case Macro.TRANS_CATEGORY_AIRLINE:
 					dbData.summary = strSchedule;
 					dbData.depart = jsArrPoints.getJSONObject(i).getString("name").trim();
 					dbData.arrival = jsArrPoints.getJSONObject(i + 1).getString("name").trim();
@@ -464,7 +464,7 @@ public class RoutingResultListActivity extends BaseTabActivity implements
 				nTotalPrice += nPrice;
 			}
 
-			if (nCategoryID == 1104 || nCategoryID == 1105) {
+			if (nCategoryID == Macro.TRANS_CATEGORY_TRAIN || nCategoryID == Macro.TRANS_CATEGORY_HSR) {
 				try {
 					String[] times = strSchedule.split(",");
 					int startTime = Integer.parseInt(times[0]);
@@ -502,10 +502,10 @@ public class RoutingResultListActivity extends BaseTabActivity implements
 				try {
 					// 大眾運輸工具
 					strCategory = "["
-							+ trans[nCategoryID - 1101]
+							+ trans[nCategoryID - Macro.TRANS_CATEGORY_BUS]
 							+ "]";
 					String strPassage;
-					if (nCategoryID == 1106 || nCategoryID == 1107) {
+					if (nCategoryID == Macro.TRANS_CATEGORY_AIRLINE || nCategoryID == Macro.TRANS_CATEGORY_FERRY) {
 						strPassage = getString(R.string.passage_airline_ferry);
 					} else {
 						strPassage = getString(R.string.passage_common);
@@ -701,25 +701,25 @@ public class RoutingResultListActivity extends BaseTabActivity implements
 			
 			try {
 				switch (dbData.categoryID) {
-				case 1101:
+				case Macro.TRANS_CATEGORY_BUS:
 					// 顯示公車路線的相關資訊
 					Macro.showBusLineInfo(context, dbData.dataID, dbData.title, dbData.summary, dbData.categoryID, false);
 					break;
 					
-				case 1102:
-				case 1107:
+				case Macro.TRANS_CATEGORY_METRO:
+				case Macro.TRANS_CATEGORY_FERRY:
 					// 顯示XML路線和捷運路線的相關資訊
 					Macro.showRouteInfo(context, dbData.categoryID, dbData.dataID, dbData.title, dbData.summary, false);
 					break;
 					
-				case 1104:
-				case 1105:
-				case 1106:
+				case Macro.TRANS_CATEGORY_TRAIN:
+				case Macro.TRANS_CATEGORY_HSR:
+				case Macro.TRANS_CATEGORY_AIRLINE:
 					Macro.showRouteInfoEx(context, dbData.categoryID, dbData.dataID, dbData.title, 
 							dbData.summary, dbData.depart, dbData.arrival, dbData.fee);
 					break;
 					
-				case 1103:
+				case Macro.TRANS_CATEGORY_LONG_DST:
 					Macro.showBusLineInfo(context, dbData.dataID, dbData.title, dbData.summary, dbData.categoryID, false);
 					break;
 				}
@@ -740,18 +740,18 @@ public class RoutingResultListActivity extends BaseTabActivity implements
 			
 			try {
 				switch (dbData.categoryID) {
-				case 1101:
-				case 1103:
+				case Macro.TRANS_CATEGORY_BUS:
+				case Macro.TRANS_CATEGORY_LONG_DST:
 					// 顯示公車路線的相關資訊
 					Macro.showBusStopInfo(context, dbData.categoryID, dbData.dataID, dbData.title, 
 							dbData.summary, false, null);
 					break;
 					
-				case 1102:
-				case 1104:
-				case 1105:
-				case 1106:
-				case 1107:
+				case Macro.TRANS_CATEGORY_METRO:
+				case Macro.TRANS_CATEGORY_TRAIN:
+				case Macro.TRANS_CATEGORY_HSR:
+				case Macro.TRANS_CATEGORY_AIRLINE:
+				case Macro.TRANS_CATEGORY_FERRY:
 					// 顯示XML路線和捷運路線的相關資訊
 					Macro.showStationInfo(context, dbData.categoryID, dbData.dataID, dbData.title, dbData.summary);
 					break;
@@ -787,7 +787,7 @@ public class RoutingResultListActivity extends BaseTabActivity implements
 				e.printStackTrace();
 				indexOfLine = 0;
 				strRouteName = "";
-				nCategoryID = 1101;
+				nCategoryID = Macro.TRANS_CATEGORY_BUS;
 				nSPOID = 0;
 				nEPOID = 0;
 			}
@@ -812,7 +812,7 @@ public class RoutingResultListActivity extends BaseTabActivity implements
 							if (i == indexOfLine) {
 								// When the replaced leg is category 1102, the new line keeps the
 								// old line's price instead of the one from the search.
-								if (oldLine.getInt("category") == 1102) {
+								if (oldLine.getInt("category") == Macro.TRANS_CATEGORY_METRO) {
 									data.put("price", oldLine.getInt("price"));
 								}
 								jsArrLines.put(data);
@@ -904,7 +904,7 @@ public class RoutingResultListActivity extends BaseTabActivity implements
 				nEPOID = params[2].intValue();
 			} catch (ArrayIndexOutOfBoundsException e) {
 				e.printStackTrace();
-				nCategoryID = 1101;
+				nCategoryID = Macro.TRANS_CATEGORY_BUS;
 				nSPOID = 0;
 				nEPOID = 0;
 			}
@@ -965,7 +965,7 @@ public class RoutingResultListActivity extends BaseTabActivity implements
 						// This uses the same 1101 offset as the tab view. An out-of-range category
 						// skips the entry, just as a JSON error does.
 						String strCategory = "["
-								+ trans[jsRoute.getInt("category") - 1101]
+								+ trans[jsRoute.getInt("category") - Macro.TRANS_CATEGORY_BUS]
 								+ "]";
 
 						String strPnp = new StringBuilder("約")
@@ -1361,11 +1361,11 @@ public class RoutingResultListActivity extends BaseTabActivity implements
 		}
 		
 		private String getCategoryString(final int category, final int period, final int price) {
-			final String passage = (category == 1106 || category == 1107) 
+			final String passage = (category == Macro.TRANS_CATEGORY_AIRLINE || category == Macro.TRANS_CATEGORY_FERRY) 
 					? mPassageAirlineFerry : mPassageCommon;
 			// There is no catch here. The category must lie within 1101 plus the array length, or
 			// ArrayIndexOutOfBoundsException propagates.
-			return new StringBuilder("[").append(mTrans[category - 1101]).append("]").append(passage)
+			return new StringBuilder("[").append(mTrans[category - Macro.TRANS_CATEGORY_BUS]).append("]").append(passage)
 					.append(getTimeString(period)).append((price > 0) ? (", " + price + "元") : "").toString();
 		}
 		
@@ -1375,25 +1375,25 @@ public class RoutingResultListActivity extends BaseTabActivity implements
 		private static int getCategoryIconResId(final int category) {
 			int id;
 			switch (category) {
-			case 1101:
+			case Macro.TRANS_CATEGORY_BUS:
 				id = R.drawable.icon_bus;
 				break;
-			case 1102:
+			case Macro.TRANS_CATEGORY_METRO:
 				id = R.drawable.icon_metro;
 				break;
-			case 1103:
+			case Macro.TRANS_CATEGORY_LONG_DST:
 				id = R.drawable.icon_longdst;
 				break;
-			case 1104:
+			case Macro.TRANS_CATEGORY_TRAIN:
 				id = R.drawable.icon_train;
 				break;
-			case 1105:
+			case Macro.TRANS_CATEGORY_HSR:
 				id = R.drawable.icon_hsr;
 				break;
-			case 1106:
+			case Macro.TRANS_CATEGORY_AIRLINE:
 				id = R.drawable.icon_airline;
 				break;
-			case 1107:
+			case Macro.TRANS_CATEGORY_FERRY:
 				id = R.drawable.icon_ferry;
 				break;
 			default:

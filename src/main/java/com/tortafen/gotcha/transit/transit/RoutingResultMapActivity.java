@@ -255,12 +255,12 @@ public class RoutingResultMapActivity extends BaseMapActivity {
 	        			try {
 		    				// Category 1101 maps to entry 0 of timetable_category. A code outside
 		    				// the array gives an empty prefix instead of failing.
-		    				strTmp = "[" + arrTrans[nCategory - 1101] + "]";
+		    				strTmp = "[" + arrTrans[nCategory - Macro.TRANS_CATEGORY_BUS] + "]";
 		    			} catch (ArrayIndexOutOfBoundsException e) {
 		    				strTmp = "";
 		    			}
 		    			
-	        			if (nCategory == 1104 || nCategory == 1105) {
+	        			if (nCategory == Macro.TRANS_CATEGORY_TRAIN || nCategory == Macro.TRANS_CATEGORY_HSR) {
 	    	        		try {
 	    	        			// The schedule is "start,end", each value split into hours and
 	    	        			// minutes by /60 and %60: "485,540" is shown as 8時5分 and 9時0分. If
@@ -275,7 +275,7 @@ public class RoutingResultMapActivity extends BaseMapActivity {
 		    			
 		    			// 搭乘資訊
 		        		String strPassage;
-		        		if (nCategory == 1106 || nCategory == 1107) {
+		        		if (nCategory == Macro.TRANS_CATEGORY_AIRLINE || nCategory == Macro.TRANS_CATEGORY_FERRY) {
 		        			strPassage = getString(R.string.passage_airline_ferry);
 		        		} else {
 		        			strPassage = getString(R.string.passage_common);
@@ -472,8 +472,8 @@ public class RoutingResultMapActivity extends BaseMapActivity {
 		    			
 		    			// Categories 1106 and 1107 also keep both end coordinates, because the
 		    			// fallback below draws them as a straight segment when no path comes back.
-		    			if (nCategory == 1106 ||
-		    				nCategory == 1107) {
+		    			if (nCategory == Macro.TRANS_CATEGORY_AIRLINE ||
+		    				nCategory == Macro.TRANS_CATEGORY_FERRY) {
 		    				jsPoint = arrPoints.getJSONObject(i);
 							nStartLat = jsPoint.getInt("lat");
 			    			nStartLon = jsPoint.getInt("lon");
@@ -510,8 +510,8 @@ public class RoutingResultMapActivity extends BaseMapActivity {
 				// fill-in a straight path between both ends
 				if (jsonReponse.length() == 0) {
 					if (nCategory == 0 ||
-	    				nCategory == 1106 ||
-	    				nCategory == 1107) {
+	    				nCategory == Macro.TRANS_CATEGORY_AIRLINE ||
+	    				nCategory == Macro.TRANS_CATEGORY_FERRY) {
 						map.clear();
 						map.put("StartLat", nStartLat);
 						map.put("StartLon", nStartLon);
@@ -631,7 +631,7 @@ public class RoutingResultMapActivity extends BaseMapActivity {
 					e.printStackTrace();
 					indexOfLine = 0;
 					strLineName = "";
-					category = 1101;
+					category = Macro.TRANS_CATEGORY_BUS;
 					spoid = 0;
 					epoid = 0;
 				}
@@ -653,7 +653,7 @@ public class RoutingResultMapActivity extends BaseMapActivity {
 							for (int i=0; i<mCurrLines.length(); i++) {
 								oldLine = mCurrLines.getJSONObject(i);
 								if (i == indexOfLine) {
-									if (oldLine.getInt("category") == 1102) {
+									if (oldLine.getInt("category") == Macro.TRANS_CATEGORY_METRO) {
 										data.put("price", oldLine.getInt("price"));
 									}
 									jsonArrLines.put(data);
@@ -739,7 +739,7 @@ public class RoutingResultMapActivity extends BaseMapActivity {
 	    					
 	    				} catch (JSONException e) {
 	    					e.printStackTrace();
-	    					nCategoryID = 1101;
+	    					nCategoryID = Macro.TRANS_CATEGORY_BUS;
 	    					strLineTag = "";
 	    				}
 	    				

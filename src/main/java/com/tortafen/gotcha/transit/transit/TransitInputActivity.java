@@ -797,7 +797,7 @@ public class TransitInputActivity extends BaseMapActivity {
 				strTitles[i] = cursor.getString(indexTitle);
 				strSummaries[i] = cursor.getString(indexSummary);
 				// Category ids start at 1101
-				strCategories[i] = "[" + categoryName[cursor.getInt(indexCategoryID) - 1101] + "]";
+				strCategories[i] = "[" + categoryName[cursor.getInt(indexCategoryID) - Macro.TRANS_CATEGORY_BUS] + "]";
 				mLats[i] = Integer.parseInt(cursor.getString(indexLat));
 				mLons[i] = Integer.parseInt(cursor.getString(indexLon));
 			}
