@@ -115,11 +115,11 @@ public class RoutingResultListActivity extends BaseTabActivity implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item ids 17, 6 and 4 must match the cases in onOptionsItemSelected.
-		menu.add(Menu.NONE, 17, Menu.NONE, R.string.options_menu_help)
+		menu.add(Menu.NONE, Macro.MENU_USAGE_HELP, Menu.NONE, R.string.options_menu_help)
 				.setIcon(android.R.drawable.ic_menu_help);
-		menu.add(Menu.NONE, 6, Menu.NONE, R.string.options_menu_map_mode)
+		menu.add(Menu.NONE, Macro.MENU_MAP_MODE, Menu.NONE, R.string.options_menu_map_mode)
 				.setIcon(android.R.drawable.ic_menu_mapmode);
-		menu.add(Menu.NONE, 4, Menu.NONE, R.string.options_menu_back_to_home)
+		menu.add(Menu.NONE, Macro.MENU_BACK_TO_HOME, Menu.NONE, R.string.options_menu_back_to_home)
 				.setIcon(R.drawable.ic_menu_home);
 		return true;
 	}
@@ -128,17 +128,17 @@ public class RoutingResultListActivity extends BaseTabActivity implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean ret = true;
 		switch (item.getItemId()) {
-		case 4:
+		case Macro.MENU_BACK_TO_HOME:
 			MainActivity.backToHome(this);
 			break;
 
-		case 6:
+		case Macro.MENU_MAP_MODE:
 			// Map mode opens on point 0 of the current tab's route.
 			startRoutingMap(0);
 			break;
 			
-		case 17:
-			showDialog(5);
+		case Macro.MENU_USAGE_HELP:
+			showDialog(Macro.DIALOG_HELP_TRANSIT_IN_LIST_MODE);
 			break;
 			
 		default:
@@ -867,7 +867,7 @@ public class RoutingResultListActivity extends BaseTabActivity implements
 
 		@Override
 		protected void onPreExecute() {
-			mDialog = Macro.createDialog(mContext, 7);
+			mDialog = Macro.createDialog(mContext, Macro.DIALOG_PROGRESS);
 			mDialog
 					.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
@@ -992,7 +992,7 @@ public class RoutingResultListActivity extends BaseTabActivity implements
 
 				if (arrTitles.size() == 0) {
 					// When no entry could be read, dialog 1 is shown instead of the list.
-					Macro.createDialog(mContext, 1).show();
+					Macro.createDialog(mContext, Macro.DIALOG_NO_SEARCH_RESULT).show();
 				} else {
 					String[] strTitles = new String[arrTitles.size()];
 					String[] strSummaries = new String[arrSummaries.size()];

@@ -370,11 +370,11 @@ public class RoutingResultMapActivity extends BaseMapActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Menu item ids 17, 5 and 4 must match the cases in onOptionsItemSelected.
-        menu.add(Menu.NONE, 17, Menu.NONE, R.string.options_menu_help)
+        menu.add(Menu.NONE, Macro.MENU_USAGE_HELP, Menu.NONE, R.string.options_menu_help)
         				.setIcon(android.R.drawable.ic_menu_help);
-        menu.add(Menu.NONE, 5, Menu.NONE, R.string.options_menu_list_mode)
+        menu.add(Menu.NONE, Macro.MENU_LIST_MODE, Menu.NONE, R.string.options_menu_list_mode)
 						.setIcon(android.R.drawable.ic_menu_sort_by_size);
-        menu.add(Menu.NONE, 4, Menu.NONE, R.string.options_menu_back_to_home)
+        menu.add(Menu.NONE, Macro.MENU_BACK_TO_HOME, Menu.NONE, R.string.options_menu_back_to_home)
         				.setIcon(R.drawable.ic_menu_home);
         return true;
     }
@@ -383,13 +383,13 @@ public class RoutingResultMapActivity extends BaseMapActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
     	boolean bConsumed = true;
     	switch (item.getItemId()) {
-			case 17:
-				showDialog(6);
+			case Macro.MENU_USAGE_HELP:
+				showDialog(Macro.DIALOG_HELP_TRANSIT_IN_MAP_MODE);
 				break;
-			case 5:
+			case Macro.MENU_LIST_MODE:
 				finish();
 				break;
-			case 4:
+			case Macro.MENU_BACK_TO_HOME:
 				MainActivity.backToHome(this);
 				break;
 			default:

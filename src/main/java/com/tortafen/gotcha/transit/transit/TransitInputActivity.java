@@ -347,7 +347,7 @@ public class TransitInputActivity extends BaseMapActivity {
 			bRes = true;
 			break;
 		case MENU_ID_HELP:
-			showDialog(4);
+			showDialog(Macro.DIALOG_HELP_TRANSIT);
 			bRes = true;
 			break;
 		case MENU_ID_BACK_TO_HOME:
@@ -975,7 +975,7 @@ public class TransitInputActivity extends BaseMapActivity {
 
 			@Override
 			protected void onPreExecute() {
-				mDialog = Macro.createDialog(TransitInputActivity.this, 7);
+				mDialog = Macro.createDialog(TransitInputActivity.this, Macro.DIALOG_PROGRESS);
 				mDialog.show();
 			}
 
@@ -1048,7 +1048,7 @@ public class TransitInputActivity extends BaseMapActivity {
 		if (mSpLat != INVALID_LATLON && mSpLon != INVALID_LATLON && mEpLat != INVALID_LATLON && mEpLon != INVALID_LATLON) {
 			/* Both points are chosen, so compare them. */
 			if (mSpLat == mEpLat && mSpLon == mEpLon) {
-				showDialog(2);
+				showDialog(Macro.DIALOG_SAME_START_END);
 				return;
 			}
 		}
@@ -1096,7 +1096,7 @@ public class TransitInputActivity extends BaseMapActivity {
 
 			@Override
 			protected void onPreExecute() {
-				mDialog = Macro.createDialog(TransitInputActivity.this, 7);
+				mDialog = Macro.createDialog(TransitInputActivity.this, Macro.DIALOG_PROGRESS);
 
 				// Make user cancelable
 				mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1163,7 +1163,7 @@ public class TransitInputActivity extends BaseMapActivity {
 			JSONArray spArr, epArr;
 			switch (resVal) {
 			case PLAN_RESULT_PLACE_NOT_FOUND:
-				showDialog(1);
+				showDialog(Macro.DIALOG_NO_SEARCH_RESULT);
 				break;
 			case PLAN_RESULT_MULTIPLACE_PLACES:
 				// These keys are looked up with the trailing colon exactly as written.
@@ -1178,7 +1178,7 @@ public class TransitInputActivity extends BaseMapActivity {
 						// multiple start places
 						resolveMultipleStartPoints(spArr, epArr, true);
 					} else {
-						showDialog(10);
+						showDialog(Macro.DIALOG_UNDEFINED_START_POINT);
 					}
 				} else {
 					if (epArr != null) {
@@ -1186,7 +1186,7 @@ public class TransitInputActivity extends BaseMapActivity {
 							// multiple end places
 							resolveMultipleEndPoints(epArr, true);
 						} else {
-							showDialog(11);
+							showDialog(Macro.DIALOG_UNDEFINED_END_POINT);
 						}
 					}
 				}
@@ -1210,7 +1210,7 @@ public class TransitInputActivity extends BaseMapActivity {
 				break;
 			// Unknown result codes are treated like "place not found".
 			default:
-				showDialog(1);
+				showDialog(Macro.DIALOG_NO_SEARCH_RESULT);
 				break;
 			}
 		}
@@ -1224,7 +1224,7 @@ public class TransitInputActivity extends BaseMapActivity {
 	private void resolveMultipleStartPoints(final JSONArray spArr, final JSONArray epArr, final boolean forcePlan) {
 		final Macro.AlertListAdapter adapter = getAdapterFromJSONArray(spArr);
 		if (adapter == null) {
-			showDialog(10);
+			showDialog(Macro.DIALOG_UNDEFINED_START_POINT);
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(TransitInputActivity.this);
 			builder.setTitle(R.string.confirm_the_start_place);
@@ -1487,7 +1487,7 @@ public class TransitInputActivity extends BaseMapActivity {
 
 		@Override
 		protected void onPreExecute() {
-			mDialog = Macro.createDialog(context, 7);
+			mDialog = Macro.createDialog(context, Macro.DIALOG_PROGRESS);
 
 			// Make user cancelable
 			mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
