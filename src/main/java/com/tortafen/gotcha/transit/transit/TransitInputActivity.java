@@ -198,12 +198,12 @@ public class TransitInputActivity extends BaseMapActivity {
 		mMapview.setBuiltInZoomControls(true);
 
 		mMapController = mMapview.getController();
-		mMapController.setZoom(16);
+		mMapController.setZoom(LandMarkOverlay.DEFAULT_MAP_ZOOM_LEVEL);
 
 		mChoosePlaceOverlay = new ChoosePlaceOverlay(this, getResources().getDrawable(R.drawable.pin_balloon), mMapview);
 
-		String start_json_info = Macro.getTransitInfo(this, 0);
-		String end_json_info = Macro.getTransitInfo(this, 1);
+		String start_json_info = Macro.getTransitInfo(this, Macro.POINT_TYPE_START);
+		String end_json_info = Macro.getTransitInfo(this, Macro.POINT_TYPE_END);
 
 		try {
 			JSONObject json_info;
@@ -214,14 +214,14 @@ public class TransitInputActivity extends BaseMapActivity {
 			if (end_json_info != null) {
 				json_info = new JSONObject(end_json_info);
 				if (json_info != null) {
-					storePlaceInfo(json_info.getString("name"), json_info.getInt("lat"), json_info.getInt("lon"), 1, true);
+					storePlaceInfo(json_info.getString("name"), json_info.getInt("lat"), json_info.getInt("lon"), Macro.POINT_TYPE_END, true);
 				}
 			}
 
 			if (start_json_info != null) {
 				json_info = new JSONObject(start_json_info);
 				if (json_info != null) {
-					storePlaceInfo(json_info.getString("name"), json_info.getInt("lat"), json_info.getInt("lon"), 0, true);
+					storePlaceInfo(json_info.getString("name"), json_info.getInt("lat"), json_info.getInt("lon"), Macro.POINT_TYPE_START, true);
 				}
 			}
 
@@ -296,8 +296,8 @@ public class TransitInputActivity extends BaseMapActivity {
 		// Clears both sides and their keyword types, removes both markers and recentres on the
 		// current position.
 		case MENU_ID_CLEAR_INPUT:
-			storePlaceInfo(null, INVALID_LATLON, INVALID_LATLON, 0, false);
-			storePlaceInfo(null, INVALID_LATLON, INVALID_LATLON, 1, false);
+			storePlaceInfo(null, INVALID_LATLON, INVALID_LATLON, Macro.POINT_TYPE_START, false);
+			storePlaceInfo(null, INVALID_LATLON, INVALID_LATLON, Macro.POINT_TYPE_END, false);
 			mSpKWType = INVALID_TYPE;
 			mEpKWType = INVALID_TYPE;
 			mMacTextView_start.requestFocus();
@@ -330,14 +330,14 @@ public class TransitInputActivity extends BaseMapActivity {
 			tmpDisplayText = mMacTextView_start.getText().toString();
 			// Try find the last correct point info.
 			if (mSpName != null && mSpName.equals(tmpDisplayText) && mSpLat != INVALID_LATLON && mSpLon != INVALID_LATLON) {
-				storePlaceInfo(mSpName, mSpLat, mSpLon, 0, true);
+				storePlaceInfo(mSpName, mSpLat, mSpLon, Macro.POINT_TYPE_START, true);
 			}
 
 			tmpDisplayText = mMacTextView_end.getText().toString();
 
 			// Try find the last correct point info.
 			if (mEpName != null && mEpName.equals(tmpDisplayText) && mEpLat != INVALID_LATLON && mEpLon != INVALID_LATLON) {
-				storePlaceInfo(mEpName, mEpLat, mEpLon, 1, true);
+				storePlaceInfo(mEpName, mEpLat, mEpLon, Macro.POINT_TYPE_END, true);
 			}
 
 			bRes = true;
@@ -576,13 +576,13 @@ public class TransitInputActivity extends BaseMapActivity {
 			boolean bSet;
 
 			if (v.getId() == R.id.macTextView_start) {
-				pType = 0;
+				pType = Macro.POINT_TYPE_START;
 
 				String strSpText = mMacTextView_start.getText().toString().trim();
 				bEmptyText = (strSpText.length() == 0) ? true : false;
 				bSet = (mSpName != null && mSpName.trim().equals(strSpText) && mSpLat != INVALID_LATLON && mSpLon != INVALID_LATLON) ? true : false;
 			} else {
-				pType = 1;
+				pType = Macro.POINT_TYPE_END;
 
 				String strEpText = mMacTextView_end.getText().toString().trim();
 				bEmptyText = (strEpText.length() == 0) ? true : false;
@@ -595,8 +595,8 @@ public class TransitInputActivity extends BaseMapActivity {
 			if (!bEmptyText && !bSet) {
 				// When click fields directly,suppose that
 				// the users input some known place names.
-				int nType = 1;
-				if (pType == 0) {
+				int nType = WebSearch.ROUTING_KEYWORD_TYPE_POI;
+				if (pType == Macro.POINT_TYPE_START) {
 					nType = mSpKWType;
 				} else {
 					nType = mEpKWType;
@@ -618,10 +618,10 @@ public class TransitInputActivity extends BaseMapActivity {
 			if (v.getId() == R.id.btn_choose_start || v.getId() == R.id.macTextView_start) {
 				// mPointType is a field because the list callback, map choose mode and the balloon
 				// click all run later and need to know which side is being set.
-				mPointType = 0;
+				mPointType = Macro.POINT_TYPE_START;
 				titleId = R.string.choose_start_place;
 			} else {
-				mPointType = 1;
+				mPointType = Macro.POINT_TYPE_END;
 				titleId = R.string.choose_end_place;
 			}
 
@@ -634,34 +634,34 @@ public class TransitInputActivity extends BaseMapActivity {
 			builder.setItems(strItems, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which) {
-					case 0:
+					case ITEM_ID_CURRENT_POS:
 						// Now location
 						storePlaceInfo(strItems[0], (int) (dLatitude * 1E6), (int) (dLongitude * 1E6), mPointType, true);
 						break;
-					case 1:
+					case ITEM_ID_FROM_MAP:
 						// Choose from map
 						chooseFromMap(mPointType);
 						break;
-					case 2:
+					case ITEM_ID_INPUT_ADDR:
 						// Input addr
-						showSearchInputDialog(mPointType, 0);
+						showSearchInputDialog(mPointType, WebSearch.ROUTING_KEYWORD_TYPE_ADDR);
 						break;
-					case 3:
+					case ITEM_ID_INPUT_POI_KEYWORD:
 						// Input POI keyword
-						showSearchInputDialog(mPointType, 1);
+						showSearchInputDialog(mPointType, WebSearch.ROUTING_KEYWORD_TYPE_POI);
 						break;
-					case 4:
+					case ITEM_ID_FROM_HISTORY:
 						// Choose from history
 						chooseFromHistory(mPointType);
 						break;
-					case 5:
+					case ITEM_ID_FROM_FAVORITE:
 						// Choose from favorite
 						chooseFromFavorite(mPointType);
 						break;
-					case 6:
+					case ITEM_ID_CLEAR_SETTING:
 						// Clear the input
 						storePlaceInfo(null, INVALID_LATLON, INVALID_LATLON, mPointType, false);
-						if (mPointType == 0) {
+						if (mPointType == Macro.POINT_TYPE_START) {
 							mSpKWType = INVALID_TYPE;
 							mChoosePlaceOverlay.removeOverlay(mStartOvlItem);
 						} else {
@@ -695,9 +695,9 @@ public class TransitInputActivity extends BaseMapActivity {
 
 		String strTitle = null;
 
-		if (pType == 0) {
+		if (pType == Macro.POINT_TYPE_START) {
 			strTitle = getString(R.string.choose_start_place) + ":" + getString(R.string.history_list_title);
-		} else if (pType == 1) {
+		} else if (pType == Macro.POINT_TYPE_END) {
 			strTitle = getString(R.string.choose_end_place) + ":" + getString(R.string.history_list_title);
 		}
 
@@ -731,9 +731,9 @@ public class TransitInputActivity extends BaseMapActivity {
 
 		String strTitle = null;
 
-		if (pType == 0) {
+		if (pType == Macro.POINT_TYPE_START) {
 			strTitle = getString(R.string.choose_start_place) + ":" + getString(R.string.favorites_list_title);
-		} else if (pType == 1) {
+		} else if (pType == Macro.POINT_TYPE_END) {
 			strTitle = getString(R.string.choose_end_place) + ":" + getString(R.string.favorites_list_title);
 		}
 
@@ -895,9 +895,9 @@ public class TransitInputActivity extends BaseMapActivity {
 		mChoosePlaceOverlay.setChooseMode(true);
 
 		String strMsg = null;
-		if (pType == 0) {
+		if (pType == Macro.POINT_TYPE_START) {
 			strMsg = getString(R.string.choose_on_map) + getString(R.string.start_place);
-		} else if (pType == 1) {
+		} else if (pType == Macro.POINT_TYPE_END) {
 			strMsg = getString(R.string.choose_on_map) + getString(R.string.end_place);
 		}
 
@@ -910,16 +910,16 @@ public class TransitInputActivity extends BaseMapActivity {
 
 		final int nType = inputType;
 
-		if (nType == 0) {
+		if (nType == WebSearch.ROUTING_KEYWORD_TYPE_ADDR) {
 			builder.setTitle("請輸入地址查詢");
-		} else if (nType == 1) {
+		} else if (nType == WebSearch.ROUTING_KEYWORD_TYPE_POI) {
 			builder.setTitle("請輸入關鍵字查詢");
 		}
 
 		// Set an EditText view to get user input
 		final int pointType = pType;
 		final AutoCompleteTextView textEntry = new AutoCompleteTextView(TransitInputActivity.this);
-		textEntry.setText((pointType == 0) ? mMacTextView_start.getText() : mMacTextView_end.getText());
+		textEntry.setText((pointType == Macro.POINT_TYPE_START) ? mMacTextView_start.getText() : mMacTextView_end.getText());
 
 		textEntry.setAdapter(fieldAdapter);
 		textEntry.setThreshold(DEFAULT_TEXT_COMPLETION_THRESHOLD);
@@ -932,7 +932,7 @@ public class TransitInputActivity extends BaseMapActivity {
 		builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				final String strKeyword = textEntry.getText().toString();
-				if (pointType == 0) {
+				if (pointType == Macro.POINT_TYPE_START) {
 					mMacTextView_start.setText(strKeyword);
 					mChoosePlaceOverlay.removeOverlay(mStartOvlItem);
 					mSpKWType = nType;
@@ -1017,7 +1017,7 @@ public class TransitInputActivity extends BaseMapActivity {
 					map.put("period", period);
 					lines.put(new JSONObject(map));
 
-					result.put("result", 3);
+					result.put("result", PLAN_RESULT_OK);
 					result.put("routes", new JSONArray().put(new JSONObject().put("points", points).put("lines", lines)));
 
 					Log.d("DEBUG", result.toString(4));
@@ -1243,7 +1243,7 @@ public class TransitInputActivity extends BaseMapActivity {
 					strName = (String) adapter.getItem(position);
 					nLat = adapter.getLat(position);
 					nLon = adapter.getLon(position);
-					storePlaceInfo(strName, nLat, nLon, 0, true);
+					storePlaceInfo(strName, nLat, nLon, Macro.POINT_TYPE_START, true);
 					dialog.dismiss();
 
 					if (epArr != null && epArr.length() > 0) {
@@ -1287,7 +1287,7 @@ public class TransitInputActivity extends BaseMapActivity {
 					strName = (String) adapter.getItem(position);
 					nLat = adapter.getLat(position);
 					nLon = adapter.getLon(position);
-					storePlaceInfo(strName, nLat, nLon, 1, true);
+					storePlaceInfo(strName, nLat, nLon, Macro.POINT_TYPE_END, true);
 					dialog.dismiss();
 
 					if (forcePlan) startPlanningWebService();
@@ -1307,36 +1307,36 @@ public class TransitInputActivity extends BaseMapActivity {
 	 * what onCreate reads back.
 	 */
 	private void storePlaceInfo(String name, int lat, int lon, int type, boolean toUpdateUI) {
-		if (type == 0) {
+		if (type == Macro.POINT_TYPE_START) {
 			mSpName = (name != null) ? (name.trim()) : (INVALID_NAME);
 			mSpLat = lat;
 			mSpLon = lon;
 			mMacTextView_start.setText(name);
-			Macro.setTransitInfo(this, 0, name, lat, lon);
-		} else if (type == 1) {
+			Macro.setTransitInfo(this, Macro.POINT_TYPE_START, name, lat, lon);
+		} else if (type == Macro.POINT_TYPE_END) {
 			mEpName = (name != null) ? (name.trim()) : (INVALID_NAME);
 			mEpLat = lat;
 			mEpLon = lon;
 			mMacTextView_end.setText(name);
-			Macro.setTransitInfo(this, 1, name, lat, lon);
+			Macro.setTransitInfo(this, Macro.POINT_TYPE_END, name, lat, lon);
 		}
 
 		if (toUpdateUI) {
 			// Make another field focused
-			if (type == 0)
+			if (type == Macro.POINT_TYPE_START)
 				mMacTextView_end.requestFocus();
-			else if (type == 1)
+			else if (type == Macro.POINT_TYPE_END)
 				mMacTextView_start.requestFocus();
 
 			Drawable icon = null;
 			OverlayItem oi = new OverlayItem(new GeoPoint(lat, lon), null, null);
-			if (type == 0) {
+			if (type == Macro.POINT_TYPE_START) {
 				icon = getResources().getDrawable(R.drawable.start_place);
 				if (mStartOvlItem != null) {
 					mChoosePlaceOverlay.removeOverlay(mStartOvlItem);
 				}
 				mStartOvlItem = oi;
-			} else if (type == 1) {
+			} else if (type == Macro.POINT_TYPE_END) {
 				icon = getResources().getDrawable(R.drawable.end_place);
 				if (mEndOvlItem != null) {
 					mChoosePlaceOverlay.removeOverlay(mEndOvlItem);
@@ -1421,9 +1421,9 @@ public class TransitInputActivity extends BaseMapActivity {
 			storePlaceInfo(getString(R.string.point_on_map), ((GeoPoint) v.getTag()).getLatitudeE6(), ((GeoPoint) v.getTag()).getLongitudeE6(), mPointType, true);
 			String strMsg = null;
 
-			if (mPointType == 0) {
+			if (mPointType == Macro.POINT_TYPE_START) {
 				strMsg = getString(R.string.has_chosen) + getString(R.string.start_place);
-			} else if (mPointType == 1) {
+			} else if (mPointType == Macro.POINT_TYPE_END) {
 				strMsg = getString(R.string.has_chosen) + getString(R.string.end_place);
 			}
 
@@ -1453,7 +1453,7 @@ public class TransitInputActivity extends BaseMapActivity {
 		public boolean onTap(GeoPoint gp, MapView mapView) {
 			if (mIsChooseMode) {
 				// Show a popup at the tapped point; clicking it confirms the place.
-				mBalloonPopup.attachToMapView(mapView, gp, 1);
+				mBalloonPopup.attachToMapView(mapView, gp, BalloonPopup.TYPE_CHOOSE_PLACE);
 				mBalloonPopup.setOnClickListener(mOnBallonClickListener);
 				mBalloonPopup.setTag(gp);
 				mMapController.animateTo(getFixedPoint(gp));
@@ -1517,7 +1517,7 @@ public class TransitInputActivity extends BaseMapActivity {
 			
 			WebSearch ws = new WebSearch(ctx);
 			JSONObject response;
-			if (mPointType == 0) {
+			if (mPointType == Macro.POINT_TYPE_START) {
 				response = ws.getTransitRoutingPaths(nCategoryBits, nRoutePlan, sbKeyword.toString(), sb.toString());
 			} else {
 				response = ws.getTransitRoutingPaths(nCategoryBits, nRoutePlan, sb.toString(), sbKeyword.toString());
@@ -1543,8 +1543,8 @@ public class TransitInputActivity extends BaseMapActivity {
 				JSONArray jsonArray = null;
 				// Only result 2 yields candidates. Any other code, including a full route, ends in
 				// the no-suggestions toast.
-				if (response.optInt("result", 0) == 2) {
-					if (mPointType == 0) {
+				if (response.optInt("result", 0) == PLAN_RESULT_MULTIPLACE_PLACES) {
+					if (mPointType == Macro.POINT_TYPE_START) {
 						jsonArray = response.optJSONArray("start_points:");
 					} else {
 						jsonArray = response.optJSONArray("end_points:");
@@ -1552,7 +1552,7 @@ public class TransitInputActivity extends BaseMapActivity {
 				}
 
 				if (jsonArray != null && jsonArray.length() > 0) {
-					if (mPointType == 0) {
+					if (mPointType == Macro.POINT_TYPE_START) {
 						resolveMultipleStartPoints(jsonArray, null, false);
 					} else {
 						resolveMultipleEndPoints(jsonArray, false);
