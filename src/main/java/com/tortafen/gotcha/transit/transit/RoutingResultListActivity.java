@@ -1053,7 +1053,7 @@ public class RoutingResultListActivity extends BaseTabActivity implements
 
 			Intent intent = new Intent(this, RoutingResultMapActivity.class);
 			intent.putExtra("curr_route", object.toString());
-			intent.putExtra("curr_type", 0);
+			intent.putExtra("curr_type", RoutingResultMapActivity.TYPE_POINT);
 			intent.putExtra("curr_index", pointIndex);
 			startActivity(intent);
 		} catch (Exception e) {

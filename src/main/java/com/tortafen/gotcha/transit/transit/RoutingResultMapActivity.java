@@ -109,7 +109,7 @@ public class RoutingResultMapActivity extends BaseMapActivity {
         mMapview.setClickable(true);
         
         mMapController = mMapview.getController();
-        mMapController.setZoom(16);
+        mMapController.setZoom(LandMarkOverlay.DEFAULT_MAP_ZOOM_LEVEL);
         
         setAttachedViews();
         attachAllOverlayedItems();
@@ -702,7 +702,7 @@ public class RoutingResultMapActivity extends BaseMapActivity {
 			// Raises the balloon anchor 20 px above the point's screen position.
 			mPoint.y -= 20;
 			
-			int ballonPopupType = 3;
+			int ballonPopupType = BalloonPopup.TYPE_ROUTING_HINT;
 			
 			try {
 				if (index == items.size() - 1) {
@@ -747,11 +747,11 @@ public class RoutingResultMapActivity extends BaseMapActivity {
 	    				// other line gets type 4 with it.
 	    				if (nCategoryID == 0) {
 	    					// layout with no more-button
-	    					ballonPopupType = 3;
+	    					ballonPopupType = BalloonPopup.TYPE_ROUTING_HINT;
 	    					
 	    				} else {
 	    					// layout with more-button
-	    					ballonPopupType = 4;
+	    					ballonPopupType = BalloonPopup.TYPE_ROUTING_HINT_MORE;
 	    				}
 	    				// set more-detailed-information button clickable
 						mBalloonPopup.findViewById(R.id.bp_icon_more).setTag(strLineTag);
