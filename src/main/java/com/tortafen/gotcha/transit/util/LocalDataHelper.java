@@ -109,13 +109,13 @@ public class LocalDataHelper {
 		
 	public static void clear(Context context) {
 		
-		SharedPreferences pref = context.getSharedPreferences(PREF_LOCAL_DATA, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREF_LOCAL_DATA, Context.MODE_PRIVATE);
 		pref.edit().clear().commit();
 	}
 	
 	private static LinkedHashMap<Integer, String> getMapData(Context context, String key) {
 		
-		SharedPreferences pref = context.getSharedPreferences(PREF_LOCAL_DATA, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREF_LOCAL_DATA, Context.MODE_PRIVATE);
 		String data = pref.getString(key, getAssetsData(context, key));
 		
 		JSONArray arrayID;
@@ -185,7 +185,7 @@ public class LocalDataHelper {
 	
 	private static JSONArray getJSONData(Context context, String key) {
 		
-		SharedPreferences pref = context.getSharedPreferences(PREF_LOCAL_DATA, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREF_LOCAL_DATA, Context.MODE_PRIVATE);
 		String data = pref.getString(key, "");
 		
 		JSONArray result; 
@@ -201,7 +201,7 @@ public class LocalDataHelper {
 	
 	private static String saveData(Context context, String key, String data) {
 		
-		SharedPreferences pref = context.getSharedPreferences(PREF_LOCAL_DATA, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREF_LOCAL_DATA, Context.MODE_PRIVATE);
 		pref.edit().putString(key, data).commit();
 		
 		return data;
@@ -209,7 +209,7 @@ public class LocalDataHelper {
 	
 	public static JSONArray getCache(Context context, String key) {
 		
-		SharedPreferences pref = context.getSharedPreferences(PREF_LOCAL_CACHE, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREF_LOCAL_CACHE, Context.MODE_PRIVATE);
 		String data = pref.getString(key, "");
 		
 		JSONArray result; 
@@ -225,7 +225,7 @@ public class LocalDataHelper {
 	
 	public static String saveCache(Context context, String key, String data) {
 		
-		SharedPreferences pref = context.getSharedPreferences(PREF_LOCAL_CACHE, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREF_LOCAL_CACHE, Context.MODE_PRIVATE);
 		pref.edit().putString(key, data).commit();
 		
 		return data;
@@ -233,7 +233,7 @@ public class LocalDataHelper {
 	
 	public static void clearCache(Context context) {
 		
-		SharedPreferences pref = context.getSharedPreferences(PREF_LOCAL_CACHE, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREF_LOCAL_CACHE, Context.MODE_PRIVATE);
 		pref.edit().clear().commit();
 	}
 
