@@ -1170,9 +1170,9 @@ public class Macro {
 		int defValue = 0;
 		
 		if (key.equals(PREF_ROUTE_SETTINGS_VEHICLES)) {
-			defValue = 127;
+			defValue = WebSearch.CATEGORY_MASK_ALL;
 		} else if (key.equals(PREF_ROUTE_SETTINGS_PLAN)) {
-			defValue = 1;
+			defValue = WebSearch.ROUTING_PLAN_FASTEST;
 		}
 		
 		return context.getSharedPreferences(PREF_ROUTE_SETTINGS, Context.MODE_PRIVATE).getInt(key, defValue);
