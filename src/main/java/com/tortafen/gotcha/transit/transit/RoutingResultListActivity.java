@@ -666,7 +666,7 @@ public class RoutingResultListActivity extends BaseTabActivity implements
 		}
 
 		if (nWalkDst >= 1000) {
-			double dWalkDst = (double) nWalkDst / 1000d;
+			double dWalkDst = nWalkDst / 1000d;
 			strDist = String.format("%.2f公里", dWalkDst);
 		} else {
 			strDist = new StringBuilder(String.valueOf(nWalkDst))
@@ -1064,7 +1064,7 @@ public class RoutingResultListActivity extends BaseTabActivity implements
 	private OnItemClickListener routingListListener = new OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-			final RoutingListAdapter adapter = (RoutingListAdapter) ((ListView) parent).getAdapter();
+			final RoutingListAdapter adapter = (RoutingListAdapter) parent.getAdapter();
 			final int positionReal = adapter.getRealPosition(position);
 			
 			// An even real position is a point, and r/2 becomes the map point index. An odd one is
@@ -1178,8 +1178,7 @@ public class RoutingResultListActivity extends BaseTabActivity implements
 		 * meaningful for non-divider positions.
 		 */
 		public int getRealPosition(int position) {
-			int pos = position / 2;
-			return pos;
+			return position / 2;
 		}
 		
 		@Override
@@ -1270,7 +1269,6 @@ public class RoutingResultListActivity extends BaseTabActivity implements
 
 				final Object item = getItem(realPosition);
 				if (item != null) {
-					ImageView icon1 = (ImageView) v.findViewById(R.id.list_icon);
 					TextView title = (TextView) v.findViewById(R.id.list_title);
 					TextView summary = (TextView) v.findViewById(R.id.list_summary);
 					TextView hint = (TextView) v.findViewById(R.id.list_hint);
@@ -1299,7 +1297,7 @@ public class RoutingResultListActivity extends BaseTabActivity implements
 							up.setVisibility(View.VISIBLE);
 							down.setVisibility(View.VISIBLE);
 						}
-						icon1.setImageBitmap(bm);
+						icon.setImageBitmap(bm);
 						
 						more.setImageResource(R.drawable.icon_search_on);
 						more.setVisibility(View.VISIBLE);
@@ -1311,7 +1309,7 @@ public class RoutingResultListActivity extends BaseTabActivity implements
 					} else {
 						// Line
 						final int category = jsObj.optInt("category");
-						icon1.setImageBitmap(getBitmapWithText(BitmapFactory.decodeResource(mRes, 
+						icon.setImageBitmap(getBitmapWithText(BitmapFactory.decodeResource(mRes, 
 								getCategoryIconResId(category)), null));
 						up.setVisibility(View.VISIBLE);
 						down.setVisibility(View.VISIBLE);
