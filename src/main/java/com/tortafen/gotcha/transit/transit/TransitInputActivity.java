@@ -1511,11 +1511,10 @@ public class TransitInputActivity extends BaseMapActivity {
 			StringBuffer sb = new StringBuffer();
 			sb.append(mLatE6).append(",").append(mLonE6);
 
-			Context ctx = context;
-			int nCategoryBits = Macro.getRoutingSetting(ctx, "vehicles");
-			int nRoutePlan = Macro.getRoutingSetting(ctx, "plan");
+			int nCategoryBits = Macro.getRoutingSetting(context, "vehicles");
+			int nRoutePlan = Macro.getRoutingSetting(context, "plan");
 			
-			WebSearch ws = new WebSearch(ctx);
+			WebSearch ws = new WebSearch(context);
 			JSONObject response;
 			if (mPointType == Macro.POINT_TYPE_START) {
 				response = ws.getTransitRoutingPaths(nCategoryBits, nRoutePlan, sbKeyword.toString(), sb.toString());
