@@ -636,7 +636,7 @@ public class TransitInputActivity extends BaseMapActivity {
 					switch (which) {
 					case ITEM_ID_CURRENT_POS:
 						// Now location
-						storePlaceInfo(strItems[0], (int) (dLatitude * 1E6), (int) (dLongitude * 1E6), mPointType, true);
+						storePlaceInfo(strItems[ITEM_ID_CURRENT_POS], (int) (dLatitude * 1E6), (int) (dLongitude * 1E6), mPointType, true);
 						break;
 					case ITEM_ID_FROM_MAP:
 						// Choose from map
@@ -1072,7 +1072,7 @@ public class TransitInputActivity extends BaseMapActivity {
 			}
 		}
 
-		String strNowLoc = getResources().getStringArray(R.array.itemsOfChoosePlace)[0];
+		String strNowLoc = getResources().getStringArray(R.array.itemsOfChoosePlace)[ITEM_ID_CURRENT_POS];
 		String strOnMap = getString(R.string.point_on_map);
 
 		// The current-location and point-on-map labels are kept out of the suggestion history.
