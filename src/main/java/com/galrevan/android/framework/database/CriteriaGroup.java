@@ -32,22 +32,7 @@ public class CriteriaGroup extends CriteriaElement {
 	
 	@Override
 	public String render() {
-		String composite = new String();
-		Integer size = this.elements.size();
-		if(size > 0) {
-			// Blank elements render empty and are left out with their condition.
-			composite = this.elements.get(0).render();
-			for(Integer i = 1; i < size; i++) {
-				String element = this.elements.get(i).render();
-				if(composite.length() == 0 || element.length() == 0)
-					composite += element;
-				else
-					composite += String.format(" %s %s", this.conditions.get(i), element);
-			}
-			if(composite.length() > 0)
-				composite = String.format("( %s)", composite);
-		}
-		return composite;
+		return render(this.elements, this.conditions);
 	}
 	
 	public String renderLdap() {
